@@ -1,0 +1,1319 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen controller for the loading progress, selection menus and part
+ * upgrade screens. Drives input via action codes.
+ */
+public final class BattleController extends ScreenBase {
+    public int current = -1;
+    public int trackIter;
+    public int itemLoadCount;
+    public int stage;
+    public int totalTrackEntries;
+    public int pendingCountdown = 0;
+    public byte cursorIndex = -1;
+    public byte subSlot = -1;
+    public int cursorSlot = -1;
+    public CharBuffer descriptionTemplate = new CharBuffer(256, 0);
+    public boolean messageConfirmMode;
+    public int messageArgId;
+    public int activeMessageTimeout;
+    public boolean awaitingInput;
+    public int pendingCursorSlot = -1;
+    public int pendingCamDir = 0;
+
+    static {
+        int[][] table = {{72089, 6553, 0, 0, 6553, 0}, {34078, 7864, 38010, 0, 3276, -6553},
+                {-19005, 7864, 26214, 16384, -3932, -19660}, {-29491, 6553, -42598, -6553, 4587, -30801},
+                {-29491, 16384, 45875, 0, 6553, 0}};
+    }
+
+    /**
+     * @param canvas main canvas
+     * @param text localized strings
+     * @param input screen state machine
+     * @param rendering view renderer
+     */
+    public BattleController(GameCanvas canvas, TextLayout text, InputController input, ViewRenderer rendering) {
+        super(canvas, text, input, rendering);
+    }
+
+    public final void startLoad(int frame) {
+        stage = 0;
+    }
+
+    /**
+     * Loads the flagged track entries step by step; stage runs from 10 to 30
+     * while loading and finishes at 100.
+     */
+    public final void advanceLoad(int frame) {
+        GameCanvas canvas;
+        ImageLoader source = (canvas = game).imageLoader;
+        // The short sleep and yield give other threads time between load steps; an interrupt is
+        // ignored and loading carries on.
+        try {
+            Thread.sleep(10L);
+        } catch (InterruptedException ignored) {}
+        Thread.yield();
+        // The first call only counts entries flagged with bit 2 and resets the counters; loading
+        // starts on the next call at stage 10.
+        if (stage <= 0) {
+            itemLoadCount = 0;
+            totalTrackEntries = 0;
+            trackIter = 0;
+            for (int index = 0; index < canvas.trackCount; index++) {
+                // trackFlags holds two longs per entry: the image type at the even index and the
+                // flag bits at the odd index, which is why the index is doubled.
+                long flags = GameCanvas.trackFlags[(index << 1) + 1];
+                if ((flags & 2L) != 0L) {
+                    totalTrackEntries++;
+                }
+            }
+            stage = 10;
+        } else if (stage < 30) {
+            if (pendingCountdown > 0) {
+                pendingCountdown -= frame;
+            } else {
+                int loaded = 0;
+                // At most one image loads per call, so each frame shows progress and the loop
+                // stops once a load succeeds.
+                while (loaded < 1 && trackIter < canvas.trackCount) {
+                    int base = trackIter << 1;
+                    int type = (int) GameCanvas.trackFlags[base + 0];
+                    long f = GameCanvas.trackFlags[base + 1];
+                    boolean failed = false;
+                    if ((f & 2L) != 0L) {
+                        if (Gfx.loadImage(source, type)) {
+                            loaded++;
+                            itemLoadCount++;
+                        } else {
+                            failed = true;
+                        }
+                    }
+                    // A failed load leaves trackIter where it is, so the same entry is retried on
+                    // the next call instead of being skipped; an entry without flag 2 always
+                    // advances.
+                    if (!failed) {
+                        trackIter++;
+                        pendingCountdown = 0;
+                    }
+                }
+                // With no flagged entries the division would be by zero, so loading jumps straight
+                // to stage 30.
+                if (totalTrackEntries > 0) {
+                    // Loading maps onto stage 10..30 in proportion to entries loaded, e.g. 5 of 20
+                    // loaded gives 10 + 100/20 = 15; the multiply comes first so integer division
+                    // does not round every partial step to zero.
+                    stage = 10 + (itemLoadCount * 20) / totalTrackEntries;
+                } else {
+                    stage = 30;
+                }
+            }
+        } else if (stage < 97) {
+            stage = 97;
+        } else if (stage < 100) {
+            stage = 100;
+        }
+
+        // Once stage reaches 100 this runs on every call and sets the next action again until the
+        // action changes.
+        if (stage >= 100) {
+            if (canvas.isRaceMode() || canvas.isCareerMode()) {
+                messageArgId = game.advanceTier();
+                // A nonzero result from advanceTier takes priority and opens action 48; otherwise
+                // the stored frameCounter action is used, falling back to 22 when it is -1.
+                if (messageArgId != 0) {
+                    input.setAction(48);
+                } else if (game.frameCounter != -1) {
+                    input.setAction(game.frameCounter);
+                } else {
+                    input.setAction(22);
+                }
+            } else if (game.consumeFirstCall()) {
+                input.setAction(5);
+            } else {
+                input.setAction(defaultSlotValue());
+            }
+        }
+    }
+
+    public final void onEnter() {
+    }
+
+    public final void handleIdleKey() {
+        switch (input.currentAction()) {
+            case 4:
+            case 6:
+                stage = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void resetSelection() {
+        GameCanvas canvas = game;
+        if (cursorIndex != -1) {
+            // The held cursor image is released before the flags and idle state are reset.
+            Gfx.release(canvas.getTrackLookup(cursorIndex), 0);
+        }
+        canvas.applyFlags(2L, 0);
+        canvas.setIdle(false);
+    }
+
+    public final void update(int frame) {
+        GameCanvas canvas = game;
+        // The timer and message countdown advance before the action is handled, so a dialog can
+        // close on this frame.
+        input.resetTimer(frame);
+        tickMessage(frame);
+
+        switch (input.currentAction()) {
+            case 4:
+            case 6:
+                advanceLoad(frame);
+                return;
+            case 20:
+                canvas.shutdownAudio();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        input.paint(g, 0, 0, game.getWidth(), game.getHeight());
+    }
+
+    public final void paintCanvas(Graphics g) {
+        paintBackground(g);
+    }
+
+    public final void onKeyPressed(int keys) {
+        GameCanvas canvas = game;
+        text.resetSelection();
+        switch (keys) {
+            case 4:
+                canvas.stopEvent(8);
+                canvas.playEvent(2);
+                break;
+            case 6:
+                canvas.requestRepaint();
+                break;
+            case 9:
+                if (canvas.currentEvent != -1) {
+                    setTarget(canvas.currentEvent);
+                } else if (canvas.isTutorialDone()) {
+                    setTarget(canvas.getDifficulty());
+                } else {
+                    setTarget(0);
+                }
+                break;
+            case 10:
+                input.selectItem(input.findMenu(10), 0);
+                break;
+            case 23:
+                setTarget(canvas.getDifficulty());
+                break;
+            case 24:
+                setTarget(canvas.getDifficulty());
+                subSlot = -1;
+                break;
+            case 25:
+                setTarget(canvas.getFreeSlots()[0]);
+                subSlot = -1;
+                break;
+            case 29:
+                setTarget(canvas.getDifficulty());
+                subSlot = -1;
+                break;
+            case 31:
+                setTarget(canvas.getDifficulty());
+                subSlot = 0;
+                break;
+            case 48:
+                setTarget(canvas.getDifficulty());
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void onKeyReleased(int keys) {
+    }
+
+    public final void handleAction(int keyCode) {
+        switch (input.currentAction()) {
+            case 19:
+                input.setAction(defaultSlotValue());
+                game.setPaused(true);
+                break;
+            default:
+                break;
+        }
+
+        switch (input.currentAction()) {
+            case 22:
+                useItem(4);
+                break;
+            case 23:
+                useItem(6);
+                break;
+            case 35:
+                useItem(5);
+                break;
+            case 36:
+                useItem(0);
+                break;
+            case 37:
+                useItem(1);
+                break;
+            case 38:
+                useItem(2);
+                break;
+            case 40:
+                useItem(7);
+                break;
+            default:
+                break;
+        }
+
+        if (input.findMenu(keyCode) != -1) {
+            startTimer(false);
+        }
+    }
+
+    public final void handleKeyRepeat(int keys) {
+        switch (keys) {
+            case 48:
+                messageArgId = game.advanceTier();
+                if (messageArgId != 0) {
+                    input.setAction(48);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void onDoneTick(int keyCode) {
+        if (pendingCursorSlot != -1) {
+            confirmPending();
+        }
+    }
+
+    public final int resolveKey(int keyCode) {
+        if (isKeyConsumed(keyCode)) {
+            return -1;
+        }
+        return -2;
+    }
+
+    public final int resolveMenuKey(int keyCode) {
+        if (input.isLocked()) {
+            return -5;
+        }
+        if (isKeyConsumed(keyCode)) {
+            return -1;
+        }
+
+        switch (keyCode) {
+            case 2:
+            case 3:
+            case 5:
+            case 67:
+            case 68:
+                return -1;
+            default:
+                return -3;
+        }
+    }
+
+    public final boolean isAwaitingInput(int keyCode) {
+        return awaitingInput;
+    }
+
+    public final void restartTimer(int keyCode) {
+        startTimer(true);
+    }
+
+    public final boolean isKeyConsumed(int keyCode) {
+        return false;
+    }
+
+    public final void paintBackground(Graphics g) {
+        input.menuRenderer.drawBackground(g, 62, 0, 0, game.getWidth(), game.getHeight(), 0);
+    }
+
+    public final void paintIcon(Graphics g, int x, int y) {
+        Gfx.drawFrame(g, cursorSlot, 0, x, y);
+    }
+
+    /**
+     * Nothing happens if the slot is already selected, so the image is not released and loaded
+     * again.
+     */
+    public final void setTarget(int slotIdx) {
+        if (slotIdx != cursorIndex) {
+            effects.reset();
+            GameCanvas canvas = game;
+            // The previous slot's image is released before the new one is loaded, so at most one
+            // cursor image is held at a time.
+            if (cursorIndex != -1) {
+                Gfx.release(canvas.getTrackLookup(cursorIndex), 0);
+            }
+
+            // Loading is tried up to 8 times with a frame's pause between tries; cursorSlot and
+            // cursorIndex are updated even if every try fails.
+            for (int retries = 0; retries < 8; retries++) {
+
+                if (Gfx.loadImage(canvas.imageLoader, canvas.getTrackLookup(slotIdx))) {
+                    break;
+                }
+                GameCanvas.sleepFrame();
+            }
+
+            cursorSlot = canvas.getCarEngine(slotIdx);
+            // The slot is stored as a byte, so slot indices must stay within -128..127.
+            cursorIndex = (byte) slotIdx;
+        }
+    }
+
+    public final void chooseEvent(int eventIdx, int delay) {
+        GameCanvas canvas = game;
+        current = eventIdx;
+        if (canvas.getEventType(eventIdx) == 2) {
+            canvas.setCurrentEvent(canvas.getEventTier(eventIdx));
+        }
+        canvas.selectEvent(delay, current);
+    }
+
+    public final void applyTarget() {
+        GameCanvas canvas = game;
+        byte laps = canvas.getEventLaps(current);
+        canvas.selectedRecord = canvas.getEventCategory(current);
+        canvas.setGameMode(laps);
+        input.queueAction(1, 49);
+    }
+
+    public final void resetState(){
+        GameCanvas canvas = game;
+        canvas.resetProgress();
+        canvas.setTutorialDone(true);
+        canvas.installPart((byte) 0);
+        canvas.upgradePart(0, 3);
+        canvas.setDifficulty((byte) 0);
+        canvas.currentEvent = 0;
+        canvas.saveProgress();
+    }
+
+    /**
+     * Returns false when there is no status message, so callers know nothing was shown.
+     */
+    public final boolean startMessage(){
+        CharBuffer message = game.buildStatusMessage();
+        if(message != null){
+            // While a message is already up, the dialog is replaced rather than stacked, so a
+            // chain of messages keeps one dialog on the stack.
+            if(messageConfirmMode) {
+                input.replaceDialog(46);
+            }else{
+                input.showDialog(46);
+            }
+            descriptionTemplate.setLength(0);
+            descriptionTemplate.append(message);
+            messageConfirmMode = true;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Shows the next queued status message, or closes the dialog and leaves confirm mode once none
+     * are left.
+     */
+    public final void advanceDialog(){
+        if(startMessage() == false){
+            input.popAction();
+            messageConfirmMode = false;
+        }
+    }
+
+    public final void cancelAction() {
+        input.setAction(35);
+    }
+
+    /**
+     * Any pending status message comes first; the item hint shows only when none is waiting.
+     */
+    public final void useItem(int itemId){
+        if(startMessage()){
+            return;
+        }
+
+        // Each item's hint is shown only once, since the flag is set before the dialog opens.
+        if(!game.hasFlag(itemId)){
+            game.setFlag(itemId);
+            input.showDialog(47);
+            // An item id without a case keeps messageId at -1, and that value is passed to
+            // getString.
+            int messageId = -1;
+            switch(itemId){
+                case 0:
+                    messageId = 146;
+                    break;
+                case 1:
+                    messageId = 147;
+                    break;
+                case 2:
+                    messageId = 148;
+                    break;
+                case 4:
+                    messageId = 108;
+                    break;
+                case 5:
+                    messageId = 111;
+                    break;
+                case 6:
+                    messageId = 109;
+                    break;
+                case 7:
+                    messageId = 110;
+                    break;
+                default:
+                    break;
+            }
+            descriptionTemplate.setLength(0);
+            descriptionTemplate.append(text.getString(messageId));
+        }
+    }
+
+    public final void sendCommand(int arg, int[] values) {
+        if (input.isAnimating()) {
+            return;
+        }
+
+        input.setArgs(arg, values);
+        int first = 0;
+        int second = 0;
+    }
+
+    public final CharBuffer getIconForSlot(int tierIdx){
+        GameCanvas canvas = game;
+        if(canvas.isEventUnlocked(tierIdx)){
+            return text.getString(canvas.getEventSpeedLow(tierIdx));
+        }
+        return text.getString(134);
+    }
+
+    public final CharBuffer getTierLabel(int tier) {
+        GameCanvas canvas = game;
+        TextLayout strings = text;
+        switch (tier) {
+            case 0:
+                return strings.getString(130);
+            case 1:
+                if (canvas.isTierUnlocked(1)) {
+                    return strings.getString(131);
+                }
+                // falls through
+            case 2:
+                if (canvas.isTierUnlocked(2)) {
+                    return strings.getString(132);
+                }
+                break;
+            default:
+                break;
+        }
+        return strings.getString(133);
+    }
+
+    public final CharBuffer appendSeriesInfo(int eventIdx, CharBuffer out) {
+        GameCanvas canvas = game;
+        TextLayout strings = text;
+        int tier = canvas.getCurrentTier();
+        int first = 0;
+        int second = 0;
+        int series;
+        boolean unlocked;
+        switch (input.currentAction()) {
+            case 36:
+                series = 0;
+                unlocked = canvas.isEventUnlocked(7);
+                break;
+            case 37:
+                series = 1;
+                unlocked = canvas.isEventUnlocked(15);
+                break;
+            case 38:
+                series = 2;
+                unlocked = canvas.isEventUnlocked(23);
+                break;
+            default:
+                return out;
+        }
+        if (canvas.isSeriesActive(series)) {
+            int third = 0;
+            CharBuffer number = text.newBuffer();
+            text.newBuffer();
+            CharBuffer template = strings.getString(137);
+            int remaining;
+            CharBuffer label;
+            // Remaining score counts down to a level threshold of 24, 32 or 40; a score of 10 at
+            // level 0 gives 14.
+            if (canvas.getSeriesLevel(series) == 0) {
+                remaining = 24 - canvas.getSeriesScore(series);
+                label = strings.getString(141);
+            } else if (canvas.getSeriesLevel(series) == 1) {
+                remaining = 32 - canvas.getSeriesScore(series);
+                label = strings.getString(142);
+            } else {
+                // Any level other than 0, 1 or 2 returns a fixed string instead of the filled
+                // buffer.
+                if (canvas.getSeriesLevel(series) != 2) {
+                    return strings.getString(138);
+                }
+                remaining = 40 - canvas.getSeriesScore(series);
+                label = strings.getString(143);
+            }
+            canvas.appendNumber(remaining, true, number);
+            out.append(template.formatWith(new CharBuffer[]{label, number}));
+            return out;
+        }
+        if (unlocked) {
+            return strings.getString(136);
+        }
+        // For a locked series the text shows the points still needed for the current tier's
+        // target.
+        int target = canvas.getTierTarget(tier);
+        text.format(out, strings.getString(135), new int[]{target - canvas.getPoints()});
+        return out;
+    }
+
+    public final CharBuffer getText(int id) {
+        CharBuffer out = text.newBuffer();
+        if (id == 4) {
+            game.appendMoney(game.getCash(), out);
+            return out;
+        }
+        if (id == 7) {
+            return appendSeriesInfo(current, out);
+        }
+        int unused = 0;
+        // Ids 34..57 are lap time indices 0..23 and ids 10..33 are event indices 0..23; this check
+        // must stay above the getFieldText fallback.
+        if (id >= 34 && id <= 57) {
+            return appendTime(id - 34, out);
+        }
+        if (id >= 10 && id <= 33) {
+            return getIconForSlot(id - 10);
+        }
+        return getFieldText(id, out);
+    }
+
+    public final CharBuffer getFieldText(int id, CharBuffer out) {
+        switch (id) {
+            case 5:
+                game.appendMoney(game.getPartCost(cursorIndex), out);
+                return out;
+            case 8:
+                game.appendNumber(game.getRecord(), true, out);
+                return out;
+            case 9:
+                return game.getStatusText();
+            case 58:
+                game.appendNumber(game.getLastResult(), true, out);
+                return out;
+            case 59:
+                return formatNumber(game.getSeriesScore(0), out);
+            case 60:
+                return formatNumber(game.getSeriesScore(1), out);
+            case 61:
+                return formatNumber(game.getSeriesScore(2), out);
+            case 62:
+                return formatNumber(game.getPoints(), out);
+            case 63:
+            case 96:
+                return game.getScreenText(input.currentAction());
+            case 65:
+            case 66:
+                return text.appendSoftkeys(out);
+            case 67:
+                return game.appendLoadProgress(stage, out);
+            case 79:
+                {
+                    byte level = game.getPartLevel(cursorIndex, 0);
+                    game.appendLevel(level, 4, subSlot == 0, out);
+                    return out;
+                }
+            case 80:
+                {
+                    byte level = game.getPartLevel(cursorIndex, 1);
+                    game.appendLevel(level, 4, subSlot == 1, out);
+                    return out;
+                }
+            case 81:
+                {
+                    byte level = game.getPartLevel(cursorIndex, 2);
+                    game.appendLevel(level, 4, subSlot == 2, out);
+                    return out;
+                }
+            case 82:
+                {
+                    byte level = game.getPartLevel(cursorIndex, 3);
+                    game.appendLevel(level, 4, subSlot == 3, out);
+                    return out;
+                }
+            case 83:
+                {
+                    byte level;
+                    // Level 4 is the top level, so the next level's price is only asked for below
+                    // it; at the top a fixed string is returned.
+                    if ((level = game.getPartLevel(cursorIndex, subSlot)) < 4) {
+                        game.appendMoney(game.partCost(cursorIndex, subSlot, level + 1), out);
+                    } else if (level >= 4) {
+                        return text.getString(28);
+                    }
+                    return out;
+                }
+            case 95:
+                game.appendMoney(game.partValue(cursorIndex), out);
+                return out;
+            case 98:
+            case 99:
+                return descriptionTemplate;
+            case 114:
+                return text.getString(game.getCarNameId(cursorIndex));
+            case 117:
+                return Language.getName(0, 0, null);
+            case 118:
+                return Language.getName(1, 0, null);
+            case 119:
+                return Language.getName(2, 0, null);
+            case 120:
+                return Language.getName(3, 0, null);
+            case 121:
+                return Language.getName(4, 0, null);
+            case 123:
+                return getTierLabel(0);
+            case 124:
+                return getTierLabel(1);
+            case 125:
+                return getTierLabel(2);
+            case 129:
+                return game.getTierText(messageArgId);
+            default:
+                return game.getValueText(id, out);
+        }
+    }
+
+    public final CharBuffer formatNumber(int value, CharBuffer out) {
+        return text.getString(59).withNumber(value);
+    }
+
+    public final CharBuffer appendTime(int index, CharBuffer out) {
+        GameCanvas.appendTime(game.getLapTime(index), out);
+        return out;
+    }
+
+    /**
+     * Levels 0..4 map to the same frame numbers; anything else gives -1.
+     */
+    public final int toFrame(int level) {
+        switch (level) {
+            case 0:
+                return 0;
+            case 1:
+                return 1;
+            case 2:
+                return 2;
+            case 3:
+                return 3;
+            case 4:
+                return 4;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * Sets a 600-unit countdown; only when awaitingInput is true does the dialog close when it
+     * runs out.
+     */
+    public final void startTimer(boolean awaitingInput) {
+        activeMessageTimeout = 600;
+        this.awaitingInput = awaitingInput;
+    }
+
+    /** Counts the message timer down and closes the dialog when it runs out. */
+    public final void tickMessage(int frame) {
+        // The timer counts down by the frame time, so it can go below zero; the dialog closes once
+        // at or below zero.
+        if (activeMessageTimeout > 0) {
+            activeMessageTimeout -= frame;
+            if (activeMessageTimeout <= 0 && awaitingInput) {
+                input.closeDialog();
+                awaitingInput = false;
+            }
+        }
+    }
+
+    public final boolean isBlinkVisible() {
+        if (activeMessageTimeout > 0) {
+            // The visible state toggles every 100 units of the timer, e.g. 550 gives 5, odd,
+            // hidden; 450 gives 4, even, shown.
+            if (activeMessageTimeout / 100 % 2 == 0) {
+                return true;
+            }
+            return false;
+        }
+        int action = input.currentAction();
+        if (input.findMenu(action) != -1) {
+            if (!input.isAnimating()) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public final int getItemState(int item) {
+        int unusedIndex = 0;
+        Object unusedItem = null;
+        switch (item) {
+            case 1:
+                if (isConditionMet(1)) {
+                    return -1;
+                }
+                break;
+            case 2:
+                if (isConditionMet(3)) {
+                    return -1;
+                }
+                break;
+            case 3:
+                if (isConditionMet(48)) {
+                    return -1;
+                }
+                break;
+            case 7:
+                if (isConditionMet(13)) {
+                    return -1;
+                }
+                break;
+            case 8:
+                if (isConditionMet(14)) {
+                    return -1;
+                }
+                break;
+            case 18:
+                if (!text.canScroll(-1)) {
+                    return -1;
+                }
+                break;
+            case 19:
+                if (!text.canScroll(1)) {
+                    return -1;
+                }
+                break;
+            case 20:
+                switch (input.currentAction()) {
+                    case 43:
+                        if (!game.isTierUnlocked(1)) {
+                            return -1;
+                        }
+                        return 0;
+                    case 44:
+                        if (!game.isTierUnlocked(2)) {
+                            return -1;
+                        }
+                        return 0;
+                    default:
+                        return 0;
+                }
+            case 22:
+                if (!isBlinkVisible()) {
+                    return -1;
+                }
+                break;
+            case 23:
+            case 24:
+                if (!hasSelectableItems()) {
+                    return -1;
+                }
+                break;
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    public final void paintArea(Graphics g, int area, int x, int y, int width, int height) {
+        switch (area) {
+            case 1:
+                game.drawPanel(g, x, y, width, height);
+                return;
+            case 3:
+                text.drawBox(x, y, width, height, 40);
+                return;
+            case 4:
+                text.drawBox(x, y, width, height, 43);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void paintItem(Graphics g, int item, int x, int y) {
+        GameCanvas canvas = game;
+        switch (item) {
+            case 2:
+                paintCanvas(g);
+                return;
+            case 3:
+                canvas.drawStatus(g, true);
+                return;
+            case 6:
+                paintIcon(g, x, y);
+                return;
+            case 8:
+                if (subSlot != -1) {
+                    Gfx.drawFrame(g, 215, subSlot, x, y);
+                }
+                break;
+            case 9:
+                Gfx.drawFrame(g, 221, toFrame(messageArgId), x, y);
+                return;
+            case 10:
+                Gfx.drawFrame(g, 222, toFrame(messageArgId), x, y);
+                return;
+            case 11:
+                Gfx.drawFrame(g, 221, toFrame(canvas.getSeriesLevel(0)), x, y);
+                return;
+            case 12:
+                Gfx.drawFrame(g, 221, toFrame(canvas.getSeriesLevel(1)), x, y);
+                return;
+            case 13:
+                Gfx.drawFrame(g, 221, toFrame(canvas.getSeriesLevel(2)), x, y);
+                return;
+            case 14:
+                if (canvas.isAllCompleted()) {
+                    Gfx.drawFrame(g, 221, toFrame(4), x, y);
+                    return;
+                }
+                Gfx.drawFrame(g, 221, toFrame(0), x, y);
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final boolean isConditionMet(int condition) {
+        GameCanvas canvas = game;
+        switch (condition) {
+            case 1:
+                return canvas.isTutorialDone();
+            case 3:
+                return canvas.isSceneReady();
+            case 13:
+                if (canvas.getInstalledCount() < canvas.getMaxInstalled()) {
+                    return true;
+                }
+                return false;
+            case 14:
+                if (canvas.getInstalledCount() > 1) {
+                    return true;
+                }
+                return false;
+            case 17:
+                return canvas.isTierUnlocked(1);
+            case 18:
+                return canvas.isTierUnlocked(2);
+            case 19:
+                return canvas.isEventUnlocked(0);
+            case 20:
+                return canvas.isEventUnlocked(1);
+            case 21:
+                return canvas.isEventUnlocked(2);
+            case 22:
+                return canvas.isEventUnlocked(3);
+            case 23:
+                return canvas.isEventUnlocked(4);
+            case 24:
+                return canvas.isEventUnlocked(5);
+            case 25:
+                return canvas.isEventUnlocked(6);
+            case 26:
+                return canvas.isEventUnlocked(7);
+            case 27:
+                return canvas.isEventUnlocked(8);
+            case 28:
+                return canvas.isEventUnlocked(9);
+            case 29:
+                return canvas.isEventUnlocked(10);
+            case 30:
+                return canvas.isEventUnlocked(11);
+            case 31:
+                return canvas.isEventUnlocked(12);
+            case 32:
+                return canvas.isEventUnlocked(13);
+            case 33:
+                return canvas.isEventUnlocked(14);
+            case 34:
+                return canvas.isEventUnlocked(15);
+            case 35:
+                return canvas.isEventUnlocked(16);
+            case 36:
+                return canvas.isEventUnlocked(17);
+            case 37:
+                return canvas.isEventUnlocked(18);
+            case 38:
+                return canvas.isEventUnlocked(19);
+            case 39:
+                return canvas.isEventUnlocked(20);
+            case 40:
+                return canvas.isEventUnlocked(21);
+            case 41:
+                return canvas.isEventUnlocked(22);
+            case 42:
+                return canvas.isEventUnlocked(23);
+            default:
+                return true;
+        }
+    }
+
+    public final boolean hasSelectableItems() {
+        GameCanvas canvas = game;
+        int count = 0;
+        switch (input.currentAction()) {
+            case 9:
+                count = canvas.carIds.length;
+                break;
+            case 24:
+            case 29:
+            case 31:
+                count = canvas.getInstalledCount();
+                break;
+            case 25:
+                count = canvas.getFreeCount();
+                break;
+            default:
+                break;
+        }
+
+        return count > 1;
+    }
+
+    public final void scrollSelection(int direction) {
+        GameCanvas canvas = game;
+        switch (input.currentAction()) {
+            case 9:
+                {
+                    byte[] ids = canvas.carIds;
+                    moveCursor(ids, ids.length, direction);
+                    break;
+                }
+            case 24:
+            case 29:
+            case 31:
+                moveCursor(canvas.getInstalledParts(), canvas.getInstalledCount(), direction);
+                break;
+            case 25:
+                moveCursor(canvas.getFreeSlots(), canvas.getFreeCount(), direction);
+                break;
+            default:
+                break;
+        }
+        game.playTrack(6);
+    }
+
+    /** Picks the neighbour of the current slot, wrapping at both ends, and starts the transition. */
+    public final void moveCursor(byte[] slots, int slotCount, int direction) {
+        int currentIdx = 0;
+
+        // If cursorIndex is not in the list, currentIdx ends at slotCount, so direction 1 wraps to
+        // 0 and direction -1 lands on the last slot.
+        while (currentIdx < slotCount && slots[currentIdx] != cursorIndex) {
+            currentIdx++;
+        }
+
+        int nextIdx = currentIdx + direction;
+        // Wraps at both ends: with 4 slots, -1 from index 0 gives 3 and +1 from index 3 gives 0.
+        if (nextIdx < 0) {
+            nextIdx = slotCount - 1;
+        } else if (nextIdx >= slotCount) {
+            nextIdx = 0;
+        }
+
+        // With one selectable item or fewer the cursor stays put and no transition starts.
+        if (hasSelectableItems()) {
+            // The old image is released now and cursorSlot is cleared, so no icon frame is drawn
+            // during the transition.
+            if (cursorIndex != -1) {
+                cursorSlot = -1;
+                Gfx.release(game.getTrackLookup(cursorIndex), 0);
+            }
+            // The new slot is only recorded here; setTarget runs later in confirmPending, once the
+            // outgoing transition is done.
+            pendingCursorSlot = slots[nextIdx];
+            pendingCamDir = direction;
+            if (direction > 0) {
+                input.startTransition(9);
+            } else {
+                input.startTransition(11);
+            }
+        }
+    }
+
+    /**
+     * Finishes a move started by moveCursor: selects the pending slot, plays the incoming
+     * transition matching the direction, and clears the pending slot so it runs only once.
+     */
+    public final void confirmPending() {
+        if (pendingCursorSlot != -1) {
+            setTarget(pendingCursorSlot);
+
+            // Positive directions use transition 10 and the rest use 8, pairing with 9 and 11 in
+            // moveCursor.
+            if(pendingCamDir > 0) {
+                input.startTransition(10);
+            }else {
+                input.startTransition(8);
+            }
+            pendingCursorSlot = -1;
+        }
+    }
+
+    public final void checkCapacity(){
+        GameCanvas canvas = game;
+        int money = canvas.getCash();
+        int price = canvas.getPartCost(cursorIndex);
+        int refund = canvas.partValue(canvas.getDifficulty());
+        // Dialog 27 offers buying with the refund from the current car, allowed only when exactly
+        // one is installed.
+        if(money >= price){
+            input.showDialog(26);
+        }else if(money + refund >= price && canvas.getInstalledCount() == 1){
+            input.showDialog(27);
+        }else{
+            input.showDialog(28);
+        }
+    }
+
+    public final void dropItem(){
+        GameCanvas canvas = game;
+        byte previous = canvas.getDifficulty();
+        canvas.installPart(cursorIndex);
+        // The previous car is removed only in the trade-in path, action 27; otherwise the new one
+        // is added alongside.
+        if(input.currentAction() == 27){
+            canvas.removePart(previous);
+        }
+    }
+
+    public final void checkSwap(){
+        GameCanvas canvas = game;
+        byte part = subSlot;
+        byte car = cursorIndex;
+        byte currentLevel = canvas.getPartLevel(car, part);
+        // A level equal to the length of that part's cost table means it is fully upgraded and
+        // cannot be priced any further.
+        if(currentLevel == canvas.getUpgradeCosts()[part].length){
+            input.showDialog(34);
+        }else{
+            int cash = canvas.getCash();
+            int price = canvas.partCost(car, part, currentLevel + 1);
+            if(cash >= price){
+                input.showDialog(32);
+            }else{
+                input.showDialog(33);
+            }
+        }
+    }
+
+    public final void swapSlot(){
+        GameCanvas canvas = game;
+        canvas.upgradePart(cursorIndex, subSlot);
+    }
+
+    public final boolean isOptionEnabled(int option) {
+        switch (option) {
+            case 44:
+                return game.isTierUnlocked(1);
+            case 45:
+                return game.isTierUnlocked(2);
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * Action 7 when the scene is ready, otherwise 8; several screens return through this.
+     */
+    public final short defaultSlotValue() {
+        if (game.isSceneReady()) {
+            return 7;
+        }
+        return 8;
+    }
+
+    public final void handleCommand(int id, short arg) {
+        GameCanvas canvas = game;
+        InputController hud = input;
+        switch (id) {
+            case 5:
+                canvas.setSfx(arg == 0);
+                hud.setAction(2);
+                return;
+            case 6:
+                if (isOptionEnabled(arg)) {
+                    input.setAction(arg);
+                    return;
+                }
+                break;
+            case 7:
+                text.scroll(1);
+                game.playTrack(6);
+                return;
+            case 8:
+                text.scroll(-1);
+                game.playTrack(6);
+                return;
+            case 9:
+                input.setAction(defaultSlotValue());
+                return;
+            case 10:
+                if (canvas.isTutorialDone()) {
+                    hud.showDialog(14);
+                    return;
+                }
+                // Without a finished tutorial the reset runs at once with no confirmation dialog.
+                handleCommand(13, (short) 0);
+                return;
+            case 11:
+                checkCapacity();
+                return;
+            case 12:
+                checkSwap();
+                return;
+            case 13:
+                resetState();
+                // If the confirm dialog, action 14, is open, it is replaced so the result does not
+                // stack over it.
+                if (hud.currentAction() == 14) {
+                    hud.replaceDialog(15);
+                    return;
+                }
+                hud.showDialog(15);
+                return;
+            case 14:
+                canvas.resetProgress();
+                canvas.saveProgress();
+                input.setAction(defaultSlotValue());
+                return;
+            case 15:
+                canvas.shutdownAudio();
+                return;
+            case 16:
+                canvas.setSfx(!canvas.isSfxOn());
+                return;
+            case 17:
+                canvas.setVibrate(!canvas.isVibrateEnabled());
+                return;
+            case 18:
+                canvas.setHints(!canvas.isTutorialsOn());
+                return;
+            case 19:
+                Language.select((int) arg);
+                game.setSelectedCar(arg);
+                game.saveSettings();
+                if (hud.currentAction() == 0) {
+                    hud.setAction(1);
+                    return;
+                }
+                hud.setAction(10);
+                return;
+            case 20:
+                scrollSelection(1);
+                return;
+            case 21:
+                scrollSelection(-1);
+                return;
+            case 22:
+                canvas.setDifficulty(cursorIndex);
+                hud.setAction(23);
+                return;
+            case 24:
+                dropItem();
+                // After installing, an empty free list leaves this screen; otherwise the cursor
+                // moves to the first free slot before going back.
+                if (canvas.getFreeCount() == 0) {
+                    hud.setAction(23);
+                    return;
+                }
+                setTarget(canvas.getFreeSlots()[0]);
+                hud.popAction();
+                return;
+            case 25:
+                canvas.removePart(cursorIndex);
+                // After removing, a single installed car leaves this screen, since
+                // hasSelectableItems needs more than one.
+                if (canvas.getInstalledCount() == 1) {
+                    hud.setAction(23);
+                    return;
+                }
+                setTarget(canvas.getInstalledParts()[0]);
+                hud.popAction();
+                return;
+            case 27:
+                subSlot = (byte) arg;
+                return;
+            case 28:
+                swapSlot();
+                hud.popAction();
+                return;
+            case 29:
+                advanceDialog();
+                return;
+            case 30:
+                cancelAction();
+                // This breaks instead of returning, unlike most cases; nothing follows the switch.
+                break;
+            case 31:
+                canvas.currentEvent = 0;
+                // Event 24 is chosen, then frameCounter stores the screen to return to after the
+                // event.
+                chooseEvent(24, 1);
+                if (input.containsScreen((short) 10)) {
+                    game.frameCounter = 10;
+                } else {
+                    game.frameCounter = 22;
+                }
+                applyTarget();
+                return;
+            case 32:
+                canvas.currentEvent = cursorIndex;
+                chooseEvent(canvas.getLastTier(), 2);
+                game.frameCounter = defaultSlotValue();
+                applyTarget();
+                return;
+            case 33:
+                chooseEvent(arg, 3);
+                // frameCounter holds the screen to return to; case 35 later switches back to it.
+                game.frameCounter = hud.currentAction();
+                return;
+            case 34:
+                canvas.currentEvent = canvas.getDifficulty();
+                chooseEvent(current, 3);
+                applyTarget();
+                return;
+            case 35:
+                hud.setAction(game.frameCounter);
+                return;
+            default:
+                break;
+        }
+    }
+}
