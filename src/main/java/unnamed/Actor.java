@@ -518,21 +518,21 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
      * and 65536 the second.
      */
     public final void recomputeSpeedTables() {
-        gripSlow = FixedMath.interpolate(26214, 65536, speedFactor);
-        gripFast = FixedMath.interpolate(78643, 131072, speedFactor);
-        reverseTurn = FixedMath.interpolate(65536, 294912, speedFactor);
-        reverseHigh = FixedMath.interpolate(1310720, 1900544, speedFactor);
-        brakeCurveLow = FixedMath.interpolate(58982, 63569, speedFactor);
-        brakeCurveHigh = FixedMath.interpolate(55705, 57671, speedFactor);
-        reverseLimit = FixedMath.interpolate(393216, 498073, speedFactor);
-        reverseLimitHigh = FixedMath.interpolate(1966080, 655360, speedFactor);
-        steerDampLow = FixedMath.interpolate(66191, 66191, speedFactor);
-        steerDampHigh = FixedMath.interpolate(77987, 77987, speedFactor);
-        gearShift = FixedMath.interpolate(104857, 99614, speedFactor);
-        steerRateHigh = FixedMath.interpolate(65536, 68812, speedFactor);
-        slideLow = FixedMath.interpolate(52428, 6553, speedFactor);
-        slideHigh = FixedMath.interpolate(91750, 26214, speedFactor);
-        turnScale = FixedMath.interpolate(516096, 786432, speedFactor);
+        gripSlow = FixedMath.lerp(26214, 65536, speedFactor);
+        gripFast = FixedMath.lerp(78643, 131072, speedFactor);
+        reverseTurn = FixedMath.lerp(65536, 294912, speedFactor);
+        reverseHigh = FixedMath.lerp(1310720, 1900544, speedFactor);
+        brakeCurveLow = FixedMath.lerp(58982, 63569, speedFactor);
+        brakeCurveHigh = FixedMath.lerp(55705, 57671, speedFactor);
+        reverseLimit = FixedMath.lerp(393216, 498073, speedFactor);
+        reverseLimitHigh = FixedMath.lerp(1966080, 655360, speedFactor);
+        steerDampLow = FixedMath.lerp(66191, 66191, speedFactor);
+        steerDampHigh = FixedMath.lerp(77987, 77987, speedFactor);
+        gearShift = FixedMath.lerp(104857, 99614, speedFactor);
+        steerRateHigh = FixedMath.lerp(65536, 68812, speedFactor);
+        slideLow = FixedMath.lerp(52428, 6553, speedFactor);
+        slideHigh = FixedMath.lerp(91750, 26214, speedFactor);
+        turnScale = FixedMath.lerp(516096, 786432, speedFactor);
     }
 
     /**
@@ -558,9 +558,9 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
             curve = 0;
         } else {
             if (dir > 0) {
-                curve = FixedMath.lerpTable(reverseLimit, reverseLimitHigh, absDir);
+                curve = FixedMath.linearStep(reverseLimit, reverseLimitHigh, absDir);
             } else {
-                curve = FixedMath.lerpTable(reverseTurn, reverseHigh, absDir);
+                curve = FixedMath.linearStep(reverseTurn, reverseHigh, absDir);
             }
         }
         distance = 0;
@@ -574,9 +574,9 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         }
         if (!reverse) {
             if (dir > 0) {
-                targetSpeed = FixedMath.multiply(targetSpeed, FixedMath.interpolate(steerDampLow, steerDampHigh, curve));
+                targetSpeed = FixedMath.multiply(targetSpeed, FixedMath.lerp(steerDampLow, steerDampHigh, curve));
             } else {
-                targetSpeed = FixedMath.multiply(targetSpeed, FixedMath.interpolate(brakeCurveLow, brakeCurveHigh, curve));
+                targetSpeed = FixedMath.multiply(targetSpeed, FixedMath.lerp(brakeCurveLow, brakeCurveHigh, curve));
             }
         } else if (dir > 0
                 && !target.isStalled()
@@ -596,9 +596,9 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
                 // otherwise.
                 int span = slideLow + ((slideHigh - slideLow) >> 1);
                 if (dir < 0) {
-                    absDirection = FixedMath.interpolate(span, slideHigh, curve);
+                    absDirection = FixedMath.lerp(span, slideHigh, curve);
                 } else {
-                    absDirection = FixedMath.interpolate(span, slideLow, curve);
+                    absDirection = FixedMath.lerp(span, slideLow, curve);
                 }
             }
             if (direction > 0) {
@@ -697,7 +697,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
             if (positive > 0) {
                 positive = Math.min(positive, 131072);
                 positive = FixedMath.divide(positive, 131072);
-                targetSpeed = FixedMath.interpolate(playerPos, playerPos + 40960, positive);
+                targetSpeed = FixedMath.lerp(playerPos, playerPos + 40960, positive);
             } else {
                 targetSpeed = playerPos - 40960;
             }
@@ -1097,7 +1097,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
             airTime += dt;
         }
         if (isOnTrack()) {
-            world.canvas.rumble(250);
+            world.canvas.vibrate(250);
         }
         updateFall(dt);
         if ((lateral < -72089 || lateral > 72089)
@@ -1343,9 +1343,9 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
             // This is the fraction through the current phase. For example, 2048 elapsed of a 4096
             // phase gives 32768, the halfway point.
             int progress = FixedMath.divide(actionTime - phaseStart, phases[i + 0]);
-            angle = FixedMath.interpolate(fromAngle, toAngle, progress);
-            turnOffset = FixedMath.interpolate(fromTurn, toTurn, progress);
-            slideAngle = FixedMath.interpolate(fromSlide, toSlide, progress);
+            angle = FixedMath.lerp(fromAngle, toAngle, progress);
+            turnOffset = FixedMath.lerp(fromTurn, toTurn, progress);
+            slideAngle = FixedMath.lerp(fromSlide, toSlide, progress);
             int shift = FixedMath.multiply(lateralStep, dt);
             if (direction == 1) {
                 shift *= -1;

@@ -36,11 +36,11 @@ public final class BattleController extends ScreenBase {
      * @param input screen state machine
      * @param rendering view renderer
      */
-    public BattleController(GameCanvas canvas, TextLayout text, InputController input, ViewRenderer rendering) {
+    public BattleController(GameCanvas canvas, TextLayout text, CommandQueue input, ViewRenderer rendering) {
         super(canvas, text, input, rendering);
     }
 
-    public final void startLoad(int frame) {
+    public final void start(int frame) {
         stage = 0;
     }
 
@@ -50,7 +50,7 @@ public final class BattleController extends ScreenBase {
      */
     public final void advanceLoad(int frame) {
         GameCanvas canvas;
-        ImageLoader source = (canvas = game).imageLoader;
+        ImageLoader source = (canvas = game).archive;
         // The short sleep and yield give other threads time between load steps; an interrupt is
         // ignored and loading carries on.
         try {
@@ -121,20 +121,20 @@ public final class BattleController extends ScreenBase {
         // action changes.
         if (stage >= 100) {
             if (canvas.isRaceMode() || canvas.isCareerMode()) {
-                messageArgId = game.advanceTier();
+                messageArgId = game.checkTierUp();
                 // A nonzero result from advanceTier takes priority and opens action 48; otherwise
                 // the stored frameCounter action is used, falling back to 22 when it is -1.
                 if (messageArgId != 0) {
-                    input.setAction(48);
+                    input.queueJump(48);
                 } else if (game.frameCounter != -1) {
-                    input.setAction(game.frameCounter);
+                    input.queueJump(game.frameCounter);
                 } else {
-                    input.setAction(22);
+                    input.queueJump(22);
                 }
-            } else if (game.consumeFirstCall()) {
-                input.setAction(5);
+            } else if (game.isFirstCall()) {
+                input.queueJump(5);
             } else {
-                input.setAction(defaultSlotValue());
+                input.queueJump(defaultSlotValue());
             }
         }
     }
@@ -142,8 +142,8 @@ public final class BattleController extends ScreenBase {
     public final void onEnter() {
     }
 
-    public final void handleIdleKey() {
-        switch (input.currentAction()) {
+    public final void setActiveEvent(int slot) {
+        switch (input.topSlot()) {
             case 4:
             case 6:
                 stage = 0;
@@ -153,7 +153,7 @@ public final class BattleController extends ScreenBase {
         }
     }
 
-    public final void resetSelection() {
+    public final void dispose() {
         GameCanvas canvas = game;
         if (cursorIndex != -1) {
             // The held cursor image is released before the flags and idle state are reset.
@@ -167,16 +167,16 @@ public final class BattleController extends ScreenBase {
         GameCanvas canvas = game;
         // The timer and message countdown advance before the action is handled, so a dialog can
         // close on this frame.
-        input.resetTimer(frame);
+        input.update(frame);
         tickMessage(frame);
 
-        switch (input.currentAction()) {
+        switch (input.topSlot()) {
             case 4:
             case 6:
                 advanceLoad(frame);
                 return;
             case 20:
-                canvas.shutdownAudio();
+                canvas.quit();
                 break;
             default:
                 break;
@@ -184,14 +184,14 @@ public final class BattleController extends ScreenBase {
     }
 
     public final void paint(Graphics g) {
-        input.paint(g, 0, 0, game.getWidth(), game.getHeight());
+        input.render(g, 0, 0, game.getWidth(), game.getHeight());
     }
 
     public final void paintCanvas(Graphics g) {
         paintBackground(g);
     }
 
-    public final void onKeyPressed(int keys) {
+    public final void onEventEntered(int keys) {
         GameCanvas canvas = game;
         text.resetSelection();
         switch (keys) {
@@ -212,7 +212,7 @@ public final class BattleController extends ScreenBase {
                 }
                 break;
             case 10:
-                input.selectItem(input.findMenu(10), 0);
+                input.setLinkCursor(input.getArg(10), 0);
                 break;
             case 23:
                 setTarget(canvas.getDifficulty());
@@ -244,17 +244,17 @@ public final class BattleController extends ScreenBase {
     public final void onKeyReleased(int keys) {
     }
 
-    public final void handleAction(int keyCode) {
-        switch (input.currentAction()) {
+    public final void onActivated(int keyCode) {
+        switch (input.topSlot()) {
             case 19:
-                input.setAction(defaultSlotValue());
+                input.queueJump(defaultSlotValue());
                 game.setPaused(true);
                 break;
             default:
                 break;
         }
 
-        switch (input.currentAction()) {
+        switch (input.topSlot()) {
             case 22:
                 useItem(4);
                 break;
@@ -280,17 +280,17 @@ public final class BattleController extends ScreenBase {
                 break;
         }
 
-        if (input.findMenu(keyCode) != -1) {
+        if (input.getArg(keyCode) != -1) {
             startTimer(false);
         }
     }
 
-    public final void handleKeyRepeat(int keys) {
+    public final void onFinished(int keys) {
         switch (keys) {
             case 48:
-                messageArgId = game.advanceTier();
+                messageArgId = game.checkTierUp();
                 if (messageArgId != 0) {
-                    input.setAction(48);
+                    input.queueJump(48);
                 }
                 break;
             default:
@@ -298,21 +298,21 @@ public final class BattleController extends ScreenBase {
         }
     }
 
-    public final void onDoneTick(int keyCode) {
+    public final void onCancelled(int keyCode) {
         if (pendingCursorSlot != -1) {
             confirmPending();
         }
     }
 
-    public final int resolveKey(int keyCode) {
+    public final int getEntryKind(int keyCode) {
         if (isKeyConsumed(keyCode)) {
             return -1;
         }
         return -2;
     }
 
-    public final int resolveMenuKey(int keyCode) {
-        if (input.isLocked()) {
+    public final int getExitKind(int keyCode) {
+        if (input.isWaitingForTarget()) {
             return -5;
         }
         if (isKeyConsumed(keyCode)) {
@@ -331,11 +331,11 @@ public final class BattleController extends ScreenBase {
         }
     }
 
-    public final boolean isAwaitingInput(int keyCode) {
+    public final boolean isIntercepting(int keyCode) {
         return awaitingInput;
     }
 
-    public final void restartTimer(int keyCode) {
+    public final void onLinkTouched(int keyCode) {
         startTimer(true);
     }
 
@@ -344,7 +344,7 @@ public final class BattleController extends ScreenBase {
     }
 
     public final void paintBackground(Graphics g) {
-        input.menuRenderer.drawBackground(g, 62, 0, 0, game.getWidth(), game.getHeight(), 0);
+        input.scene.drawCommands(g, 62, 0, 0, game.getWidth(), game.getHeight(), 0);
     }
 
     public final void paintIcon(Graphics g, int x, int y) {
@@ -369,7 +369,7 @@ public final class BattleController extends ScreenBase {
             // cursorIndex are updated even if every try fails.
             for (int retries = 0; retries < 8; retries++) {
 
-                if (Gfx.loadImage(canvas.imageLoader, canvas.getTrackLookup(slotIdx))) {
+                if (Gfx.loadImage(canvas.archive, canvas.getTrackLookup(slotIdx))) {
                     break;
                 }
                 GameCanvas.sleepFrame();
@@ -387,7 +387,7 @@ public final class BattleController extends ScreenBase {
         if (canvas.getEventType(eventIdx) == 2) {
             canvas.setCurrentEvent(canvas.getEventTier(eventIdx));
         }
-        canvas.selectEvent(delay, current);
+        canvas.setTrackState(delay, current);
     }
 
     public final void applyTarget() {
@@ -401,8 +401,8 @@ public final class BattleController extends ScreenBase {
     public final void resetState(){
         GameCanvas canvas = game;
         canvas.resetProgress();
-        canvas.setTutorialDone(true);
-        canvas.installPart((byte) 0);
+        canvas.setUnlockedFlag(true);
+        canvas.addBonusPart((byte) 0);
         canvas.upgradePart(0, 3);
         canvas.setDifficulty((byte) 0);
         canvas.currentEvent = 0;
@@ -418,9 +418,9 @@ public final class BattleController extends ScreenBase {
             // While a message is already up, the dialog is replaced rather than stacked, so a
             // chain of messages keeps one dialog on the stack.
             if(messageConfirmMode) {
-                input.replaceDialog(46);
+                input.queueReturn(46);
             }else{
-                input.showDialog(46);
+                input.queueCall(46);
             }
             descriptionTemplate.setLength(0);
             descriptionTemplate.append(message);
@@ -436,13 +436,13 @@ public final class BattleController extends ScreenBase {
      */
     public final void advanceDialog(){
         if(startMessage() == false){
-            input.popAction();
+            input.queueWait();
             messageConfirmMode = false;
         }
     }
 
     public final void cancelAction() {
-        input.setAction(35);
+        input.queueJump(35);
     }
 
     /**
@@ -454,9 +454,9 @@ public final class BattleController extends ScreenBase {
         }
 
         // Each item's hint is shown only once, since the flag is set before the dialog opens.
-        if(!game.hasFlag(itemId)){
+        if(!game.isFlagSet(itemId)){
             game.setFlag(itemId);
-            input.showDialog(47);
+            input.queueCall(47);
             // An item id without a case keeps messageId at -1, and that value is passed to
             // getString.
             int messageId = -1;
@@ -486,16 +486,16 @@ public final class BattleController extends ScreenBase {
                     break;
             }
             descriptionTemplate.setLength(0);
-            descriptionTemplate.append(text.getString(messageId));
+            descriptionTemplate.append(text.allocBuffer(messageId));
         }
     }
 
-    public final void sendCommand(int arg, int[] values) {
-        if (input.isAnimating()) {
+    public final void handleInput(int arg, int[] values) {
+        if (input.isBusy()) {
             return;
         }
 
-        input.setArgs(arg, values);
+        input.onEvent(arg, values);
         int first = 0;
         int second = 0;
     }
@@ -503,9 +503,9 @@ public final class BattleController extends ScreenBase {
     public final CharBuffer getIconForSlot(int tierIdx){
         GameCanvas canvas = game;
         if(canvas.isEventUnlocked(tierIdx)){
-            return text.getString(canvas.getEventSpeedLow(tierIdx));
+            return text.allocBuffer(canvas.getEventSpeedLow(tierIdx));
         }
-        return text.getString(134);
+        return text.allocBuffer(134);
     }
 
     public final CharBuffer getTierLabel(int tier) {
@@ -513,21 +513,21 @@ public final class BattleController extends ScreenBase {
         TextLayout strings = text;
         switch (tier) {
             case 0:
-                return strings.getString(130);
+                return strings.allocBuffer(130);
             case 1:
                 if (canvas.isTierUnlocked(1)) {
-                    return strings.getString(131);
+                    return strings.allocBuffer(131);
                 }
                 // falls through
             case 2:
                 if (canvas.isTierUnlocked(2)) {
-                    return strings.getString(132);
+                    return strings.allocBuffer(132);
                 }
                 break;
             default:
                 break;
         }
-        return strings.getString(133);
+        return strings.allocBuffer(133);
     }
 
     public final CharBuffer appendSeriesInfo(int eventIdx, CharBuffer out) {
@@ -538,7 +538,7 @@ public final class BattleController extends ScreenBase {
         int second = 0;
         int series;
         boolean unlocked;
-        switch (input.currentAction()) {
+        switch (input.topSlot()) {
             case 36:
                 series = 0;
                 unlocked = canvas.isEventUnlocked(7);
@@ -556,46 +556,46 @@ public final class BattleController extends ScreenBase {
         }
         if (canvas.isSeriesActive(series)) {
             int third = 0;
-            CharBuffer number = text.newBuffer();
-            text.newBuffer();
-            CharBuffer template = strings.getString(137);
+            CharBuffer number = text.selectNextBuffer();
+            text.selectNextBuffer();
+            CharBuffer template = strings.allocBuffer(137);
             int remaining;
             CharBuffer label;
             // Remaining score counts down to a level threshold of 24, 32 or 40; a score of 10 at
             // level 0 gives 14.
-            if (canvas.getSeriesLevel(series) == 0) {
-                remaining = 24 - canvas.getSeriesScore(series);
-                label = strings.getString(141);
-            } else if (canvas.getSeriesLevel(series) == 1) {
-                remaining = 32 - canvas.getSeriesScore(series);
-                label = strings.getString(142);
+            if (canvas.getTierLevel(series) == 0) {
+                remaining = 24 - canvas.countFlagsOfType(series);
+                label = strings.allocBuffer(141);
+            } else if (canvas.getTierLevel(series) == 1) {
+                remaining = 32 - canvas.countFlagsOfType(series);
+                label = strings.allocBuffer(142);
             } else {
                 // Any level other than 0, 1 or 2 returns a fixed string instead of the filled
                 // buffer.
-                if (canvas.getSeriesLevel(series) != 2) {
-                    return strings.getString(138);
+                if (canvas.getTierLevel(series) != 2) {
+                    return strings.allocBuffer(138);
                 }
-                remaining = 40 - canvas.getSeriesScore(series);
-                label = strings.getString(143);
+                remaining = 40 - canvas.countFlagsOfType(series);
+                label = strings.allocBuffer(143);
             }
-            canvas.appendNumber(remaining, true, number);
-            out.append(template.formatWith(new CharBuffer[]{label, number}));
+            canvas.formatInt(remaining, true, number);
+            out.append(template.format(new CharBuffer[]{label, number}));
             return out;
         }
         if (unlocked) {
-            return strings.getString(136);
+            return strings.allocBuffer(136);
         }
         // For a locked series the text shows the points still needed for the current tier's
         // target.
         int target = canvas.getTierTarget(tier);
-        text.format(out, strings.getString(135), new int[]{target - canvas.getPoints()});
+        text.formatTemplate(out, strings.allocBuffer(135), new int[]{target - canvas.totalFlags()});
         return out;
     }
 
     public final CharBuffer getText(int id) {
-        CharBuffer out = text.newBuffer();
+        CharBuffer out = text.selectNextBuffer();
         if (id == 4) {
-            game.appendMoney(game.getCash(), out);
+            game.formatSigned(game.getCash(), out);
             return out;
         }
         if (id == 7) {
@@ -616,54 +616,54 @@ public final class BattleController extends ScreenBase {
     public final CharBuffer getFieldText(int id, CharBuffer out) {
         switch (id) {
             case 5:
-                game.appendMoney(game.getPartCost(cursorIndex), out);
+                game.formatSigned(game.getPartCost(cursorIndex), out);
                 return out;
             case 8:
-                game.appendNumber(game.getRecord(), true, out);
+                game.formatInt(game.getMaxScore(), true, out);
                 return out;
             case 9:
-                return game.getStatusText();
+                return game.buildTurnIconMessage();
             case 58:
-                game.appendNumber(game.getLastResult(), true, out);
+                game.formatInt(game.getDistanceTotal(), true, out);
                 return out;
             case 59:
-                return formatNumber(game.getSeriesScore(0), out);
+                return formatNumber(game.countFlagsOfType(0), out);
             case 60:
-                return formatNumber(game.getSeriesScore(1), out);
+                return formatNumber(game.countFlagsOfType(1), out);
             case 61:
-                return formatNumber(game.getSeriesScore(2), out);
+                return formatNumber(game.countFlagsOfType(2), out);
             case 62:
-                return formatNumber(game.getPoints(), out);
+                return formatNumber(game.totalFlags(), out);
             case 63:
             case 96:
-                return game.getScreenText(input.currentAction());
+                return game.getStatLabel(input.topSlot());
             case 65:
             case 66:
-                return text.appendSoftkeys(out);
+                return text.renderMenu(out);
             case 67:
-                return game.appendLoadProgress(stage, out);
+                return game.buildProgressBar(stage, out);
             case 79:
                 {
                     byte level = game.getPartLevel(cursorIndex, 0);
-                    game.appendLevel(level, 4, subSlot == 0, out);
+                    game.writePad(level, 4, subSlot == 0, out);
                     return out;
                 }
             case 80:
                 {
                     byte level = game.getPartLevel(cursorIndex, 1);
-                    game.appendLevel(level, 4, subSlot == 1, out);
+                    game.writePad(level, 4, subSlot == 1, out);
                     return out;
                 }
             case 81:
                 {
                     byte level = game.getPartLevel(cursorIndex, 2);
-                    game.appendLevel(level, 4, subSlot == 2, out);
+                    game.writePad(level, 4, subSlot == 2, out);
                     return out;
                 }
             case 82:
                 {
                     byte level = game.getPartLevel(cursorIndex, 3);
-                    game.appendLevel(level, 4, subSlot == 3, out);
+                    game.writePad(level, 4, subSlot == 3, out);
                     return out;
                 }
             case 83:
@@ -672,20 +672,20 @@ public final class BattleController extends ScreenBase {
                     // Level 4 is the top level, so the next level's price is only asked for below
                     // it; at the top a fixed string is returned.
                     if ((level = game.getPartLevel(cursorIndex, subSlot)) < 4) {
-                        game.appendMoney(game.partCost(cursorIndex, subSlot, level + 1), out);
+                        game.formatSigned(game.partCost(cursorIndex, subSlot, level + 1), out);
                     } else if (level >= 4) {
-                        return text.getString(28);
+                        return text.allocBuffer(28);
                     }
                     return out;
                 }
             case 95:
-                game.appendMoney(game.partValue(cursorIndex), out);
+                game.formatSigned(game.partValue(cursorIndex), out);
                 return out;
             case 98:
             case 99:
                 return descriptionTemplate;
             case 114:
-                return text.getString(game.getCarNameId(cursorIndex));
+                return text.allocBuffer(game.getCarNameId(cursorIndex));
             case 117:
                 return Language.getName(0, 0, null);
             case 118:
@@ -703,18 +703,18 @@ public final class BattleController extends ScreenBase {
             case 125:
                 return getTierLabel(2);
             case 129:
-                return game.getTierText(messageArgId);
+                return game.buildTierMessage(messageArgId);
             default:
-                return game.getValueText(id, out);
+                return game.buildHudMessage(id, out);
         }
     }
 
     public final CharBuffer formatNumber(int value, CharBuffer out) {
-        return text.getString(59).withNumber(value);
+        return text.allocBuffer(59).withNumber(value);
     }
 
     public final CharBuffer appendTime(int index, CharBuffer out) {
-        GameCanvas.appendTime(game.getLapTime(index), out);
+        game.formatNumber(game.getLapTime(index), out);
         return out;
     }
 
@@ -754,7 +754,7 @@ public final class BattleController extends ScreenBase {
         if (activeMessageTimeout > 0) {
             activeMessageTimeout -= frame;
             if (activeMessageTimeout <= 0 && awaitingInput) {
-                input.closeDialog();
+                input.refresh();
                 awaitingInput = false;
             }
         }
@@ -769,9 +769,9 @@ public final class BattleController extends ScreenBase {
             }
             return false;
         }
-        int action = input.currentAction();
-        if (input.findMenu(action) != -1) {
-            if (!input.isAnimating()) {
+        int action = input.topSlot();
+        if (input.getArg(action) != -1) {
+            if (!input.isBusy()) {
                 return true;
             }
             return false;
@@ -779,7 +779,7 @@ public final class BattleController extends ScreenBase {
         return true;
     }
 
-    public final int getItemState(int item) {
+    public final int getTimecode(int item) {
         int unusedIndex = 0;
         Object unusedItem = null;
         switch (item) {
@@ -819,7 +819,7 @@ public final class BattleController extends ScreenBase {
                 }
                 break;
             case 20:
-                switch (input.currentAction()) {
+                switch (input.topSlot()) {
                     case 43:
                         if (!game.isTierUnlocked(1)) {
                             return -1;
@@ -850,30 +850,30 @@ public final class BattleController extends ScreenBase {
         return 0;
     }
 
-    public final void paintArea(Graphics g, int area, int x, int y, int width, int height) {
+    public final void drawInRect(Graphics g, int area, int x, int y, int width, int height) {
         switch (area) {
             case 1:
-                game.drawPanel(g, x, y, width, height);
+                game.drawTurnIndicator(g, x, y, width, height);
                 return;
             case 3:
-                text.drawBox(x, y, width, height, 40);
+                text.updateSelection(x, y, width, height, 40);
                 return;
             case 4:
-                text.drawBox(x, y, width, height, 43);
+                text.updateSelection(x, y, width, height, 43);
                 break;
             default:
                 break;
         }
     }
 
-    public final void paintItem(Graphics g, int item, int x, int y) {
+    public final void drawAt(Graphics g, int item, int x, int y) {
         GameCanvas canvas = game;
         switch (item) {
             case 2:
                 paintCanvas(g);
                 return;
             case 3:
-                canvas.drawStatus(g, true);
+                canvas.drawHud(g, true);
                 return;
             case 6:
                 paintIcon(g, x, y);
@@ -890,16 +890,16 @@ public final class BattleController extends ScreenBase {
                 Gfx.drawFrame(g, 222, toFrame(messageArgId), x, y);
                 return;
             case 11:
-                Gfx.drawFrame(g, 221, toFrame(canvas.getSeriesLevel(0)), x, y);
+                Gfx.drawFrame(g, 221, toFrame(canvas.getTierLevel(0)), x, y);
                 return;
             case 12:
-                Gfx.drawFrame(g, 221, toFrame(canvas.getSeriesLevel(1)), x, y);
+                Gfx.drawFrame(g, 221, toFrame(canvas.getTierLevel(1)), x, y);
                 return;
             case 13:
-                Gfx.drawFrame(g, 221, toFrame(canvas.getSeriesLevel(2)), x, y);
+                Gfx.drawFrame(g, 221, toFrame(canvas.getTierLevel(2)), x, y);
                 return;
             case 14:
-                if (canvas.isAllCompleted()) {
+                if (canvas.isMaxedOut()) {
                     Gfx.drawFrame(g, 221, toFrame(4), x, y);
                     return;
                 }
@@ -987,7 +987,7 @@ public final class BattleController extends ScreenBase {
     public final boolean hasSelectableItems() {
         GameCanvas canvas = game;
         int count = 0;
-        switch (input.currentAction()) {
+        switch (input.topSlot()) {
             case 9:
                 count = canvas.carIds.length;
                 break;
@@ -1008,7 +1008,7 @@ public final class BattleController extends ScreenBase {
 
     public final void scrollSelection(int direction) {
         GameCanvas canvas = game;
-        switch (input.currentAction()) {
+        switch (input.topSlot()) {
             case 9:
                 {
                     byte[] ids = canvas.carIds;
@@ -1060,9 +1060,9 @@ public final class BattleController extends ScreenBase {
             pendingCursorSlot = slots[nextIdx];
             pendingCamDir = direction;
             if (direction > 0) {
-                input.startTransition(9);
+                input.selectOption(9);
             } else {
-                input.startTransition(11);
+                input.selectOption(11);
             }
         }
     }
@@ -1078,9 +1078,9 @@ public final class BattleController extends ScreenBase {
             // Positive directions use transition 10 and the rest use 8, pairing with 9 and 11 in
             // moveCursor.
             if(pendingCamDir > 0) {
-                input.startTransition(10);
+                input.selectOption(10);
             }else {
-                input.startTransition(8);
+                input.selectOption(8);
             }
             pendingCursorSlot = -1;
         }
@@ -1094,22 +1094,22 @@ public final class BattleController extends ScreenBase {
         // Dialog 27 offers buying with the refund from the current car, allowed only when exactly
         // one is installed.
         if(money >= price){
-            input.showDialog(26);
+            input.queueCall(26);
         }else if(money + refund >= price && canvas.getInstalledCount() == 1){
-            input.showDialog(27);
+            input.queueCall(27);
         }else{
-            input.showDialog(28);
+            input.queueCall(28);
         }
     }
 
     public final void dropItem(){
         GameCanvas canvas = game;
         byte previous = canvas.getDifficulty();
-        canvas.installPart(cursorIndex);
+        canvas.addBonusPart(cursorIndex);
         // The previous car is removed only in the trade-in path, action 27; otherwise the new one
         // is added alongside.
-        if(input.currentAction() == 27){
-            canvas.removePart(previous);
+        if(input.topSlot() == 27){
+            canvas.installPart(previous);
         }
     }
 
@@ -1121,14 +1121,14 @@ public final class BattleController extends ScreenBase {
         // A level equal to the length of that part's cost table means it is fully upgraded and
         // cannot be priced any further.
         if(currentLevel == canvas.getUpgradeCosts()[part].length){
-            input.showDialog(34);
+            input.queueCall(34);
         }else{
             int cash = canvas.getCash();
             int price = canvas.partCost(car, part, currentLevel + 1);
             if(cash >= price){
-                input.showDialog(32);
+                input.queueCall(32);
             }else{
-                input.showDialog(33);
+                input.queueCall(33);
             }
         }
     }
@@ -1159,38 +1159,38 @@ public final class BattleController extends ScreenBase {
         return 8;
     }
 
-    public final void handleCommand(int id, short arg) {
+    public final void performAction(int id, short arg) {
         GameCanvas canvas = game;
-        InputController hud = input;
+        CommandQueue hud = input;
         switch (id) {
             case 5:
                 canvas.setSfx(arg == 0);
-                hud.setAction(2);
+                hud.queueJump(2);
                 return;
             case 6:
                 if (isOptionEnabled(arg)) {
-                    input.setAction(arg);
+                    input.queueJump(arg);
                     return;
                 }
                 break;
             case 7:
-                text.scroll(1);
+                text.scrollBy(1);
                 game.playTrack(6);
                 return;
             case 8:
-                text.scroll(-1);
+                text.scrollBy(-1);
                 game.playTrack(6);
                 return;
             case 9:
-                input.setAction(defaultSlotValue());
+                input.queueJump(defaultSlotValue());
                 return;
             case 10:
                 if (canvas.isTutorialDone()) {
-                    hud.showDialog(14);
+                    hud.queueCall(14);
                     return;
                 }
                 // Without a finished tutorial the reset runs at once with no confirmation dialog.
-                handleCommand(13, (short) 0);
+                performAction(13, (short) 0);
                 return;
             case 11:
                 checkCapacity();
@@ -1202,19 +1202,19 @@ public final class BattleController extends ScreenBase {
                 resetState();
                 // If the confirm dialog, action 14, is open, it is replaced so the result does not
                 // stack over it.
-                if (hud.currentAction() == 14) {
-                    hud.replaceDialog(15);
+                if (hud.topSlot() == 14) {
+                    hud.queueReturn(15);
                     return;
                 }
-                hud.showDialog(15);
+                hud.queueCall(15);
                 return;
             case 14:
                 canvas.resetProgress();
                 canvas.saveProgress();
-                input.setAction(defaultSlotValue());
+                input.queueJump(defaultSlotValue());
                 return;
             case 15:
-                canvas.shutdownAudio();
+                canvas.quit();
                 return;
             case 16:
                 canvas.setSfx(!canvas.isSfxOn());
@@ -1229,11 +1229,11 @@ public final class BattleController extends ScreenBase {
                 Language.select((int) arg);
                 game.setSelectedCar(arg);
                 game.saveSettings();
-                if (hud.currentAction() == 0) {
-                    hud.setAction(1);
+                if (hud.topSlot() == 0) {
+                    hud.queueJump(1);
                     return;
                 }
-                hud.setAction(10);
+                hud.queueJump(10);
                 return;
             case 20:
                 scrollSelection(1);
@@ -1243,36 +1243,36 @@ public final class BattleController extends ScreenBase {
                 return;
             case 22:
                 canvas.setDifficulty(cursorIndex);
-                hud.setAction(23);
+                hud.queueJump(23);
                 return;
             case 24:
                 dropItem();
                 // After installing, an empty free list leaves this screen; otherwise the cursor
                 // moves to the first free slot before going back.
                 if (canvas.getFreeCount() == 0) {
-                    hud.setAction(23);
+                    hud.queueJump(23);
                     return;
                 }
                 setTarget(canvas.getFreeSlots()[0]);
-                hud.popAction();
+                hud.queueWait();
                 return;
             case 25:
-                canvas.removePart(cursorIndex);
+                canvas.installPart(cursorIndex);
                 // After removing, a single installed car leaves this screen, since
                 // hasSelectableItems needs more than one.
                 if (canvas.getInstalledCount() == 1) {
-                    hud.setAction(23);
+                    hud.queueJump(23);
                     return;
                 }
                 setTarget(canvas.getInstalledParts()[0]);
-                hud.popAction();
+                hud.queueWait();
                 return;
             case 27:
                 subSlot = (byte) arg;
                 return;
             case 28:
                 swapSlot();
-                hud.popAction();
+                hud.queueWait();
                 return;
             case 29:
                 advanceDialog();
@@ -1286,7 +1286,7 @@ public final class BattleController extends ScreenBase {
                 // Event 24 is chosen, then frameCounter stores the screen to return to after the
                 // event.
                 chooseEvent(24, 1);
-                if (input.containsScreen((short) 10)) {
+                if (input.contains((short) 10)) {
                     game.frameCounter = 10;
                 } else {
                     game.frameCounter = 22;
@@ -1295,14 +1295,14 @@ public final class BattleController extends ScreenBase {
                 return;
             case 32:
                 canvas.currentEvent = cursorIndex;
-                chooseEvent(canvas.getLastTier(), 2);
+                chooseEvent(canvas.pickRandomEvent(), 2);
                 game.frameCounter = defaultSlotValue();
                 applyTarget();
                 return;
             case 33:
                 chooseEvent(arg, 3);
                 // frameCounter holds the screen to return to; case 35 later switches back to it.
-                game.frameCounter = hud.currentAction();
+                game.frameCounter = hud.topSlot();
                 return;
             case 34:
                 canvas.currentEvent = canvas.getDifficulty();
@@ -1310,7 +1310,7 @@ public final class BattleController extends ScreenBase {
                 applyTarget();
                 return;
             case 35:
-                hud.setAction(game.frameCounter);
+                hud.queueJump(game.frameCounter);
                 return;
             default:
                 break;

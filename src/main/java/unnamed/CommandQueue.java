@@ -105,7 +105,7 @@ public final class CommandQueue {
 
     public int[][] links = (int[][]) null;
 
-    public MenuScreen board = null;
+    public ScreenBase board = null;
 
     public ViewRenderer scene = null;
 
@@ -141,7 +141,7 @@ public final class CommandQueue {
     public CommandQueue(
             final DataInputStream data,
             final ViewRenderer scene,
-            final Resources resources,
+            final TextLayout resources,
             final short event) {
         // The start slot is stored directly instead of through push(), because push() calls board,
         // which stays null until enter().
@@ -155,7 +155,7 @@ public final class CommandQueue {
         load(data);
     } /* CommandQueue(). */
 
-    public final void enter(final MenuScreen board, final int event) {
+    public final void enter(final ScreenBase board, final int event) {
         this.board = board;
 
         /* Clear out the stack. */
@@ -711,7 +711,7 @@ public final class CommandQueue {
 
         final GameCanvas canvas = GameCanvas.getInstance();
 
-        final MenuScreen board = canvas.screen;
+        final ScreenBase board = canvas.screen;
 
         final int[] cells = this.cells;
 
@@ -1343,7 +1343,7 @@ public final class CommandQueue {
      * @return
      */
     public final boolean canApply(
-            final MenuScreen board,
+            final ScreenBase board,
             final int entry,
             final int y,
             final int x) {

@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     public Random random;
     public TextLayout textTable;
     public CommandQueue input;
-    public TileMap renderer;
+    public ViewRenderer renderer;
     public boolean redrawPending;
     public static GameCanvas instance = null;
     public static Timer timer = null;
@@ -110,6 +110,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     public short[][] carSpecs;
     public short[][] carMods;
     public short[] carSlots;
+    public short[] carNameIds;
     public short[] carShapes;
     public int[] partCosts;
     public int[] partValues;
@@ -223,7 +224,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         buttons[3] = args[4];
         buttons[4] = args[3];
         this.scene.setButtons(buttons);
-        byte[] data = this.archive.loadBytes(178);
+        byte[] data = this.archive.readBytes(178);
         this.scene.load(data);
         sleepFrame();
     }
@@ -339,7 +340,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         this.resetProgress();
         this.loadProgress();
         this.waitForLoad(1L);
-        this.renderer = new TileMap(new DataInputStream(this.archive.openStream(76)), this.textTable, this.archive);
+        this.renderer = new ViewRenderer(new DataInputStream(this.archive.openStream(76)), this.textTable, this.archive);
         this.playEvent(11);
         this.input = new CommandQueue(new DataInputStream(this.archive.openStream(69)), this.renderer, this.textTable, (short) -1);
     }
@@ -642,7 +643,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
 
     public final boolean isInputLocked() {
         int state;
-        switch (state = this.input.getState()) {
+        switch (state = this.input.getState(this.input.topSlot())) {
             case 2:
             case 3:
             case 4:
@@ -737,7 +738,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
             divisor /= 10;
         }
         int shownFraction = fraction / divisor;
-        CharBuffer part = this.textTable.tempBuffer();
+        CharBuffer part = this.textTable.selectNextBuffer();
         out.setLength(0);
         if (negative) {
             out.setChar(0, '-');
@@ -923,7 +924,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
             this.screen.dispose();
             this.screen = null;
             this.renderer.spriteSheet = null;
-            this.input.clear();
+            this.input.leave();
         }
         this.setIdle(true);
         switch (screenType) {
@@ -931,19 +932,19 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
                 this.playEvent(2);
                 this.screen = new BattleController(this, this.textTable, this.input, this.renderer);
                 // Only screen type 0 runs commands automatically and creates the overlay scene.
-                this.input.autoRun = true;
+                this.input.useBuffer = true;
                 this.createScene();
                 break;
             case 1:
                 this.playEvent(4);
                 this.screen = new RaceScreen(this, this.textTable, this.input, this.renderer);
-                this.input.autoRun = false;
+                this.input.useBuffer = false;
                 break;
             default:
                 break;
         }
         this.renderer.spriteSheet = this.screen;
-        this.input.attach(this.screen, screenArg);
+        this.input.enter(this.screen, screenArg);
         this.screen.start(screenArg);
         this.clearKeyState();
         this.resetKeyState();
@@ -1090,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         for (int i = 0; stateFlagTable[i] != -1; i += 2) {
             if ((stateFlagTable[i + 1] & mask) != 0) {
                 sleepFrame();
-                this.renderer.loadGroup(stateFlagTable[i]);
+                this.renderer.loadImage(stateFlagTable[i]);
             }
         }
     }
@@ -1101,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     public final void stopEvent(int mask) {
         for (int i = 0; stateFlagTable[i] != -1; i += 2) {
             if ((stateFlagTable[i + 1] & mask) != 0) {
-                this.renderer.unloadGroup(stateFlagTable[i]);
+                this.renderer.releaseImage(stateFlagTable[i]);
             }
         }
         sleepFrame();
@@ -2003,6 +2004,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
                 }
             }
             this.carIds = idList;
+            this.carNameIds = nameIds;
             this.carWeights = weights;
             this.carAccels = accels;
             this.carTopSpeeds = topSpeeds;
@@ -2934,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         if (this.gameType == 2) {
             return text.allocBuffer(106);
         }
-        CharBuffer part = text.tempBuffer();
+        CharBuffer part = text.selectNextBuffer();
         byte group = this.getEventGroup(this.currentTrack);
         out.append(text.allocBuffer(152));
         out.append(": ");
@@ -3095,6 +3097,44 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
             default:
                 return new CharBuffer("XXX");
         }
+    }
+
+    /** The image resource of a car's picture. */
+    public final int getTrackLookup(int car) {
+        return this.getCarEngine(car);
+    }
+
+    public final int getCarNameId(int car) {
+        return this.carNameIds[car];
+    }
+
+    /** The record (best times of a track) that an event's results go to. */
+    public final byte getEventCategory(int index) {
+        return this.eventCategories[index];
+    }
+
+    public final int getLapTime(int index) {
+        return this.getBestLapTime(this.getEventCategory(index));
+    }
+
+    /** Series up to this one are open. */
+    public final int getCurrentTier() {
+        return this.getHighestAchieved();
+    }
+
+    /** The points that open the race event of a series. */
+    public final int getTierTarget(int tier) {
+        return this.getEventMinLevel(8 * tier + 7);
+    }
+
+    /** A series is under way once its race event is won. */
+    public final boolean isSeriesActive(int series) {
+        return this.isTypeDone(series);
+    }
+
+    /** Every car can be owned at once. */
+    public final int getMaxInstalled() {
+        return this.getPartCount();
     }
 
     public final boolean isFirstCall() {

@@ -32,47 +32,47 @@ public final class Matrix4
     System.arraycopy(v, 0, tmp, 0, 3);
     // Each row's translation gains the dot product of that row's first three terms with (x, y, z),
     // so the translation is applied in local space.
-    v[(0 * 4 + 3)] += FixedMath.dot(tmp, Matrix4.tmpVec);
+    v[(0 * 4 + 3)] += FixedMath.dot3(tmp, Matrix4.tmpVec);
 
     System.arraycopy(v, 4, tmp, 0, 3);
-    v[(1 * 4 + 3)] += FixedMath.dot(tmp, Matrix4.tmpVec);
+    v[(1 * 4 + 3)] += FixedMath.dot3(tmp, Matrix4.tmpVec);
 
     System.arraycopy(v, 8, tmp, 0, 3);
-    v[(2 * 4 + 3)] += FixedMath.dot(tmp, Matrix4.tmpVec);
+    v[(2 * 4 + 3)] += FixedMath.dot3(tmp, Matrix4.tmpVec);
 
     System.arraycopy(v, 12, tmp, 0, 3);
-    v[(3 * 4 + 3)] += FixedMath.dot(tmp, Matrix4.tmpVec);
+    v[(3 * 4 + 3)] += FixedMath.dot3(tmp, Matrix4.tmpVec);
   }
 
   public final void scale(int sx, int sy, int sz) {
 
     int[] v = this.values;
-    v[(0 * 4 + 0)] = FixedMath.mul(v[(0 * 4 + 0)], sx);
-    v[(0 * 4 + 1)] = FixedMath.mul(v[(0 * 4 + 1)], sy);
-    v[(0 * 4 + 2)] = FixedMath.mul(v[(0 * 4 + 2)], sz);
+    v[(0 * 4 + 0)] = FixedMath.multiply(v[(0 * 4 + 0)], sx);
+    v[(0 * 4 + 1)] = FixedMath.multiply(v[(0 * 4 + 1)], sy);
+    v[(0 * 4 + 2)] = FixedMath.multiply(v[(0 * 4 + 2)], sz);
 
-    v[(1 * 4 + 0)] = FixedMath.mul(v[(1 * 4 + 0)], sx);
-    v[(1 * 4 + 1)] = FixedMath.mul(v[(1 * 4 + 1)], sy);
-    v[(1 * 4 + 2)] = FixedMath.mul(v[(1 * 4 + 2)], sz);
+    v[(1 * 4 + 0)] = FixedMath.multiply(v[(1 * 4 + 0)], sx);
+    v[(1 * 4 + 1)] = FixedMath.multiply(v[(1 * 4 + 1)], sy);
+    v[(1 * 4 + 2)] = FixedMath.multiply(v[(1 * 4 + 2)], sz);
 
-    v[(2 * 4 + 0)] = FixedMath.mul(v[(2 * 4 + 0)], sx);
-    v[(2 * 4 + 1)] = FixedMath.mul(v[(2 * 4 + 1)], sy);
-    v[(2 * 4 + 2)] = FixedMath.mul(v[(2 * 4 + 2)], sz);
+    v[(2 * 4 + 0)] = FixedMath.multiply(v[(2 * 4 + 0)], sx);
+    v[(2 * 4 + 1)] = FixedMath.multiply(v[(2 * 4 + 1)], sy);
+    v[(2 * 4 + 2)] = FixedMath.multiply(v[(2 * 4 + 2)], sz);
 
-    v[(3 * 4 + 0)] = FixedMath.mul(v[(3 * 4 + 0)], sx);
-    v[(3 * 4 + 1)] = FixedMath.mul(v[(3 * 4 + 1)], sy);
-    v[(3 * 4 + 2)] = FixedMath.mul(v[(3 * 4 + 2)], sz);
+    v[(3 * 4 + 0)] = FixedMath.multiply(v[(3 * 4 + 0)], sx);
+    v[(3 * 4 + 1)] = FixedMath.multiply(v[(3 * 4 + 1)], sy);
+    v[(3 * 4 + 2)] = FixedMath.multiply(v[(3 * 4 + 2)], sz);
   }
 
   public final void rotate(int angleDeg, int axisX, int axisY, int axisZ) {
     if (angleDeg == 0) return;
-    int angle = FixedMath.toAngle(angleDeg);
+    int angle = FixedMath.degreesToRadians(angleDeg);
     // Quaternions use the half angle, for example 90 degrees gives sin and cos of 45 degrees.
     int halfAngle = angle >> 1;
     int s = FixedMath.sin(halfAngle);
     int c = FixedMath.cos(angle >> 1);
     // The axis should be of unit length, though setFromQuaternion normalizes the result anyway.
-    setFromQuaternion(FixedMath.mul(s, axisX), FixedMath.mul(s, axisY), FixedMath.mul(s, axisZ), c);
+    setFromQuaternion(FixedMath.multiply(s, axisX), FixedMath.multiply(s, axisY), FixedMath.multiply(s, axisZ), c);
   }
 
   public final void setFromQuaternion(int qx, int qy, int qz, int qw)
@@ -81,24 +81,24 @@ public final class Matrix4
     Matrix4 tmp = scratch;
     tmp.reset();
 
-    int len = FixedMath.sqrt(FixedMath.lengthSquared(tmpVec));
+    int len = FixedMath.sqrt(FixedMath.squaredLength4(tmpVec));
     // A zero-length quaternion makes len zero, and so divides by zero.
     int inv = FixedMath.divide(65536, len);
 
-    tmpVec[0] = FixedMath.mul(qx, inv);
-    tmpVec[1] = FixedMath.mul(qy, inv);
-    tmpVec[2] = FixedMath.mul(qz, inv);
-    tmpVec[3] = FixedMath.mul(qw, inv);
+    tmpVec[0] = FixedMath.multiply(qx, inv);
+    tmpVec[1] = FixedMath.multiply(qy, inv);
+    tmpVec[2] = FixedMath.multiply(qz, inv);
+    tmpVec[3] = FixedMath.multiply(qw, inv);
 
-    int xx = FixedMath.mulFixed(tmpVec[0], tmpVec[0]);
-    int xy = FixedMath.mulFixed(tmpVec[0], tmpVec[1]);
-    int xz = FixedMath.mulFixed(tmpVec[0], tmpVec[2]);
-    int xw = FixedMath.mulFixed(tmpVec[0], tmpVec[3]);
-    int yy = FixedMath.mulFixed(tmpVec[1], tmpVec[1]);
-    int yz = FixedMath.mulFixed(tmpVec[1], tmpVec[2]);
-    int yw = FixedMath.mulFixed(tmpVec[1], tmpVec[3]);
-    int zz = FixedMath.mulFixed(tmpVec[2], tmpVec[2]);
-    int zw = FixedMath.mulFixed(tmpVec[2], tmpVec[3]);
+    int xx = FixedMath.multiplyHalf(tmpVec[0], tmpVec[0]);
+    int xy = FixedMath.multiplyHalf(tmpVec[0], tmpVec[1]);
+    int xz = FixedMath.multiplyHalf(tmpVec[0], tmpVec[2]);
+    int xw = FixedMath.multiplyHalf(tmpVec[0], tmpVec[3]);
+    int yy = FixedMath.multiplyHalf(tmpVec[1], tmpVec[1]);
+    int yz = FixedMath.multiplyHalf(tmpVec[1], tmpVec[2]);
+    int yw = FixedMath.multiplyHalf(tmpVec[1], tmpVec[3]);
+    int zz = FixedMath.multiplyHalf(tmpVec[2], tmpVec[2]);
+    int zw = FixedMath.multiplyHalf(tmpVec[2], tmpVec[3]);
 
     int[] m = tmp.values;
     // The off-diagonal terms take no factor of 2, so mulFixed is taken to return twice the

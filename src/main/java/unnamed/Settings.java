@@ -40,4 +40,12 @@ public final class Settings {
     public static final byte getMaxStep() {
         return 8;
     } /* getMaxStep(). */
+
+    public static final boolean isDebug() {
+        return false;
+    } /* isDebug(). */
+
+    public static final int getMaxSounds() {
+        return 8;
+    } /* getMaxSounds(). */
 } /* class Settings. */

@@ -194,7 +194,7 @@ public final class TextLayout
     int pos = buf.length;
     if (value == 0)
     {
-      buf.putChar(pos++, '0');
+      buf.setChar(pos++, '0');
     }
     else
     {
@@ -208,10 +208,10 @@ public final class TextLayout
         if ((digit != 0) || (started))
         {
           if ((neg) && (!started)) {
-            buf.putChar(pos++, '-');
+            buf.setChar(pos++, '-');
           }
           started = true;
-          buf.putChar(pos++, (char)(48 + digit));
+          buf.setChar(pos++, (char)(48 + digit));
           // With separators on, the sep text goes right after the billions, millions and thousands
           // digit, for example 1234567 gives 1,234,567 when sep is a comma.
           if ((separators) && ((div == 1000000000) || (div == 1000000) || (div == 1000)))
@@ -241,7 +241,7 @@ public final class TextLayout
       {
         if (c == '\\')
         {
-          out.putChar(pos++, c);
+          out.setChar(pos++, c);
         }
         else
         {
@@ -259,7 +259,7 @@ public final class TextLayout
       }
       else
       {
-        out.putChar(pos++, c);
+        out.setChar(pos++, c);
       }
     }
     out.setLength(pos);
@@ -275,7 +275,7 @@ public final class TextLayout
     CharBuffer buf = allocBuffer(resId);
     if (resId == 40)
     {
-      int value = GameCanvas.getInstance().getVersion();
+      String value = GameCanvas.getInstance().getVersion();
       buf = buf.withNumber(value);
     }
     int total = layoutBuffer(buf, 4, x);
@@ -365,13 +365,13 @@ public final class TextLayout
     {
       // A zero appends a single '0'; any other value grows the buffer one char per digit.
       buf.setLength(pos + 1);
-      buf.putChar(pos, '0');
+      buf.setChar(pos, '0');
       return;
     }
     if (value < 0)
     {
       buf.setLength(pos + 1);
-      buf.putChar(pos++, '-');
+      buf.setChar(pos++, '-');
       value = -value;
     }
     int div = 1000000000;
@@ -383,7 +383,7 @@ public final class TextLayout
       {
         started = true;
         buf.setLength(pos + 1);
-        buf.putChar(pos++, (char)(48 + digit));
+        buf.setChar(pos++, (char)(48 + digit));
       }
       value -= digit * div;
       div /= 10;

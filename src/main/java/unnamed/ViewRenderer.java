@@ -361,7 +361,7 @@ public final class ViewRenderer
 
 		// Each millisecond adds 1092 to the 16.16 clock, about 1/60 of a pixel, so elapsed >> 16
 		// advances roughly one unit every 60 ms (60000 ms gives about 1000 units).
-		elapsed += FixedMath.mul(millis << 16, 1092);
+		elapsed += FixedMath.multiply(millis << 16, 1092);
 	}
 
 	/**
@@ -485,7 +485,7 @@ public final class ViewRenderer
 	 */
 	public final short easeInOut(int time, int min, int minVal, int max, int maxVal)
 	{
-		int i = FixedMath.blend(min << 16, max << 16, time << 16);
+		int i = FixedMath.smoothstep(min << 16, max << 16, time << 16);
 
 		// A weight of 0x10000 gives maxVal and 0 gives minVal; the shift drops the 16 fractional
 		// bits.
@@ -752,7 +752,7 @@ public final class ViewRenderer
 		TextLayout l = textRenderer;
 		int lines;
 
-		lines = l.countLines(buf, font, x2 - x1);
+		lines = l.layoutBuffer(buf, font, x2 - x1);
 
 		if ((anchor & Graphics.HCENTER) != 0)
 			x1 += ((x2 - x1) >> 1);

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marker type of the game objects that share this role. */
+public interface Resettable {
+}
