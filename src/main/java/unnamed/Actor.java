@@ -1201,8 +1201,8 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
                 setFlag(1024);
             } else if (distance > 131072) {
                 int altSide = oppositeSide(wantSide);
-                target = laneTarget(rival, wantSide);
-                if (target > -52428 || target < 52428) {
+                target = laneTarget(rival, altSide);
+                if (target > -52428 && target < 52428) {
                     wantSide = altSide;
                 }
             } else {

@@ -162,20 +162,23 @@ public final class Effects {
         }
     }
 
-    /** The string table of a language: UTF-8 text, string id n on line n. */
+    /** The string table of a language: UTF-8 text, a line "id=text" for each string. */
     public static final void setCursor(int lang) {
         language = lang;
         CharBuffer table = GameCanvas.getInstance().archive.getCharBuffer(tableIds[lang]);
-        java.util.Vector lines = new java.util.Vector();
+        String[] read = new String[256];
         int start = 0;
         for (int i = 0; i <= table.length; i++) {
             if (i == table.length || table.charAt(i) == '\n') {
-                lines.addElement(new String(table.chars, start, i - start));
+                String line = new String(table.chars, start, i - start);
+                int split = line.indexOf('=');
+                if (split > 0) {
+                    read[Integer.parseInt(line.substring(0, split).trim())] = line.substring(split + 1);
+                }
                 start = i + 1;
             }
         }
-        strings = new String[lines.size()];
-        lines.copyInto(strings);
+        strings = read;
     }
 
     public static final void setMode(int value) {
@@ -200,7 +203,7 @@ public final class Effects {
 
     public static final CharBuffer wrapBuffer(int id, CharBuffer out) {
         out.setLength(0);
-        if (id >= 0 && id < strings.length) {
+        if (id >= 0 && id < strings.length && strings[id] != null) {
             out.append(strings[id]);
         }
         return out;

@@ -34,6 +34,11 @@ public final class ImageLoader {
         }
     }
 
+    /** The bytes of a sound, by its index in SoundIds. */
+    public final byte[] readResource(int sound) {
+        return readBytes(SoundIds.ids[sound]);
+    }
+
     /** The image of a resource; art that the jar does not hold is a blank placeholder. */
     public final Image getImage(int id) {
         byte[] data = readBytes(id);

@@ -118,7 +118,7 @@ public class SoundManager {
             Effects.log("SDKSound:getResource:No loader set. ***** Don't forget to do setLoader() first! *****", 4);
         }
         // Without a loader this throws, even when the debug log above has already warned.
-        return this.loader.readBytes(id);
+        return this.loader.readResource(id);
     }
 
     public Object createSound(byte[] data) {

@@ -16,6 +16,7 @@ public class MonkeyApp extends MIDlet {
         if (canvas == null) {
             GameCanvas.init(this);
             canvas = GameCanvas.getInstance();
+            canvas.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(canvas);
             canvas.startGame();
         }
