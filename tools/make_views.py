@@ -88,14 +88,15 @@ def link(options):
 
 ENTRY = 200  # ms of a view's entry animation; keys wait for it
 CURSOR = 1000  # the timecode of option i is CURSOR + i
-HILITE = 61  # the page of the highlight bar, hidden while it blinks (item 22)
+HILITE = 61
+ARROWS, UP_ARROW, DOWN_ARROW, NOTE, NOTE2 = 60, 59, 58, 57, 56  # small pages shown by an item  # the page of the highlight bar, hidden while it blinks (item 22)
 
 
 def screen(n, title=None, select=None, back=None):
     """A page with the background, a title and the soft key labels (text ids)."""
     p = page(n)
     p.cell(ENTRY, 2)
-    p.fill_all(BACK)
+    p.item(2, 0, 0)
     if title is not None:
         p.text(title, W // 2, 8, font=2)
     if select is not None:
@@ -108,21 +109,81 @@ def screen(n, title=None, select=None, back=None):
 BACK_TO_MENU = [(BACK_KEY, 9, 0)]
 
 
-def menu(n, title, entries, top=60, step=26, dynamic=False, back=BACK_TO_MENU):
+def menu(n, title, entries, top=60, step=26, dynamic=False, back=BACK_TO_MENU, values=None, font=1):
     """A list of entries (label, option id, [actions]); label is a text id, or with dynamic a
-    getText id. back: the view's own actions, by default the back key returns to the main menu."""
+    getText id; values: a getText id per entry shown at the right. back: the view's own actions,
+    by default the back key returns to the main menu."""
     p = screen(n, title, 170, 171 if back else None)
     bar = p.sub(HILITE, 22, 10, top - 3, W - 10, top + step - 7)
+    x, anchor = (12, TOP | LEFT) if values else (W // 2, TOP | HCENTER)
     for i, (label, option, actions) in enumerate(entries):
         p.cell(CURSOR + i, 0)
         p.key(bar, 1, CURSOR + i, top - 3 + i * step)
         p.key(bar + 1, 1, CURSOR + i, top + (i + 1) * step - 7)
-        if dynamic:
-            p.dyn(label, W // 2, top + i * step, font=1)
-        else:
-            p.text(label, W // 2, top + i * step, font=1)
+        (p.dyn if dynamic else p.text)(label, x, top + i * step, anchor, font)
+        if values and values[i] is not None:
+            p.dyn(values[i], W - 12, top + i * step, TOP | RIGHT, font)
     slot(n, link([(option, actions) for label, option, actions in entries]), back)
     return p
+
+
+def dialog(n, lines, entries, title=63):
+    """A box over the view below it: a title (a getText id), lines of (getText id or -text id),
+    and its choices as a row (label, [actions])."""
+    p = page(n)
+    p.cell(ENTRY, 2)
+    p.fill(WHITE, 8, 58, W - 8, 222)
+    p.fill(PANEL, 10, 60, W - 10, 220)
+    if title is not None:
+        p.dyn_box(title, 16, 66, W - 16, 100, font=1)
+    for i, line in enumerate(lines):
+        if line < 0:
+            p.text_box(-line, 16, 104 + i * 34, W - 16, 138)
+        else:
+            p.dyn_box(line, 16, 104 + i * 34, W - 16, 138)
+    step = (W - 20) // len(entries)
+    bar = p.sub(HILITE, 22, 10, 190, 10 + step, 212)
+    for i, (label, actions) in enumerate(entries):
+        p.cell(CURSOR + i, 0)
+        p.key(bar, 0, CURSOR + i, 10 + i * step)
+        p.key(bar + 1, 0, CURSOR + i, 10 + (i + 1) * step)
+        p.text(label, 10 + i * step + step // 2, 194, font=1)
+    links.append((1, [(i, actions) for i, (label, actions) in enumerate(entries)]))
+    slot(n, len(links) - 1, [(BACK_KEY, CLOSE, 0)])
+
+
+CLOSE_IT = [(SELECT, CLOSE, 0)]
+YES, NO, OK = 80, 81, 82
+
+
+def yes_no(n, lines, yes):
+    dialog(n, lines, [(YES, yes), (NO, CLOSE_IT)])
+
+
+def car_list(n, title, texts, select, back):
+    """The cars of a list one at a time: left and right scroll (commands 21 and 20), with a
+    transition out (options 9, 11) and in (10, 8) of each move."""
+    p = screen(n, title, 170, 171)
+    for frame, option in ((300, 9), (500, 10), (700, 11), (900, 8)):
+        p.cell(frame, 1, option)
+        p.cell(frame + 100, 2)
+    p.item(6, 88, 60)
+    p.dyn(114, W // 2, 130, font=1)
+    p.sub(ARROWS, 23, 4, 130, W - 4, 150)
+    for i, text in enumerate(texts):
+        p.dyn(text, W // 2, 160 + i * 20)
+    slot(n, -1, [(1, 21, 0), (2, 20, 0), (SELECT,) + select, (BACK_KEY,) + back])
+    return p
+
+
+def text_page(n, area):
+    """A scrolling text page (paintArea 3 or 4) with its page number and arrows."""
+    p = screen(n, None, None, 171)
+    p.area(area, 12, 12, W - 12, H - 64)
+    p.dyn(65, W // 2, H - 44)
+    p.sub(UP_ARROW, 18, W - 20, 2, W - 4, 12)
+    p.sub(DOWN_ARROW, 19, W - 20, H - 62, W - 4, H - 52)
+    slot(n, -1, [(3, 8, 0), (4, 7, 0), (SELECT, 9, 0), (BACK_KEY, 9, 0)])
 
 
 def go(view):
@@ -135,6 +196,8 @@ def command(number, param=0):
 
 def build():
     page(HILITE).fill_all(HIGHLIGHT)
+    page(62).fill_all(BACK)  # the background of every view (item 2)
+    page(63)  # drawn under the views when view 6 asks for it
     # 0: first start, the language list; 1: the sound question
     menu(0, None, [(117, 0, command(19, 0)), (118, 1, command(19, 1))], dynamic=True, back=[])
     menu(1, 172, [(173, 0, command(5, 0)), (174, 1, command(5, 1))], back=[])
@@ -160,8 +223,89 @@ def build():
     menu(7, 183, main + [(184, 5, go(19)), (185, 6, go(20))], back=[])
     menu(8, 183, main + [(185, 6, go(20))], back=[])
     # 20: quit
-    screen(20)
+    screen(20).text(83, W // 2, H // 2, font=1)
     slot(20)
+    build_front_end()
+
+
+def build_front_end():
+    arrows = page(ARROWS)
+    arrows.cmd(4, [(0, 0, 0, 0)], [('h', 84), ('h', TOP | LEFT), ('h', 1)])
+    arrows.cmd(4, [(0, 0, 255, 0)], [('h', 85), ('h', TOP | RIGHT), ('h', 1)])
+    page(UP_ARROW).cmd(4, [(0, 0, 128, 0)], [('h', 86), ('h', TOP | HCENTER), ('h', 0)])
+    page(DOWN_ARROW).cmd(4, [(0, 0, 128, 0)], [('h', 87), ('h', TOP | HCENTER), ('h', 0)])
+    # options, its language list and the reset question
+    menu(10, 180, [(88, 0, command(16)), (89, 1, command(17)), (90, 2, command(18)),
+                   (91, 3, go(16)), (92, 4, [(SELECT, CALL, 17)])], values=[1, 2, 3, None, None])
+    menu(16, None, [(117, 0, command(19, 0)), (118, 1, command(19, 1))], dynamic=True,
+         back=[(BACK_KEY, JUMP, 10)])
+    yes_no(17, [-93], command(14))
+    # help and about
+    text_page(11, 4)
+    text_page(12, 3)
+    # the career: its hub, the garage, the dealer, the upgrades
+    p = menu(22, 178, [(94, 0, go(35)), (95, 1, go(23)), (96, 2, go(40)), (97, 3, command(10))],
+             step=30, top=70)
+    p.dyn(4, W // 2, 40)
+    page(NOTE).text(98, 0, 0, TOP | HCENTER)
+    p.sub(NOTE, 1, 120, 200, 120, 220)
+    yes_no(14, [], command(13))
+    dialog(15, [], [(OK, command(31))])
+    p = menu(23, 95, [(99, 0, go(29)), (60, 1, go(31)), (61, 2, go(25)), (62, 3, go(24))],
+             top=150, step=24, back=[(BACK_KEY, JUMP, 22)])
+    p.item(6, 88, 40)
+    p.dyn(114, W // 2, 110, font=1)
+    p.dyn(4, W // 2, 128)
+    car_list(29, 99, [4], (22, 0), (JUMP, 23))
+    car_list(24, 62, [95], (CALL, 30), (JUMP, 23))
+    yes_no(30, [95], command(25))
+    car_list(25, 61, [5, 4], (11, 0), (JUMP, 23)).sub(NOTE2, 7, 120, 200, 120, 220)
+    page(NOTE2).text(63, 0, 0, TOP | HCENTER)
+    yes_no(26, [5], command(24))
+    yes_no(27, [5, -64], command(24))
+    dialog(28, [5], [(OK, CLOSE_IT)])
+    slots_up = [(65 + i, i, [(ON_CURSOR, 27, i), (SELECT, 12, 0)]) for i in range(4)]
+    p = menu(31, 60, slots_up, top=120, step=24, font=0, values=[79, 80, 81, 82],
+             back=[(BACK_KEY, JUMP, 23)])
+    p.dyn(114, W // 2, 40, font=1)
+    p.dyn(4, W // 2, 60)
+    p.dyn(83, W // 2, 90)
+    p.item(8, 4, 120)
+    yes_no(32, [83], command(28))
+    dialog(33, [83], [(OK, CLOSE_IT)])
+    dialog(34, [], [(OK, CLOSE_IT)])
+    # events: the three series and their events
+    menu(35, 94, [(123, 0, go(36)), (124, 44, go(37)), (125, 45, go(38))], dynamic=True,
+         back=[(BACK_KEY, JUMP, 22)])
+    for series in range(3):
+        events = [(10 + 8 * series + i, i, [(ON_CURSOR, 33, 8 * series + i), (SELECT, 34, 0)]) for i in range(8)]
+        p = menu(36 + series, None, events, top=30, step=17, dynamic=True, font=0,
+                 values=[34 + 8 * series + i for i in range(8)], back=[(BACK_KEY, JUMP, 35)])
+        p.dyn(123 + series, W // 2, 4, font=1)
+        p.dyn_box(68, 8, 168, W - 8, 200)
+        p.dyn(122, 8, 204, TOP | LEFT)
+        p.dyn(72, W - 8, 204, TOP | RIGHT)
+        p.dyn(7, W // 2, 222)
+    # the tiers: medals of each series, points and the driving style
+    p = screen(40, 96, None, 171)
+    for series in range(3):
+        p.dyn(123 + series, 12, 40 + 26 * series, TOP | LEFT, 1)
+        p.item(11 + series, 140, 40 + 26 * series)
+        p.dyn(59 + series, W - 12, 40 + 26 * series, TOP | RIGHT)
+    p.item(14, 140, 118)
+    p.dyn(62, W - 12, 120, TOP | RIGHT, 1)
+    p.area(1, 20, 146, 80, 206)
+    p.dyn(9, 150, 160)
+    p.dyn(8, 150, 180)
+    p.dyn(58, 150, 200)
+    slot(40, -1, [(BACK_KEY, JUMP, 22), (SELECT, JUMP, 22)])
+    # messages: the status message, a hint, a new medal
+    dialog(46, [98], [(OK, command(29))], title=None)
+    dialog(47, [99], [(OK, CLOSE_IT)], title=None)
+    p = page(48)
+    dialog(48, [129], [(OK, command(35))], title=None)
+    p.item(9, 60, 150)
+    p.item(10, 150, 150)
 
 
 def pack_pages():

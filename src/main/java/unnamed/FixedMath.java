@@ -11,7 +11,7 @@ public abstract class FixedMath {
 
 	static {
 		HIGH_RANGE_TABLE = new int[] { 205525, 205375, 205260, 205163, 205077 };
-		MID_RANGE_TABLE = new int[] { 270, 512, 627, 724, 809 };
+		MID_RANGE_TABLE = new int[] { 362, 512, 627, 724, 809 };
 		LOOKUP_TABLE = new int[] { 0, 256, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923, 958, 991,
 				1024, 1056, 1086, 1116, 1145, 1173, 1201, 1227, 1254, 1280, 1305, 1330, 1355, 1378, 1402, 1425, 1448,
 				1471, 1493, 1515, 1536, 1557, 1578, 1599, 1619, 1639, 1659, 1679, 1698, 1717, 1736, 1755 };
@@ -81,7 +81,7 @@ public abstract class FixedMath {
 		return angle;
 	}
 
-	public static final int sin(int angle) {
+	public static final int cos(int angle) {
 		final int sign = (angle >= 0) ? 1 : -1;
 
 		// absolute angle in quarter turns, 16.16
@@ -155,8 +155,8 @@ public abstract class FixedMath {
 		return 102944 + (-input - multiply(10923, inputCube) - multiply(4915, inputFifth) - multiply(2926, multiply(inputFifth, inputSq)));
 	}
 
-	public static final int cos(int angle) {
-		return sin(angle - 102944);
+	public static final int sin(int angle) {
+		return cos(angle - 102944);
 	}
 
 	public static final int atan2(int y, int x) {

@@ -48,7 +48,7 @@ public final class GameScene extends Screen {
             }
             this.texts = read;
         } catch (IOException e) {
-            this.texts = null;
+            // a scene cut short stays not done, so the menu does not offer it
         }
     }
 

@@ -101,7 +101,7 @@ public final class Matrix4
     int zw = FixedMath.multiplyHalf(tmpVec[2], tmpVec[3]);
 
     int[] m = tmp.values;
-    // The off-diagonal terms take no factor of 2, so mulFixed is taken to return twice the
+    // The off-diagonal terms take no factor of 2, so multiplyHalf is taken to return twice the
     // fixed-point product.
     m[(0 * 4 + 0)] = 65536 - (yy + zz);
     m[(0 * 4 + 1)] = xy - zw;

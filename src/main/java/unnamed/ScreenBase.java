@@ -11,6 +11,8 @@ public abstract class ScreenBase {
     public TextLayout text;
     public CommandQueue input;
     public ViewRenderer effects;
+    public int heldKeys;
+    public int heldSoftKeys;
 
     public ScreenBase(GameCanvas game, TextLayout text, CommandQueue input, ViewRenderer effects) {
         this.game = game;
@@ -63,9 +65,18 @@ public abstract class ScreenBase {
     public void onCancelled(int slot) {
     }
 
-    /** A key in mask is down, or a soft key of softMask was pressed. */
+    /**
+     * A key in mask, or a soft key of softMask, went down. A key counts once a press: it is not
+     * hit again while it is held.
+     */
     public boolean hitTest(int keyState, int keyModifiers, int mask, int softMask) {
-        return (keyState & mask) != 0 || (keyModifiers & softMask) != 0;
+        heldKeys &= keyState;
+        heldSoftKeys &= keyModifiers;
+        int hit = keyState & mask & ~heldKeys;
+        int softHit = keyModifiers & softMask & ~heldSoftKeys;
+        heldKeys |= hit;
+        heldSoftKeys |= softHit;
+        return hit != 0 || softHit != 0;
     }
 
     public void onLinkTouched(int entry) {

@@ -18,13 +18,17 @@ public final class Phone {
         return GameCanvas.getInstance();
     }
 
-    /** Starts the game again as the MIDlet does: a new GameCanvas reads the saved records. */
+    /** Starts the game again as after a stop: the MIDlet builds a new GameCanvas that reads the saved records. */
     public static GameCanvas restart() {
-        GameCanvas.timer.cancel();
-        GameCanvas.init(GameCanvas.getInstance().app);
-        GameCanvas canvas = GameCanvas.getInstance();
-        canvas.startGame();
-        canvas.startTimer();
+        javax.microedition.midlet.MIDlet app = GameCanvas.getInstance().app;
+        GameCanvas.instance = null;
+        try {
+            java.lang.reflect.Method startApp = app.getClass().getDeclaredMethod("startApp");
+            startApp.setAccessible(true);
+            startApp.invoke(app);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         return start();
     }
 
@@ -58,7 +62,9 @@ public final class Phone {
             }
             sleep(20);
         }
-        throw new IllegalStateException("the game did not settle");
+        GameCanvas canvas = GameCanvas.getInstance();
+        throw new IllegalStateException("the game did not settle: screen " + canvas.screen + ", pending " + GameCanvas.pendingSound
+                + ", view " + canvas.input.topSlot() + ", mode " + canvas.input.mode + ", state " + canvas.input.getState(canvas.input.topSlot()));
     }
 
     private static boolean isLoading(int view) {

@@ -23,8 +23,16 @@ public class RaceTest {
         game.tick(100);
     }
 
+    /** Ticks until the menus have left the loading view. */
+    static void settle() {
+        for (int i = 0; i < 200 && (GameCanvas.pendingSound != -1 || game.input.topSlot() == 4); i++) {
+            tick();
+        }
+    }
+
     @Test
     public void aPlayerWhoOnlyAcceleratesFinishesTheRaceAndItsResultIsSaved() {
+        settle();
         BattleController menu = (BattleController) game.screen;
         menu.performAction(33, (short) 0);
         menu.performAction(34, (short) 0);
@@ -108,6 +116,6 @@ public class RaceTest {
         assertEquals(cash + game.getCurrentReward() + game.getCurrentPenalty(), game.getCash());
         assertEquals(95000, game.getBestPlacement(3));
         assertEquals(0, GameCanvas.pendingSound);
-        tick();
+        settle();
     }
 }
