@@ -299,6 +299,8 @@ def build_front_end():
     p.dyn(8, 150, 180)
     p.dyn(58, 150, 200)
     slot(40, -1, [(BACK_KEY, JUMP, 22), (SELECT, JUMP, 22)])
+    # 49: the race (RaceScreen draws it)
+    slots[49] = (-1, -1, [])
     # messages: the status message, a hint, a new medal
     dialog(46, [98], [(OK, command(29))], title=None)
     dialog(47, [99], [(OK, CLOSE_IT)], title=None)

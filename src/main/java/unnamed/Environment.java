@@ -6,8 +6,12 @@ import javax.microedition.lcdui.Graphics;
 /** The device's drawing defaults. */
 public final class Environment {
 
-    /** Clears the clip and sets black, the default font and no translation. */
+    /**
+     * Makes g the graphics that text is drawn on, and clears its clip, colour, font and
+     * translation.
+     */
     public static final void resetGraphics(Graphics g) {
+        Effects.setGraphics(g);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, 240, 320);
         g.setColor(0);

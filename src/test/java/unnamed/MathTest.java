@@ -73,20 +73,20 @@ public class MathTest {
     public void matrix4TranslateRotateScaleMovePointsButNotDirections() {
         Matrix4 m = new Matrix4();
         m.translate(10 * ONE, 20 * ONE, 30 * ONE);
-        m.rotate(90 * ONE, 0, 0, ONE); // degrees about z: (x, y) -> (-y, x)
+        m.rotate(180 * ONE, 0, 0, ONE); // degrees about z: (x, y) -> (-x, -y)
         m.scale(2 * ONE, 3 * ONE, 4 * ONE);
 
         FixedVector point = new FixedVector();
         GameCanvas.set(point, ONE, 0, ONE, ONE);
         GameCanvas.add(point, 0, ONE, 0);
         m.transform(point.values);
-        // (1,1,1) scaled (2,3,4), turned (-3,2,4), moved (7,22,34)
-        assertVector(new double[] { 7, 22, 34, 1 }, point.values);
+        // (1,1,1) scaled (2,3,4), turned (-2,-3,4), moved (8,17,34)
+        assertVector(new double[] { 8, 17, 34, 1 }, point.values);
 
         FixedVector direction = new FixedVector();
         GameCanvas.set(direction, ONE, ONE, ONE, 0);
         m.transform(direction.values);
-        assertVector(new double[] { -3, 2, 4, 0 }, direction.values);
+        assertVector(new double[] { -2, -3, 4, 0 }, direction.values);
     }
 
     @Test
