@@ -3113,8 +3113,10 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         return this.eventCategories[index];
     }
 
+    /** The best time of an event's record, or -1 while it has none. */
     public final int getLapTime(int index) {
-        return this.getBestLapTime(this.getEventCategory(index));
+        int time = this.getBestLapTime(this.getEventCategory(index));
+        return time > 0 ? time : -1;
     }
 
     /** Series up to this one are open. */

@@ -12,7 +12,7 @@ public final class Phone {
     /** Starts the MIDlet once for the whole test run and waits until a view is up. */
     public static GameCanvas start() {
         if (GameCanvas.getInstance() == null) {
-            Headless.main(new String[]{"--usesystemclassloader", "com.ea.nfs10.MonkeyApp"});
+            Headless.main(new String[]{"--usesystemclassloader", "com.ea.nfs10.MonkeyApp", "--propertiesjad", "street-racer.jad"});
         }
         waitUntilReady();
         return GameCanvas.getInstance();
