@@ -156,8 +156,8 @@ CLOSE_IT = [(SELECT, CLOSE, 0)]
 YES, NO, OK = 80, 81, 82
 
 
-def yes_no(n, lines, yes):
-    dialog(n, lines, [(YES, yes), (NO, CLOSE_IT)])
+def yes_no(n, lines, yes, title=63):
+    dialog(n, lines, [(YES, yes), (NO, CLOSE_IT)], title)
 
 
 def car_list(n, title, texts, select, back):
@@ -220,9 +220,10 @@ def build():
     slot(5, -1, [(SELECT, 9, 0)])
     # 7 and 8: the main menu, with and without the overlay entry
     main = [(178, 0, go(22)), (179, 1, go(9)), (180, 2, go(10)), (181, 3, go(11)), (182, 4, go(12))]
-    menu(7, 183, main + [(184, 5, go(19)), (185, 6, go(20))], back=[])
-    menu(8, 183, main + [(185, 6, go(20))], back=[])
-    # 20: quit
+    quit = [(SELECT, CALL, 21)]
+    menu(7, 183, main + [(184, 5, go(19)), (185, 6, quit)], back=[])
+    menu(8, 183, main + [(185, 6, quit)], back=[])
+    # 20: quit, asked by 21
     screen(20).text(83, W // 2, H // 2, font=1)
     slot(20)
     build_front_end()
@@ -234,6 +235,7 @@ def build_front_end():
     arrows.cmd(4, [(0, 0, 255, 0)], [('h', 85), ('h', TOP | RIGHT), ('h', 1)])
     page(UP_ARROW).cmd(4, [(0, 0, 128, 0)], [('h', 86), ('h', TOP | HCENTER), ('h', 0)])
     page(DOWN_ARROW).cmd(4, [(0, 0, 128, 0)], [('h', 87), ('h', TOP | HCENTER), ('h', 0)])
+    yes_no(21, [-76], command(15) + go(20), title=None)
     # options, its language list and the reset question
     menu(10, 180, [(88, 0, command(16)), (89, 1, command(17)), (90, 2, command(18)),
                    (91, 3, go(16)), (92, 4, [(SELECT, CALL, 17)])], values=[1, 2, 3, None, None])
