@@ -441,6 +441,11 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         int released = this.collectKeyBits();
         this.advanceTime(elapsed);
         this.clearKeyBits(released);
+        // A softkey pressed and released within the tick leaves its keyModifiers bit set by the
+        // press, so it goes with the key's bit.
+        if ((released & (131072 | 262144 | 524288)) != 0) {
+            this.keyModifiers = 0;
+        }
         if (this.redrawPending) {
             sleepFrame();
             this.redrawPending = false;

@@ -28,6 +28,7 @@ public class MonkeyApp extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        GameCanvas.timer.cancel();
         notifyDestroyed();
     }
 }
