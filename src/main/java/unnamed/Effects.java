@@ -117,47 +117,38 @@ public final class Effects {
     public static final void layoutChars(CharBuffer text, short[] rows, int maxWidth, short separator) {
         int count = 0;
         int start = 0;
-        while (start <= text.length && count < rows.length - 1) {
-            int end = start;
-            int fit = -1;
-            while (end < text.length && text.charAt(end) != separator) {
-                if (text.charAt(end) == ' ' || end + 1 == text.length || text.charAt(end + 1) == separator) {
-                    if (fit != -1 && currentFont().stringWidth(shown(text, start, end + 1).trim()) > maxWidth) {
+        while (count < rows.length - 1) {
+            rows[++count] = (short) start;
+            // The row ends at the last space that fits, at a separator or at the end of the text.
+            int end = -1;
+            for (int i = start; i <= text.length; i++) {
+                if (i == text.length || text.charAt(i) == separator || text.charAt(i) == ' ') {
+                    if (end != -1 && currentFont().stringWidth(shown(text, start, i)) > maxWidth) {
                         break;
                     }
-                    fit = end + 1;
+                    end = i;
+                    if (i == text.length || text.charAt(i) == separator) {
+                        break;
+                    }
                 }
-                end++;
             }
-            if (end < text.length && text.charAt(end) != separator && fit != -1) {
-                end = fit;
-            }
-            rows[++count] = (short) start;
             if (end >= text.length) {
                 break;
             }
-            start = text.charAt(end) == separator ? end + 1 : end;
-            while (start < text.length && text.charAt(start) == ' ') {
-                start++;
-            }
+            start = end + 1;
         }
         rows[0] = (short) count;
     }
 
     /** Draws count rows from rows[first], one under the other. */
     public static final void drawChars(CharBuffer text, short[] rows, int first, int count, int x, int y, int anchor) {
-        short separator = (short) '|';
         for (int i = first; i < first + count; i++) {
-            int start = rows[i];
-            int end = i + 1 <= rows[0] ? rows[i + 1] : text.length;
-            if (i == rows[0]) {
-                end = text.length;
-            }
-            int stop = start;
-            while (stop < end && text.charAt(stop) != separator) {
+            int end = i < rows[0] ? rows[i + 1] : text.length;
+            int stop = rows[i];
+            while (stop < end && text.charAt(stop) != '|') {
                 stop++;
             }
-            drawString(shown(text, start, stop).trim(), x, y, anchor);
+            drawString(shown(text, rows[i], stop).trim(), x, y, anchor);
             y += getWidth() + getHeight();
         }
     }
