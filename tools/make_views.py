@@ -17,6 +17,11 @@ KIND = {0: 2, 1: 2, 2: 1, 3: 1, 4: 1, 5: 1, 6: 2, 7: 2, 8: 1, 9: 2, 10: 1, 11: 2
 SELECT, BACK_KEY, ON_CURSOR, ON_END = 5, 6, 7, 8
 JUMP, CALL, CLOSE, REPLACE = 1, 2, 3, 4
 LIST = 2  # link type: options move with up and down
+# option ids: the cursor skips an option that BattleController.isOptionEnabled refuses. ANY holds no
+# condition; DEALER: a car can be bought, SELL: more than one is owned, EVENT + n: event n is open,
+# SERIES: the series is open
+ANY, DEALER, SELL, EVENT = 0, 13, 14, 19
+SERIES = (ANY, 44, 45)
 
 
 class Page:
@@ -127,9 +132,9 @@ def menu(n, title, entries, top=60, step=26, dynamic=False, back=BACK_TO_MENU, v
     return p
 
 
-def dialog(n, lines, entries, title=63):
+def dialog(n, lines, entries, title=63, back=(CLOSE, 0)):
     """A box over the view below it: a title (a getText id), lines of (getText id or -text id),
-    and its choices as a row (label, [actions])."""
+    and its choices as a row (label, [actions]); back: what the back key does, by default close it."""
     p = page(n)
     p.cell(ENTRY, 2)
     p.fill(WHITE, 8, 58, W - 8, 222)
@@ -148,8 +153,8 @@ def dialog(n, lines, entries, title=63):
         p.key(bar, 0, CURSOR + i, 10 + i * step)
         p.key(bar + 1, 0, CURSOR + i, 10 + (i + 1) * step)
         p.text(label, 10 + i * step + step // 2, 194, font=1)
-    links.append((1, [(i, actions) for i, (label, actions) in enumerate(entries)]))
-    slot(n, len(links) - 1, [(BACK_KEY, CLOSE, 0)])
+    links.append((1, [(ANY, actions) for label, actions in entries]))
+    slot(n, len(links) - 1, [(BACK_KEY,) + back])
 
 
 CLOSE_IT = [(SELECT, CLOSE, 0)]
@@ -199,8 +204,8 @@ def build():
     page(62).fill_all(BACK)  # the background of every view (item 2)
     page(63)  # drawn under the views when view 6 asks for it
     # 0: first start, the language list; 1: the sound question
-    menu(0, None, [(117, 0, command(19, 0)), (118, 1, command(19, 1))], dynamic=True, back=[])
-    menu(1, 172, [(173, 0, command(5, 0)), (174, 1, command(5, 1))], back=[])
+    menu(0, None, [(117, ANY, command(19, 0)), (118, ANY, command(19, 1))], dynamic=True, back=[])
+    menu(1, 172, [(173, ANY, command(5, 0)), (174, ANY, command(5, 1))], back=[])
     # 2: title, shown for a second, then loading
     p = screen(2)
     p.text(175, W // 2, H // 2 - 20, font=2)
@@ -219,10 +224,10 @@ def build():
     p.text(177, W // 2, H // 2 + 20, font=0)
     slot(5, -1, [(SELECT, 9, 0)])
     # 7 and 8: the main menu, with and without the overlay entry
-    main = [(178, 0, go(22)), (179, 1, go(9)), (180, 2, go(10)), (181, 3, go(11)), (182, 4, go(12))]
+    main = [(178, ANY, go(22)), (179, ANY, go(9)), (180, ANY, go(10)), (181, ANY, go(11)), (182, ANY, go(12))]
     quit = [(SELECT, CALL, 21)]
-    menu(7, 183, main + [(184, 5, go(19)), (185, 6, quit)], back=[])
-    menu(8, 183, main + [(185, 6, quit)], back=[])
+    menu(7, 183, main + [(184, ANY, go(19)), (185, ANY, quit)], back=[])
+    menu(8, 183, main + [(185, ANY, quit)], back=[])
     # 20: quit, asked by 21
     screen(20).text(83, W // 2, H // 2, font=1)
     slot(20)
@@ -237,27 +242,28 @@ def build_front_end():
     page(DOWN_ARROW).cmd(4, [(0, 0, 128, 0)], [('h', 87), ('h', TOP | HCENTER), ('h', 0)])
     yes_no(21, [-76], command(15) + go(20), title=None)
     # options, its language list and the reset question
-    menu(10, 180, [(88, 0, command(16)), (89, 1, command(17)), (90, 2, command(18)),
-                   (91, 3, go(16)), (92, 4, [(SELECT, CALL, 17)])], values=[1, 2, 3, None, None])
-    menu(16, None, [(117, 0, command(19, 0)), (118, 1, command(19, 1))], dynamic=True,
+    menu(10, 180, [(88, ANY, command(16)), (89, ANY, command(17)), (90, ANY, command(18)),
+                   (91, ANY, go(16)), (92, ANY, [(SELECT, CALL, 17)])], values=[1, 2, 3, None, None])
+    menu(16, None, [(117, ANY, command(19, 0)), (118, ANY, command(19, 1))], dynamic=True,
          back=[(BACK_KEY, JUMP, 10)])
     yes_no(17, [-93], command(14))
     # help and about
     text_page(11, 4)
     text_page(12, 3)
     # the career: its hub, the garage, the dealer, the upgrades
-    p = menu(22, 178, [(94, 0, go(35)), (95, 1, go(23)), (96, 2, go(40)), (97, 3, command(10))],
+    p = menu(22, 178, [(94, ANY, go(35)), (95, ANY, go(23)), (96, ANY, go(40)), (97, ANY, command(10))],
              step=30, top=70)
     p.dyn(4, W // 2, 40)
     page(NOTE).text(98, 0, 0, TOP | HCENTER)
     p.sub(NOTE, 1, 120, 200, 120, 220)
     yes_no(14, [], command(13))
     dialog(15, [], [(OK, command(31))])
-    p = menu(23, 95, [(99, 0, go(29)), (60, 1, go(31)), (61, 2, go(25)), (62, 3, go(24))],
+    p = menu(23, 95, [(99, ANY, go(29)), (60, ANY, go(31)), (61, DEALER, go(25)), (62, SELL, go(24))],
              top=150, step=24, back=[(BACK_KEY, JUMP, 22)])
     p.item(6, 88, 40)
     p.dyn(114, W // 2, 110, font=1)
     p.dyn(4, W // 2, 128)
+    car_list(9, 179, [], (32, 0), (9, 0))
     car_list(29, 99, [4], (22, 0), (JUMP, 23))
     car_list(24, 62, [95], (CALL, 30), (JUMP, 23))
     yes_no(30, [95], command(25))
@@ -266,7 +272,7 @@ def build_front_end():
     yes_no(26, [5], command(24))
     yes_no(27, [5, -64], command(24))
     dialog(28, [5], [(OK, CLOSE_IT)])
-    slots_up = [(65 + i, i, [(ON_CURSOR, 27, i), (SELECT, 12, 0)]) for i in range(4)]
+    slots_up = [(65 + i, ANY, [(ON_CURSOR, 27, i), (SELECT, 12, 0)]) for i in range(4)]
     p = menu(31, 60, slots_up, top=120, step=24, font=0, values=[79, 80, 81, 82],
              back=[(BACK_KEY, JUMP, 23)])
     p.dyn(114, W // 2, 40, font=1)
@@ -277,10 +283,11 @@ def build_front_end():
     dialog(33, [83], [(OK, CLOSE_IT)])
     dialog(34, [], [(OK, CLOSE_IT)])
     # events: the three series and their events
-    menu(35, 94, [(123, 0, go(36)), (124, 44, go(37)), (125, 45, go(38))], dynamic=True,
+    menu(35, 94, [(123 + s, SERIES[s], go(36 + s)) for s in range(3)], dynamic=True,
          back=[(BACK_KEY, JUMP, 22)])
     for series in range(3):
-        events = [(10 + 8 * series + i, i, [(ON_CURSOR, 33, 8 * series + i), (SELECT, 34, 0)]) for i in range(8)]
+        events = [(10 + 8 * series + i, EVENT + 8 * series + i, [(ON_CURSOR, 33, 8 * series + i), (SELECT, 34, 0)])
+                  for i in range(8)]
         p = menu(36 + series, None, events, top=30, step=17, dynamic=True, font=0,
                  values=[34 + 8 * series + i for i in range(8)], back=[(BACK_KEY, JUMP, 35)])
         p.dyn(123 + series, W // 2, 4, font=1)
@@ -304,10 +311,10 @@ def build_front_end():
     # 49: the race (RaceScreen draws it)
     slots[49] = (-1, -1, [])
     # messages: the status message, a hint, a new medal
-    dialog(46, [98], [(OK, command(29))], title=None)
+    dialog(46, [98], [(OK, command(29))], title=None, back=(29, 0))
     dialog(47, [99], [(OK, CLOSE_IT)], title=None)
     p = page(48)
-    dialog(48, [129], [(OK, command(35))], title=None)
+    dialog(48, [129], [(OK, command(35))], title=None, back=(35, 0))
     p.item(9, 60, 150)
     p.item(10, 150, 150)
 

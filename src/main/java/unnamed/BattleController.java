@@ -454,7 +454,7 @@ public final class BattleController extends ScreenBase {
         }
 
         // Each item's hint is shown only once, since the flag is set before the dialog opens.
-        if(!game.isFlagSet(itemId)){
+        if(!game.hasFlag(itemId)){
             game.setFlag(itemId);
             input.queueCall(47);
             // An item id without a case keeps messageId at -1, and that value is passed to
@@ -1145,7 +1145,7 @@ public final class BattleController extends ScreenBase {
             case 45:
                 return game.isTierUnlocked(2);
             default:
-                return true;
+                return isConditionMet(option);
         }
     }
 

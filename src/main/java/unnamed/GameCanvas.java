@@ -1573,6 +1573,11 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         return (unlockedFlags & 1 << bit) != 0;
     }
 
+    /** A hint counts as done once it was seen, or while hints are off. */
+    public final boolean hasFlag(int bit) {
+        return this.isFlagSet(bit) || !hintsEnabled;
+    }
+
     public final void setFlag(int bit) {
         unlockedFlags |= 1 << bit;
         this.saveProgress();

@@ -6,10 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Every front-end job, reached from the main menu through the keys that GameCanvas receives. */
 public class FrontEndTest {
-    static final int CAREER = 0, OPTIONS = 2, HELP = 3, ABOUT = 4, QUIT = 6, EVENTS = 0, GARAGE = 1, NEW_CAREER = 3;
+    static final int CAREER = 0, QUICK_RACE = 1, OPTIONS = 2, HELP = 3, ABOUT = 4, QUIT = 6, EVENTS = 0, GARAGE = 1, NEW_CAREER = 3;
     static final int CHOOSE = 0, UPGRADES = 1, DEALER = 2, SELL = 3, YES = 0, NO = 1;
     static GameCanvas game;
 
@@ -46,14 +47,41 @@ public class FrontEndTest {
         return Phone.view() == 7 || Phone.view() == 8;
     }
 
-    /** Moves the cursor of the view's list (up/down) or row (left/right) to the option and fires it. */
+    /** Moves the cursor of the view's list (up/down) or row (left/right) to the option at this place and fires it. */
     static void choose(int option) {
         int[] link = game.input.links[game.input.getCurrentLink()];
-        for (int i = 0; i < link[0] && link[4 + 4 * link[1]] != option; i++) {
+        for (int i = 0; i < link[0] && link[1] != option; i++) {
             Phone.press(link[2] == 2 ? Phone.DOWN : Phone.RIGHT);
         }
-        assertEquals(option, link[4 + 4 * link[1]]);
+        assertEquals(option, link[1]);
         Phone.press(Phone.FIRE);
+    }
+
+    /** The cursor of the view's list goes round without stopping on the option at this place. */
+    static void assertSkipped(int option) {
+        int[] link = game.input.links[game.input.getCurrentLink()];
+        for (int i = 0; i < link[0]; i++) {
+            Phone.press(Phone.DOWN);
+            assertTrue(link[1] != option);
+        }
+    }
+
+    /** The race that the menus started. */
+    static RaceScreen race() {
+        for (int i = 0; i < 100 && !(game.screen instanceof RaceScreen); i++) {
+            Phone.sleep(20);
+        }
+        return (RaceScreen) game.screen;
+    }
+
+    /** Pauses the race and quits it; the menus come back through the loading view. */
+    static RaceScreen quitRace() {
+        RaceScreen race = race();
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(race.paused);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        return race;
     }
 
     /** Chooses the options in turn, closing any hint or message on the way. */
@@ -185,14 +213,23 @@ public class FrontEndTest {
         game.addCash(game.getPartCost(menus().cursorIndex) - 1);
         Phone.press(Phone.FIRE);
         assertEquals(28, Phone.view());
+        Phone.press(Phone.FIRE);
+        back();
+        assertEquals(23, Phone.view());
+        while (game.getFreeCount() > 0) {
+            game.addBonusPart(game.getFreeSlots()[0]);
+        }
+        assertSkipped(DEALER);
     }
 
     @Test
     public void anOwnedCarIsSoldForItsResaleValue() {
         newCareer(game.getPartCost(1));
+        go(CAREER, GARAGE);
+        assertSkipped(SELL);
         game.addBonusPart((byte) 1);
         int value = game.partValue((byte) 1);
-        go(CAREER, GARAGE, SELL);
+        go(SELL);
         assertEquals(1, menus().cursorIndex);
         Phone.press(Phone.FIRE);
         assertEquals(30, Phone.view());
@@ -236,6 +273,8 @@ public class FrontEndTest {
         Phone.press(Phone.DOWN);
         go(0);
         assertEquals(36, Phone.view());
+        assertSkipped(1);
+        assertEquals(0, menus().current);
         assertEquals(string(game.getEventSpeedLow(0)), text(10));
         assertEquals(string(134), text(11));
         assertEquals(string(28), text(34));
@@ -246,18 +285,25 @@ public class FrontEndTest {
         assertEquals(string(game.getEventSpeedLow(1)), text(11));
         assertEquals("01:23.0", text(34));
         assertEquals(string(135).replace("\\0", "9"), text(7));
+        Phone.press(Phone.DOWN);
+        assertEquals(1, menus().current);
     }
 
-    /** A status message comes first (command 29 closes it), then a view's hint on a later visit, once. */
+    /** A status message comes first (command 29 closes it), then a view's hint on a later visit, once, and none while hints are off. */
     @Test
     public void statusMessagesAndHintsShowOnce() {
         newCareer(0);
         game.setPartFlag(0, (byte) 1);
+        game.setHints(false);
         choose(CAREER);
         assertEquals(46, Phone.view());
         assertEquals(string(227), text(98));
         Phone.press(Phone.FIRE);
         back();
+        choose(CAREER);
+        assertEquals(22, Phone.view());
+        back();
+        game.setHints(true);
         choose(CAREER);
         assertEquals(string(108), text(99));
         Phone.press(Phone.FIRE);
@@ -274,15 +320,7 @@ public class FrontEndTest {
         assertTrue(game.isTutorialDone());
         assertEquals(0, game.getInstalledParts()[0]);
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 100 && !(game.screen instanceof RaceScreen); i++) {
-            Phone.sleep(20);
-        }
-        RaceScreen race = (RaceScreen) game.screen;
-        assertEquals(24, race.event);
-        Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(race.paused);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        assertEquals(24, quitRace().event);
         skipMessages();
         assertEquals(22, Phone.view());
         game.addCash(1000);
@@ -306,5 +344,72 @@ public class FrontEndTest {
         assertFalse(game.isTutorialDone());
         assertEquals(0, game.getInstalledCount());
         assertEquals(game.getPartCost(0) + game.partCost(0, 3, 1) + 5000, game.getCash());
+    }
+
+    /** On a fresh start: back leaves the car list; the next car races a whole quick race, then the main menu is back. */
+    @Test
+    public void quickRaceRacesTheChosenCarAndReturnsToTheMainMenu() {
+        game.resetProgress();
+        choose(QUICK_RACE);
+        assertEquals(9, Phone.view());
+        back();
+        assertTrue(atMenu());
+        choose(QUICK_RACE);
+        assertEquals(string(game.getCarNameId(0)), text(114));
+        Phone.press(Phone.RIGHT);
+        assertEquals(string(game.getCarNameId(1)), text(114));
+        Phone.press(Phone.FIRE);
+        RaceScreen race = race();
+        assertEquals(1, race.playerCar.slot);
+        game.paused = true;
+        Phone.sleep(100);
+        game.keyPressed(Phone.UP);
+        for (int i = 0; i < 3000 && game.screen == race; i++) {
+            game.tick(100);
+        }
+        game.keyReleased(Phone.UP);
+        game.paused = false;
+        assertTrue(race.playerPlace > 0);
+        assertTrue(atMenu());
+    }
+
+    /** After a won final the medal view comes alone, and back does what OK does; so does back on a status message with another waiting. */
+    @Test
+    public void backOnTheMedalAndOnAStatusMessageDoesWhatTheirOkDoes() {
+        newCareer(0);
+        go(CAREER, EVENTS, 0, 0);
+        game.markAchieved(7);
+        for (int i = 0; i < 5; i++) {
+            game.setPartFlag(i, (byte) 31);
+        }
+        quitRace();
+        assertEquals(48, Phone.view());
+        game.lastHud = game.pickTurnIcon() + 1;
+        back();
+        assertEquals(46, Phone.view());
+        String first = text(98);
+        back();
+        assertEquals(46, Phone.view());
+        assertFalse(first.equals(text(98)));
+        back();
+        assertEquals(36, Phone.view());
+        assertFalse(menus().messageConfirmMode);
+    }
+
+    /** The phone pauses the MIDlet: keys do nothing until it starts it again, on the same view. */
+    @Test
+    public void aPausedMidletResumesOnTheSameView() throws Exception {
+        go(OPTIONS);
+        int[] link = game.input.links[game.input.getCurrentLink()];
+        MIDletBridge.getMIDletAccess(game.app).pauseApp();
+        game.keyPressed(Phone.DOWN);
+        game.keyReleased(Phone.DOWN);
+        Phone.sleep(200);
+        assertTrue(game.running);
+        assertEquals(0, link[1]);
+        MIDletBridge.getMIDletAccess(game.app).startApp();
+        assertEquals(10, Phone.view());
+        Phone.press(Phone.DOWN);
+        assertEquals(1, link[1]);
     }
 }

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Quit from the main menu ends the MIDlet (in its own JVM: the game does not come back). */
+/** Quit from the main menu ends the MIDlet, saving the progress (in its own JVM: the game does not come back). */
 public class QuitTest {
 
     @Test
@@ -20,6 +20,8 @@ public class QuitTest {
         FrontEndTest.choose(FrontEndTest.NO);
         assertTrue(FrontEndTest.atMenu());
         FrontEndTest.choose(FrontEndTest.QUIT);
+        int cash = game.getCash() + 1234;
+        game.addCash(1234);
         Phone.press(Phone.LEFT);
         game.keyPressed(Phone.FIRE);
         game.keyReleased(Phone.FIRE);
@@ -28,5 +30,8 @@ public class QuitTest {
         }
         assertFalse(game.running);
         assertNull(MIDletBridge.getMIDletContext(game.app));
+        game.addCash(-1234);
+        game.loadProgress();
+        assertEquals(cash, game.getCash());
     }
 }

@@ -6,8 +6,9 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.GameCanvas;
 
 /**
- * The MIDlet: builds the game canvas on the first start, shows it and starts its timer; later
- * starts resume the timer. The timer ends the MIDlet once the game stops running.
+ * The MIDlet: builds the game canvas on the first start, shows it and starts its timer; a pause
+ * holds the game where it is and a later start resumes it. The timer ends the MIDlet once the
+ * game stops running; ending it stops the game, saving its settings and progress.
  */
 public class MonkeyApp extends MIDlet {
 
@@ -19,15 +20,18 @@ public class MonkeyApp extends MIDlet {
             canvas.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(canvas);
             canvas.startGame();
+            canvas.startTimer();
+        } else {
+            canvas.showNotify();
         }
-        canvas.startTimer();
     }
 
     protected void pauseApp() {
-        GameCanvas.getInstance().pauseGame();
+        GameCanvas.getInstance().hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {
+        GameCanvas.getInstance().pauseGame();
         GameCanvas.timer.cancel();
         notifyDestroyed();
     }
