@@ -31,8 +31,8 @@ public class MonkeyApp extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameCanvas.getInstance().pauseGame();
         GameCanvas.timer.cancel();
+        GameCanvas.getInstance().pauseGame();
         notifyDestroyed();
     }
 }
