@@ -270,7 +270,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
                 lateral = -45875;
                 steerRate = 72089;
                 warmupTimer = 2000;
-                maxSpeed = brakeRate << 1;
+                maxSpeed = maxSpeed << 1;
                 break;
             default:
                 deactivate();
@@ -1111,7 +1111,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
     }
 
     public final int distanceFrom(Actor other) {
-        return track.distance(index, other.index);
+        return track.distance(trackIndex, other.trackIndex);
     }
 
     /**
@@ -1331,13 +1331,15 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
             int toTurn = phases[i + 1];
             int toSlide = phases[i + 3];
             int lateralStep = phases[i + 4];
-            // An actionArg0 of 0 mirrors the action to the other side: angle, slide and lateral
-            // drift flip sign, but turnOffset does not.
+            // An actionArg0 of 0 mirrors the action to the other side: angle, turn offset, slide
+            // and lateral drift flip sign, as the final pose below does.
             if (actionArg0 == 0) {
                 toAngle *= -1;
+                toTurn *= -1;
                 toSlide *= -1;
                 lateralStep *= -1;
                 fromAngle *= -1;
+                fromTurn *= -1;
                 fromSlide *= -1;
             }
             // This is the fraction through the current phase. For example, 2048 elapsed of a 4096

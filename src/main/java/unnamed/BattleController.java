@@ -90,11 +90,12 @@ public final class BattleController extends ScreenBase {
                             itemLoadCount++;
                         } else {
                             failed = true;
+                            break;
                         }
                     }
-                    // A failed load leaves trackIter where it is, so the same entry is retried on
-                    // the next call instead of being skipped; an entry without flag 2 always
-                    // advances.
+                    // A failed load leaves trackIter where it is and ends this call, so the same
+                    // entry is retried on the next call instead of being skipped; an entry without
+                    // flag 2 always advances.
                     if (!failed) {
                         trackIter++;
                         pendingCountdown = 0;

@@ -1030,7 +1030,11 @@ public final class CommandQueue {
 
         boolean complete = false;
 
-        while (!complete) {
+        // Each option is tried at most once, so a link whose options are all disabled keeps its
+        // cursor.
+        int tries = linkCount;
+
+        while (!complete && tries-- > 0) {
             slot += dir;
 
             // Without wrap the cursor stops at either end and keeps its old position.

@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
      * tick stays down. The softkey bits also reset or set the keyModifiers bits. The returned mask
      * lists the bits that the caller clears after the update.
      */
-    public final int collectKeyBits() {
+    public final synchronized int collectKeyBits() {
         int[] queue = this.keyQueue;
         for (int i = keyQueueSize - 1; i >= 0; i--) {
             if (queue[i] < 0) {
@@ -640,9 +640,12 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
             return;
         }
         int bit;
-        // The queue holds at most 8 events per tick; any more are dropped.
-        if ((bit = this.mapKeyCode(keyCode)) != 0 && keyQueueSize < this.keyQueue.length) {
-            this.keyQueue[keyQueueSize++] = bit;
+        // The queue holds at most 8 events per tick; any more are dropped. The timer thread
+        // drains it in collectKeyBits, so both hold the canvas's lock.
+        synchronized (this) {
+            if ((bit = this.mapKeyCode(keyCode)) != 0 && keyQueueSize < this.keyQueue.length) {
+                this.keyQueue[keyQueueSize++] = bit;
+            }
         }
     }
 
@@ -662,8 +665,10 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
 
     public final void keyReleased(int keyCode) {
         int bit;
-        if ((bit = this.mapKeyCode(keyCode)) != 0 && keyQueueSize < this.keyQueue.length) {
-            this.keyQueue[keyQueueSize++] = -bit;
+        synchronized (this) {
+            if ((bit = this.mapKeyCode(keyCode)) != 0 && keyQueueSize < this.keyQueue.length) {
+                this.keyQueue[keyQueueSize++] = -bit;
+            }
         }
     }
 
@@ -1476,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
 
     public final void setSelectedCar(int car) {
         this.selectedCar = car;
-        this.saveProgress();
+        this.saveSettings();
     }
 
     /**
@@ -1507,6 +1512,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
                     multipliers[i][k] = data2.readInt();
                 }
             }
+            data2.close();
             upgradeCosts = costs;
             upgradeMultipliers = multipliers;
         } catch (Exception ignored) {
@@ -1728,11 +1734,11 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         this.addToSlots(freeSlots, part);
         this.removeFromSlots(installedParts, part);
         installedCount--;
-        this.setDifficulty(this.getInstalledParts()[0]);
         byte[] levels;
         for (int i = (levels = partLevels[part]).length - 1; i >= 0; i--) {
             levels[i] = 0;
         }
+        this.setDifficulty(this.getInstalledParts()[0]);
     }
 
     /**
@@ -1845,6 +1851,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
                 types[i] = data2.readByte();
                 extra[i] = data2.readInt();
             }
+            data2.close();
             this.carClasses = classes;
             this.carPrices = prices;
             this.carTypes = types;
@@ -1904,6 +1911,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
                     upgrades[i][k][3] = data.readByte();
                 }
             }
+            data.close();
             this.carStats = stats;
             this.carUpgradeData = upgrades;
         } catch (IOException ignored) {
@@ -2013,6 +2021,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
                     }
                 }
             }
+            data2.close();
             this.carIds = idList;
             this.carNameIds = nameIds;
             this.carWeights = weights;
@@ -2226,6 +2235,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
                 this.eventValues[i] = data2.readShort();
                 this.eventTimes[i] = data2.readInt();
             }
+            data2.close();
         } catch (Exception ignored) {
         }
     }
@@ -2312,6 +2322,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
                     this.eventOpponents[i][k] = this.readTierShortValue(data2);
                 }
             }
+            data2.close();
         } catch (Exception ignored) {
         }
     }

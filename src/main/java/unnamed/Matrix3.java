@@ -43,8 +43,9 @@ public final class Matrix3
     if (degrees == 0) {
       return;
     }
-    int sin = FixedMath.sin(degrees);
-    int cos = FixedMath.cos(degrees);
+    int angle = FixedMath.degreesToRadians(degrees);
+    int sin = FixedMath.sin(angle);
+    int cos = FixedMath.cos(angle);
     int[] m = this.values;
     long m00 = m[(0 * 3 + 0)];
     long m01 = m[(0 * 3 + 1)];

@@ -113,7 +113,6 @@ public final class RaceScreen extends ScreenBase {
     public final Actor addCar(int mode, int car, int position, int lateral) {
         GameCanvas game = this.game;
         Actor actor = new Actor(this);
-        actor.index = carCount;
         cars[carCount++] = actor;
         actor.init(mode);
         actor.setSlot(car);

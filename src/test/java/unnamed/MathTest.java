@@ -15,7 +15,7 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 
-/** SceneNode, Matrix4 with FixedVector, and FixedMath against java.lang.Math. Values are 16.16, angles radians. */
+/** SceneNode, Matrix4 with FixedVector, and FixedMath against java.lang.Math. Values are 16.16, angles radians (degrees in the matrices). */
 public class MathTest {
 
     private static final int ONE = 65536;
@@ -33,7 +33,7 @@ public class MathTest {
         SceneNode parent = new SceneNode();
         // half a pixel on, so that transformPoints' rounding down lands on whole pixels
         parent.setTranslation(100 * ONE + ONE / 2, 80 * ONE + ONE / 2);
-        parent.rotation = 102944; // a quarter turn: (x, y) -> (-y, x)
+        parent.rotation = 90 * ONE; // degrees, a quarter turn: (x, y) -> (-y, x)
         parent.scaleX = 2 * ONE;
         parent.scaleY = 3 * ONE;
         parent.setLines(new short[][] { { 0, 0, 10, 0 } }, new int[] { 0x00FF00 });
@@ -110,12 +110,15 @@ public class MathTest {
     }
 
     @Test
-    public void sinCosAndAtan2AgreeWithMathInEveryQuadrant() {
+    public void sinCosWrapAndAtan2AgreeWithMathInEveryQuadrant() {
         for (int a = -411775; a <= 411775; a += 4099) { // -2 pi .. 2 pi
             double x = a / 65536.0;
             assertEquals("sin " + x, Math.sin(x), FixedMath.sin(a) / 65536.0, 0.0002);
             assertEquals("cos " + x, Math.cos(x), FixedMath.cos(a) / 65536.0, 0.0002);
         }
+        // angles past pi come back by whole turns into -pi..pi
+        assertEquals(-123550, FixedMath.wrapAngle(700000));
+        assertEquals(123550, FixedMath.wrapAngle(-700000));
         int[][] points = { { 3, 4 }, { 3, -4 }, { -3, 4 }, { -3, -4 }, { 1, 9 }, { 0, 5 }, { 0, -5 }, { 5, 0 }, { -5, 0 } };
         for (int i = 0; i < points.length; i++) {
             int y = points[i][0] * ONE, x = points[i][1] * ONE;

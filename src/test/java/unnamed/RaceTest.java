@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -61,6 +62,26 @@ public class RaceTest {
         game.loadProgress();
         assertEquals(race.time, game.getBestPlacement(0));
         assertTrue(game.screen instanceof BattleController);
+    }
+
+    @Test
+    public void anOpponentPicksTheNearerOfItsRivalsAndBrakesFromTwiceTheStartingRate() {
+        game.setTrackState(3, 7);
+        game.selectedRecord = 3;
+        RaceScreen race = new RaceScreen(game, game.textTable, game.input, game.renderer);
+        race.start(0);
+        Actor car = race.cars[1], left = race.cars[2], right = race.cars[3];
+        car.setTrack(0);
+        left.setTrack(300000);
+        right.setTrack(100000);
+        car.setLeftRival(left);
+        car.setRightRival(right);
+        assertSame(right, car.pickNearestRival());
+        // 100 ms (6400 in 16.16 seconds) of braking at 2 x 6.0 per second or more
+        car.position = 200000;
+        car.setFlag(1024);
+        car.updateMotion(100);
+        assertTrue(car.position <= 200000 - 76800);
     }
 
     @Test
