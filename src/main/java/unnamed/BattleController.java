@@ -385,7 +385,9 @@ public final class BattleController extends ScreenBase {
     public final void chooseEvent(int eventIdx, int delay) {
         GameCanvas canvas = game;
         current = eventIdx;
-        if (canvas.getEventType(eventIdx) == 2) {
+        // Only an event race (game type 3) takes the car that an event of type 2 names; a quick
+        // race keeps the car the player chose.
+        if (delay == 3 && canvas.getEventType(eventIdx) == 2) {
             canvas.setCurrentEvent(canvas.getEventTier(eventIdx));
         }
         canvas.setTrackState(delay, current);

@@ -231,10 +231,9 @@ public final class RaceScreen extends ScreenBase {
             for (int k = 0; k < carCount; k++) {
                 Actor other = cars[k];
                 int distance = car.distanceTo(other);
-                if (k == i || !other.isMoving() || distance < -65536 || distance >= 524288) {
+                if (k == i || !other.isMoving() || distance <= 0 || distance >= 524288) {
                     continue;
                 }
-                distance = Math.abs(distance);
                 if (other.lateral < car.lateral) {
                     if (distance < nearLeft) {
                         left = other;

@@ -85,6 +85,31 @@ public class RaceTest {
     }
 
     @Test
+    public void twoOpponentsSideBySideAtTheWallDoNotHoldEachOtherBack() {
+        game.setTrackState(3, 7);
+        game.selectedRecord = 3;
+        RaceScreen race = new RaceScreen(game, game.textTable, game.input, game.renderer);
+        race.start(0);
+        race.time = 0;
+        for (int i = 3; i < race.carCount; i++) {
+            race.cars[i].setTrack(200 * 65536);
+        }
+        // at rest, the front car three quarters of a car ahead against the wall, both passing on the wall side
+        Actor front = race.cars[1], rear = race.cars[2];
+        front.setTrack(20 * 65536 + 49152);
+        rear.setTrack(20 * 65536);
+        front.lateral = 91749;
+        rear.lateral = 52000;
+        front.sideState = rear.sideState = 2;
+        front.lastRival = rear;
+        rear.lastRival = front;
+        for (int i = 0; i < 100; i++) {
+            race.update(100);
+        }
+        assertTrue(front.position > 65536 && rear.position > 65536);
+    }
+
+    @Test
     public void theRankIsTheBestGoalReachedForTheKindOfTheEvent() {
         RaceScreen race = new RaceScreen(game, game.textTable, game.input, game.renderer);
         race.kind = 0;

@@ -65,6 +65,24 @@ public class RulesTest {
         assertFalse(game.isEventUnlocked(9));
     }
 
+    @Test
+    public void onlyAnEventRaceOfTheThirdSeriesTakesTheCarItNames() {
+        for (int i = 0; i < 24; i++) {
+            game.setPartFlag(i, (byte) 31);
+        }
+        game.markAchieved(7);
+        game.markAchieved(15);
+        BattleController menu = (BattleController) game.screen;
+        // a quick race picks any open circuit or sprint, the third series' ones too
+        for (int i = 0; i < 40; i++) {
+            game.currentEvent = 1;
+            menu.chooseEvent(game.pickRandomEvent(), 2);
+            assertEquals(1, game.currentEvent);
+        }
+        menu.chooseEvent(16, 3);
+        assertEquals(2, game.currentEvent);
+    }
+
     /** Medals of a series come at 24, 32 and 40 points once its final is won; a rise is told once. */
     @Test
     public void tierLevelsFollowThePointsOfAWonSeries() {
