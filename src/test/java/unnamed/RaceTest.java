@@ -64,12 +64,18 @@ public class RaceTest {
         assertTrue(game.screen instanceof BattleController);
     }
 
-    @Test
-    public void anOpponentPicksTheNearerOfItsRivalsAndBrakesFromTwiceTheStartingRate() {
+    /** The first series' final, started but not on screen: the test moves its cars itself. */
+    static RaceScreen startFinal() {
         game.setTrackState(3, 7);
         game.selectedRecord = 3;
         RaceScreen race = new RaceScreen(game, game.textTable, game.input, game.renderer);
         race.start(0);
+        return race;
+    }
+
+    @Test
+    public void anOpponentPicksTheNearerOfItsRivalsAndBrakesFromTwiceTheStartingRate() {
+        RaceScreen race = startFinal();
         Actor car = race.cars[1], left = race.cars[2], right = race.cars[3];
         car.setTrack(0);
         left.setTrack(300000);
@@ -86,10 +92,7 @@ public class RaceTest {
 
     @Test
     public void twoOpponentsSideBySideAtTheWallDoNotHoldEachOtherBack() {
-        game.setTrackState(3, 7);
-        game.selectedRecord = 3;
-        RaceScreen race = new RaceScreen(game, game.textTable, game.input, game.renderer);
-        race.start(0);
+        RaceScreen race = startFinal();
         race.time = 0;
         for (int i = 3; i < race.carCount; i++) {
             race.cars[i].setTrack(200 * 65536);
