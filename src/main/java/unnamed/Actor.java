@@ -1111,7 +1111,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
     }
 
     public final int distanceFrom(Actor other) {
-        return track.distance(trackIndex, other.trackIndex);
+        return distanceTo(other);
     }
 
     /**

@@ -73,9 +73,9 @@ public abstract class FixedMath {
 		// Only values beyond ±205887 change, by the whole turns that bring them within ±205887:
 		// 300000 becomes -111775 and 700000 becomes -123550.
 		if (angle > 205887) {
-			angle -= Math.max(1, (angle + 205887) / 411775) * 411775;
+			angle -= (angle + 205887) / 411775 * 411775;
 		} else if (angle < -205887) {
-			angle += Math.max(1, (205887 - angle) / 411775) * 411775;
+			angle += (205887 - angle) / 411775 * 411775;
 		}
 
 		return angle;
