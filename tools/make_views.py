@@ -93,8 +93,8 @@ def link(options):
 
 ENTRY = 200  # ms of a view's entry animation; keys wait for it
 CURSOR = 1000  # the timecode of option i is CURSOR + i
-HILITE = 61
-ARROWS, UP_ARROW, DOWN_ARROW, NOTE, NOTE2 = 60, 59, 58, 57, 56  # small pages shown by an item  # the page of the highlight bar, hidden while it blinks (item 22)
+HILITE = 61  # the page of the highlight bar, hidden while it blinks (item 22)
+ARROWS, UP_ARROW, DOWN_ARROW, NOTE, NOTE2 = 60, 59, 58, 57, 56  # small pages shown by an item
 
 
 def screen(n, title=None, select=None, back=None):
