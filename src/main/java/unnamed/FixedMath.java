@@ -2,16 +2,16 @@ package unnamed;
 
 public abstract class FixedMath {
 
-	public static final int[] HIGH_RANGE_TABLE;
-	public static final int[] MID_RANGE_TABLE;
+	public static final int[] ACOS_NEAR_MINUS_ONE;
+	public static final int[] ACOS_NEAR_ONE;
 
 	public static final int[] LOOKUP_TABLE;
 	public static final int LOOKUP_TABLE_SIZE;
 	public static final int LOOKUP_TABLE_LIMIT;
 
 	static {
-		HIGH_RANGE_TABLE = new int[] { 205525, 205375, 205260, 205163, 205077 };
-		MID_RANGE_TABLE = new int[] { 362, 512, 627, 724, 809 };
+		ACOS_NEAR_MINUS_ONE = new int[] { 205525, 205375, 205260, 205163, 205077 };
+		ACOS_NEAR_ONE = new int[] { 362, 512, 627, 724, 809 };
 		LOOKUP_TABLE = new int[] { 0, 256, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923, 958, 991,
 				1024, 1056, 1086, 1116, 1145, 1173, 1201, 1227, 1254, 1280, 1305, 1330, 1355, 1378, 1402, 1425, 1448,
 				1471, 1493, 1515, 1536, 1557, 1578, 1599, 1619, 1639, 1659, 1679, 1698, 1717, 1736, 1755 };
@@ -25,7 +25,7 @@ public abstract class FixedMath {
 		return (int) (((long) factorA * factorB) >> 16);
 	}
 
-	public static final int multiplyHalf(final int factorA, final int factorB) {
+	public static final int twiceProduct(final int factorA, final int factorB) {
 		// Shifts one bit less than multiply, so the result is twice multiply's.
 		return (int) (((long) factorA * factorB) >> 15);
 	}
@@ -123,8 +123,8 @@ public abstract class FixedMath {
 		}
 
 		// The five inputs from -65535 to -65531 come from the table.
-		if (65535 + input < HIGH_RANGE_TABLE.length) {
-			return HIGH_RANGE_TABLE[65535 + input];
+		if (65535 + input < ACOS_NEAR_MINUS_ONE.length) {
+			return ACOS_NEAR_MINUS_ONE[65535 + input];
 		}
 
 		if (input >= 65536) {
@@ -132,8 +132,8 @@ public abstract class FixedMath {
 		}
 
 		// The five inputs from 65531 to 65535 come from the table.
-		if (65535 - input < MID_RANGE_TABLE.length) {
-			return MID_RANGE_TABLE[65535 - input];
+		if (65535 - input < ACOS_NEAR_ONE.length) {
+			return ACOS_NEAR_ONE[65535 - input];
 		}
 
 		final long inputSqLong = (long) input * input;

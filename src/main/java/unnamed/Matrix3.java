@@ -91,16 +91,16 @@ public final class Matrix3
     int m02 = m[(0 * 3 + 2)];
     long m10 = m[(1 * 3 + 0)], m11 = m[(1 * 3 + 1)];
     int m12 = m[(1 * 3 + 2)];
-    int shift = 0;
+    int offset = 0;
 
     for (int i = 0; i < count; ++i) {
       // Shorts are raised to 16.16, transformed, then shifted back down; results outside the short
       // range wrap.
-      int vx = data[(shift + 0)] << 16, vy = data[(shift + 1)] << 16;
-      data[(shift + 0)] = (short)((int)(m00 * vx + m01 * vy >> 16) + m02 >> 16);
-      data[(shift + 1)] = (short)((int)(m10 * vx + m11 * vy >> 16) + m12 >> 16);
+      int vx = data[(offset + 0)] << 16, vy = data[(offset + 1)] << 16;
+      data[(offset + 0)] = (short)((int)(m00 * vx + m01 * vy >> 16) + m02 >> 16);
+      data[(offset + 1)] = (short)((int)(m10 * vx + m11 * vy >> 16) + m12 >> 16);
       // Data holds interleaved x, y pairs, so it needs at least 2 * count entries.
-      shift += 2;
+      offset += 2;
     }
   }
 }

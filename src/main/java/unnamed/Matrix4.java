@@ -90,18 +90,18 @@ public final class Matrix4
     tmpVec[2] = FixedMath.multiply(qz, inv);
     tmpVec[3] = FixedMath.multiply(qw, inv);
 
-    int xx = FixedMath.multiplyHalf(tmpVec[0], tmpVec[0]);
-    int xy = FixedMath.multiplyHalf(tmpVec[0], tmpVec[1]);
-    int xz = FixedMath.multiplyHalf(tmpVec[0], tmpVec[2]);
-    int xw = FixedMath.multiplyHalf(tmpVec[0], tmpVec[3]);
-    int yy = FixedMath.multiplyHalf(tmpVec[1], tmpVec[1]);
-    int yz = FixedMath.multiplyHalf(tmpVec[1], tmpVec[2]);
-    int yw = FixedMath.multiplyHalf(tmpVec[1], tmpVec[3]);
-    int zz = FixedMath.multiplyHalf(tmpVec[2], tmpVec[2]);
-    int zw = FixedMath.multiplyHalf(tmpVec[2], tmpVec[3]);
+    int xx = FixedMath.twiceProduct(tmpVec[0], tmpVec[0]);
+    int xy = FixedMath.twiceProduct(tmpVec[0], tmpVec[1]);
+    int xz = FixedMath.twiceProduct(tmpVec[0], tmpVec[2]);
+    int xw = FixedMath.twiceProduct(tmpVec[0], tmpVec[3]);
+    int yy = FixedMath.twiceProduct(tmpVec[1], tmpVec[1]);
+    int yz = FixedMath.twiceProduct(tmpVec[1], tmpVec[2]);
+    int yw = FixedMath.twiceProduct(tmpVec[1], tmpVec[3]);
+    int zz = FixedMath.twiceProduct(tmpVec[2], tmpVec[2]);
+    int zw = FixedMath.twiceProduct(tmpVec[2], tmpVec[3]);
 
     int[] m = tmp.values;
-    // The off-diagonal terms take no factor of 2, so multiplyHalf is taken to return twice the
+    // The off-diagonal terms take no factor of 2, so twiceProduct is taken to return twice the
     // fixed-point product.
     m[(0 * 4 + 0)] = 65536 - (yy + zz);
     m[(0 * 4 + 1)] = xy - zw;
@@ -118,15 +118,14 @@ public final class Matrix4
   }
   
     public final void transform(int[] vec4) {
-        final int[] l_mat = values;
         // A w of 0 marks a direction, so translation is ignored; a w of 65536 (1.0) marks a point,
         // which gets the full translation.
         if (vec4[3] == 0)
-            transformVec3(l_mat, vec4);
+            transformVec3(values, vec4);
         else if (vec4[3] == 65536)
-            transformPoint(l_mat, vec4);
+            transformPoint(values, vec4);
         else
-            transformVec4(l_mat, vec4);
+            transformVec4(values, vec4);
     }
 
     public static final void transformVec4(final int[] mat, final int[] vec) {

@@ -9,7 +9,7 @@ public final class SceneNode {
 	public int translateX;
 	public int translateY;
 	/**
-	 * Writing rotation, scaleX, scaleY or extraTransform directly has no effect until dirty is set
+	 * Writing rotation, scaleX, scaleY or extraTransform directly has no effect until localValid is set
 	 * to false.
 	 */
 	public int rotation;
@@ -23,7 +23,7 @@ public final class SceneNode {
 	public Vector children;
 	public Matrix3 childMatrix = null;
 	// true once localMatrix matches the current transform
-	public boolean dirty = false;
+	public boolean localValid = false;
 
 	public SceneNode parent;
 	public boolean visible = true;
@@ -53,7 +53,7 @@ public final class SceneNode {
 		if (translateX != x || translateY != y) {
 			translateX = x;
 			translateY = y;
-			dirty = false;
+			localValid = false;
 		}
 	}
 
@@ -85,10 +85,10 @@ public final class SceneNode {
 
 			if (mat != null) {
 				matrix.set(mat);
-				concatLocalInverse(matrix);
+				multiplyLocal(matrix);
 
 			} else {
-				concatLocal(matrix);
+				copyLocal(matrix);
 			}
 
 			if (lines != null) {
@@ -209,41 +209,40 @@ public final class SceneNode {
 		g.fillRect(point[0] - (pointSize >> 1), point[1] - (pointSize >> 1), pointSize, pointSize);
 	}
 
-	public final void concatLocal(final Matrix3 mat) {
+	public final void copyLocal(final Matrix3 mat) {
 		rebuildLocal();
 		// Replaces mat; its earlier contents are lost.
 		mat.set(localMatrix);
 	}
 
-	public final void concatLocalInverse(final Matrix3 mat) {
+	public final void multiplyLocal(final Matrix3 mat) {
 		rebuildLocal();
 		mat.multiply(localMatrix);
 	}
 
 	public final void rebuildLocal() {
-		if (!dirty) {
+		if (!localValid) {
 			// Order is translate, rotate, scale, then extraTransform; changing it changes the
 			// result.
-			final Matrix3 tmm = localMatrix;
-			tmm.reset();
+			localMatrix.reset();
 
 			if (translateX != 0 || translateY != 0) {
-				tmm.translate(translateX, translateY);
+				localMatrix.translate(translateX, translateY);
 			}
 
 			if (rotation != 0) {
-				tmm.rotate(rotation);
+				localMatrix.rotate(rotation);
 			}
 
 			if (scaleX != 65536 || scaleY != 65536) {
-				tmm.scale(scaleX, scaleY);
+				localMatrix.scale(scaleX, scaleY);
 			}
 
 			if (extraTransform != null) {
-				tmm.multiply(extraTransform);
+				localMatrix.multiply(extraTransform);
 			}
 
-			dirty = true;
+			localValid = true;
 		}
 	}
 
