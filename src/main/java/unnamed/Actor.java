@@ -18,7 +18,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         flags &= ~flag;
     }
 
-    public final void setBoosted(boolean on) {
+    public final void setVisible(boolean on) {
         if (on) {
             setFlag(64);
         } else {
@@ -26,11 +26,11 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         }
     }
 
-    public final boolean isBoosted() {
+    public final boolean isVisible() {
         return hasFlag(64);
     }
 
-    public final void setSlowed(boolean on) {
+    public final void setAccelerating(boolean on) {
         if (on) {
             setFlag(512);
         } else {
@@ -38,11 +38,11 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         }
     }
 
-    public final boolean isSlowed() {
+    public final boolean isAccelerating() {
         return hasFlag(512);
     }
 
-    public final void setJumping(boolean on) {
+    public final void setBraking(boolean on) {
         if (on) {
             setFlag(1024);
         } else {
@@ -50,7 +50,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         }
     }
 
-    public final boolean isJumping() {
+    public final boolean isBraking() {
         return hasFlag(1024);
     }
 
@@ -81,7 +81,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
     public final void setStalled(boolean on) {
         if (on) {
             setFlag(16384);
-            setAirborne(false);
+            setBoosting(false);
         } else {
             clearFlag(16384);
         }
@@ -95,7 +95,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         return -relSpeed;
     }
 
-    public final int getRelativeAngle() {
+    public final int getTargetOffset() {
         return offsetFrom(target);
     }
 
@@ -107,19 +107,19 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         return hasFlag(131072);
     }
 
-    public final boolean isStalled() {
+    public final boolean isBoosting() {
         return hasFlag(8192);
     }
 
     /**
-     * Sets 8192 only while stunTimer is still positive. Otherwise it resets the stun, which rearms
+     * Sets 8192 only while boostTime is still positive. Otherwise it ends the boost, which rearms
      * the world action for the player.
      */
-    public final void setAirborne(boolean stalled) {
-        if (stalled && stunTimer > 0) {
-            markStunned();
+    public final void setBoosting(boolean on) {
+        if (on && boostTime > 0) {
+            startBoost();
         } else {
-            resetStun();
+            endBoost();
         }
     }
 
@@ -185,15 +185,15 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         elapsed = 0;
         stallTimer = 0;
         slot = -1;
-        lapCount = 0;
-        lapTime = 0;
+        carWidth = 0;
+        carLength = 0;
         position = 0;
         targetSpeed = 0;
         gearLimit = 0;
         maxSpeed = 393216;
         brakeRate = -1;
         accelRate = 65536;
-        stunTimer = 196608;
+        boostTime = 196608;
         speedScale = 0;
         direction = 0;
         lateralOffset = 0;
@@ -278,23 +278,23 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         }
         updateTrackRefs();
         if (isActive()) {
-            world.incrementPause();
+            world.addActiveCar();
         }
         return true;
     }
 
     /**
-     * Direction 0 and 1 read bonus into lapTime and max into lapCount. Other directions swap them.
+     * Direction 0 and 1 read bonus into carLength and max into carWidth. Other directions swap them.
      */
     public final void updateTrackRefs() {
         GameCanvas canvas = this.world.canvas;
         if (slot != -1) {
             if (direction == 1 || direction == 0) {
-                lapTime = canvas.getPartBonus(slot);
-                lapCount = canvas.getPartMaxValue(slot);
+                carLength = canvas.getPartBonus(slot);
+                carWidth = canvas.getPartMaxValue(slot);
             } else {
-                lapTime = canvas.getPartMaxValue(slot);
-                lapCount = canvas.getPartBonus(slot);
+                carLength = canvas.getPartMaxValue(slot);
+                carWidth = canvas.getPartBonus(slot);
             }
         }
     }
@@ -303,11 +303,11 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
      * Moves laneShift toward zero, in proportion to its own size, without crossing zero. The same
      * amount is added to extraOffset.
      */
-    public final void applyBrake(int dt) {
-        int trackLength = 823550;
-        int speedFactor = 411775;
-        int extra2 = FixedMath.divide(laneShift, speedFactor);
-        extra2 = FixedMath.multiply(trackLength, extra2);
+    public final void drainLaneShift(int dt) {
+        int twoTurns = 823550;
+        int fullTurn = 411775;
+        int extra2 = FixedMath.divide(laneShift, fullTurn);
+        extra2 = FixedMath.multiply(twoTurns, extra2);
         int speed = FixedMath.multiply(extra2, dt << 6);
         extraOffset += speed;
         if (laneShift > 0) {
@@ -327,11 +327,11 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
      * tilt chases a target proportional to total lateral velocity over steerRate, at a fixed 0.5
      * per second.
      */
-    public final void applyAccel(int dt) {
+    public final void updateTilt(int dt) {
         dt <<= 6;
-        int radius = 12868;
-        int a = steerVelocity + lateralVelocity;
-        tiltTarget = -FixedMath.multiply(radius, FixedMath.divide(a, steerRate));
+        int maxTilt = 12868;
+        int sideVelocity = steerVelocity + lateralVelocity;
+        tiltTarget = -FixedMath.multiply(maxTilt, FixedMath.divide(sideVelocity, steerRate));
         int speed = FixedMath.multiply(32768, dt);
         if (tiltTarget < tilt) {
             tilt -= speed;
@@ -353,26 +353,26 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
     }
 
     /**
-     * Two angle bands swap which of lapTime and lapCount is returned. getLaneOffsetAlt returns the
+     * Two angle bands swap which of carLength and carWidth is returned. getAlongLength returns the
      * opposite one for the same angle.
      */
-    public final int getLaneOffset() {
+    public final int getCrossWidth() {
         int absAngle = Math.abs(angle);
         if ((absAngle > 51472 && absAngle < 102944)
                 || (absAngle > 257359 && absAngle < 308831)) {
-            return lapTime;
+            return carLength;
         }
-        return lapCount;
+        return carWidth;
     }
 
     /**
      * Half the two extents are projected through the effective angle, then doubled and made
      * non-negative. Above |6553| the result is also scaled by 0.85.
      */
-    public final int getSteerSpeed() {
-        int a = lapCount >> 1;
-        int b = lapTime >> 1;
-        int speed = getEffectiveSpeed();
+    public final int getAlongExtent() {
+        int a = carWidth >> 1;
+        int b = carLength >> 1;
+        int speed = getEffectiveAngle();
         if (isPlayerControlled()) {
             speed += world.speedBonus;
         }
@@ -388,19 +388,19 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         return Math.abs(angle) << 1;
     }
 
-    public final int getLaneOffsetAlt() {
+    public final int getAlongLength() {
         int absAngle = Math.abs(angle);
         if ((absAngle > 51472 && absAngle < 102944)
                 || (absAngle > 257359 && absAngle < 308831)) {
-            return lapCount;
+            return carWidth;
         }
-        return lapTime;
+        return carLength;
     }
 
-    public final int getSteerSpeedAlt() {
-        int a = lapCount >> 1;
-        int b = lapTime >> 1;
-        int speed = getEffectiveSpeed();
+    public final int getCrossExtent() {
+        int a = carWidth >> 1;
+        int b = carLength >> 1;
+        int speed = getEffectiveAngle();
         if (isPlayerControlled()) {
             speed += world.speedBonus;
         }
@@ -424,7 +424,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
      */
     public final void deactivate() {
         if (isActive()) {
-            world.decrementPause();
+            world.removeActiveCar();
         }
         mode = -1;
         state = 0;
@@ -439,7 +439,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
 
     public final void stopSpin() {
         spinTimer = 0;
-        setBoosted(true);
+        setVisible(true);
     }
 
     /**
@@ -458,11 +458,11 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         // The boost flag blinks on 180 ms halves (spinTimer % 360) and is left on when the timer
         // ends.
         if (spinTimer > 0) {
-            setBoosted((spinTimer % 360) > 180);
+            setVisible((spinTimer % 360) > 180);
             spinTimer -= dt;
             if (spinTimer <= 0) {
                 spinTimer = 0;
-                setBoosted(true);
+                setVisible(true);
             }
         }
         if (path != null) {
@@ -470,18 +470,18 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         }
         switch (mode) {
             case 0:
-                updateCollision(dt);
+                updatePlayer(dt);
                 break;
             case 3:
                 updateSpeed(dt);
-                applyAccel(dt);
+                updateTilt(dt);
                 if (speedFactor >= 26214 || !world.canvas.isRaceMode()) {
-                    updateStall(dt);
+                    updateAiBoost(dt);
                 }
                 break;
             case 1:
                 updateCruise(dt);
-                applyAccel(dt);
+                updateTilt(dt);
                 break;
             default:
                 break;
@@ -490,23 +490,22 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         if (!isMoving()) {
             return;
         }
-        if (hasFlag(128) && isInPit() && signalTimer > -1) {
+        if (hasFlag(128) && isActionIdle() && signalTimer > -1) {
             signalTimer -= dt;
         }
         updatePhysics(dt);
         updateTimers(dt);
         if (cooldown > 0) {
-            updateLap(dt);
+            updateHitTimer(dt);
         }
         if (hasFlag(0x00800000) && laneShift != 0) {
-            applyBrake(dt);
+            drainLaneShift(dt);
         }
         // A trick starts only for a following AI, with mode not 0, position over 368640 and
         // direction 0, that is ahead within 262144 and nearly level with the target.
         if (!world.isTrickActive() && !target.hasFlag(0x00040000) && canStartTurn()) {
-            int relSpeed = this.relSpeed;
-            int relAngle = Math.abs(getRelativeAngle());
-            if (relSpeed > 0 && relSpeed < 262144 && relAngle < 26214) {
+            int sideGap = Math.abs(getTargetOffset());
+            if (relSpeed > 0 && relSpeed < 262144 && sideGap < 26214) {
                 world.startTrick(this);
             }
         }
@@ -545,7 +544,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         int absDir;
         boolean reverse;
         int distance;
-        int absCurve;
+        int absSideGap;
         GameCanvas canvas = GameCanvas.getInstance();
         dir = getHeading();
         absDir = Math.abs(dir);
@@ -564,7 +563,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
             }
         }
         distance = 0;
-        absCurve = Math.abs(getRelativeAngle());
+        absSideGap = Math.abs(getTargetOffset());
         targetSpeed = turnScale;
         if (warmupTimer > 0) {
             warmupTimer -= dt;
@@ -579,10 +578,10 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
                 targetSpeed = FixedMath.multiply(targetSpeed, FixedMath.lerp(brakeCurveLow, brakeCurveHigh, curve));
             }
         } else if (dir > 0
-                && !target.isStalled()
+                && !target.isBoosting()
                 && speedFactor >= 6553
                 && lacksFlag(32768)
-                && absCurve > 32768) {
+                && absSideGap > 32768) {
             targetSpeed = FixedMath.multiply(targetSpeed, steerRateHigh);
         }
         if (countdownTimer > 0) {
@@ -633,42 +632,42 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
     }
 
     /**
-     * Outside a stall and after the 10000 cooldown, a stall is rolled every 3000 ms with a 10%
+     * Outside a boost and after the 10000 cooldown, a boost is rolled every 3000 ms with a 10%
      * chance. This only happens while heading is positive or slightly negative.
      */
-    public final void updateStall(int dt) {
+    public final void updateAiBoost(int dt) {
         if (hasFlag(8192)) {
-            stunTimer -= dt;
-            if (stunTimer <= 0) {
-                endStall();
+            boostTime -= dt;
+            if (boostTime <= 0) {
+                endAiBoost();
             }
-        } else if (stallCooldown <= 0) {
+        } else if (boostCooldown <= 0) {
             int speed = -relSpeed;
             if ((speed < 0 && speed > -262144) || speed > 0) {
-                if (stallDelay <= 0) {
+                if (boostDelay <= 0) {
                     int random = GameCanvas.getInstance().randomRange(0, 99);
                     if (random < 10) {
-                        triggerStall();
+                        startAiBoost();
                     } else {
-                        stallDelay = 3000;
+                        boostDelay = 3000;
                     }
                 } else {
-                    stallDelay -= dt;
+                    boostDelay -= dt;
                 }
             }
         } else {
-            stallCooldown -= dt;
+            boostCooldown -= dt;
         }
     }
 
-    public final void triggerStall() {
+    public final void startAiBoost() {
         setFlag(8192);
-        stunTimer = 4000;
+        boostTime = 4000;
     }
 
-    public final void endStall() {
+    public final void endAiBoost() {
         clearFlag(8192);
-        stallCooldown = 10000;
+        boostCooldown = 10000;
     }
 
     /**
@@ -722,12 +721,12 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         }
     }
 
-    public final void markStunned() {
+    public final void startBoost() {
         setFlag(8192);
     }
 
-    public final void resetStun() {
-        stunTimer = 196608;
+    public final void endBoost() {
+        boostTime = 196608;
         clearFlag(8192);
         if (isPlayerControlled()) {
             world.armAction();
@@ -785,8 +784,6 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
      */
     public final void updateTrackPosition(int dt) {
         dt <<= 6;
-        int trackIndex = this.trackIndex;
-        Track track = this.track;
         int trackLength = track.laneLength;
         lateralOffset = getTrackOffset();
         prevLateral = lateral;
@@ -1018,11 +1015,11 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
             return;
         }
         // At the top of a zone, speed is held at the limit for holdLimit time before moving up. A
-        // stalled actor waits 3276 instead of 16384. Dropping under the low limit moves down at
+        // boosting actor waits 3276 instead of 16384. Dropping under the low limit moves down at
         // once.
         if (position >= laneLimitHigh
                 && laneIndex < laneCount - 1) {
-            int holdLimit = isStalled() ? 3276 : 16384;
+            int holdLimit = isBoosting() ? 3276 : 16384;
             if (holdTimer >= holdLimit) {
                 nextZone();
                 holdTimer = 0;
@@ -1036,13 +1033,13 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         }
     }
 
-    public final void updateFall(int dt) {
+    public final void updateBoost(int dt) {
         dt <<= 6;
         if (hasFlag(8192)) {
-            stunTimer -= dt;
-            if (stunTimer <= 0) {
-                stunTimer = 196608;
-                resetStun();
+            boostTime -= dt;
+            if (boostTime <= 0) {
+                boostTime = 196608;
+                endBoost();
             }
         }
     }
@@ -1062,7 +1059,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
                 resetLimits();
             }
         }
-        if (hasFlag(128) && isInPit() && lateralVelocity == 0) {
+        if (hasFlag(128) && isActionIdle() && lateralVelocity == 0) {
             updateSteer(dt);
         }
         lateral += FixedMath.multiply(lateralVelocity, step);
@@ -1091,15 +1088,14 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         }
     }
 
-    public final void updateCollision(int dt) {
-        RaceScreen world = this.world;
+    public final void updatePlayer(int dt) {
         if (lacksFlag(16384)) {
             airTime += dt;
         }
         if (isOnTrack()) {
             world.canvas.vibrate(250);
         }
-        updateFall(dt);
+        updateBoost(dt);
         if ((lateral < -72089 || lateral > 72089)
                 && (world.isTrickActive() || world.isTrickChaining())) {
             world.endTrick();
@@ -1157,10 +1153,10 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         int otherAngle = other != null ? offsetFrom(other) : 0;
         int rivalSpeed = rival.position;
         int speedDiff = rivalSpeed - position;
-        laneLimit = rival.getLaneOffset();
-        // This is the mean of this actor's lapCount and the rival's lane width. Shift has lower
+        laneLimit = rival.getCrossWidth();
+        // This is the mean of this actor's carWidth and the rival's lane width. Shift has lower
         // precedence than +, so the sum is halved.
-        laneLimit = lapCount + laneLimit >> 1;
+        laneLimit = carWidth + laneLimit >> 1;
         int wantSide = sideState;
         boolean picked = false;
         slowRival = rival.direction == 0 && speedDiff >= 0 && distance > 196608;
@@ -1213,10 +1209,10 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         // speed drops under 32768, i.e. less than half a unit.
         slowRival = position > 204800 && Math.abs(angle) < laneLimit;
         if (slowRival) {
-            boolean sameLane = sameLane(this, rival);
+            boolean headOn = facingEachOther(this, rival);
             // Opposite directions count the rival's speed as negative, so head-on closing speeds
             // add.
-            int compareTo = sameLane ? -rival.position : rival.position;
+            int compareTo = headOn ? -rival.position : rival.position;
             int diff = position - compareTo;
             if (diff > 0) {
                 int ratio = FixedMath.divide(distance, diff);
@@ -1240,7 +1236,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
      */
     public final int laneTarget(Actor rival, int side) {
         int lat = rival.lateral;
-        int width = rival.getLaneOffset();
+        int width = rival.getCrossWidth();
         int target;
         switch (side) {
             default:
@@ -1261,7 +1257,6 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
      */
     public final void markBoundary() {
         if (lacksFlag(0x00200000)) {
-            RaceScreen world = this.world;
             world.handleBoundary(this);
         }
         setFlag(0x00200000);
@@ -1465,7 +1460,6 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
         int offset = position;
         int sideDirection = getTurnDirection();
         if (sideDirection != 0) {
-            int lateral = this.lateral;
             int absLateral = Math.abs(lateral);
             // 46812 is about 0.714, so a lateral of 91749 gives roughly 1.0 before the curve
             // factor.
@@ -1503,9 +1497,9 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
 
     /**
      * extraOffset only adds to the angle while 0x00800000 is set. That is the same flag that lets
-     * applyBrake feed it.
+     * drainLaneShift feed it.
      */
-    public final int getEffectiveSpeed() {
+    public final int getEffectiveAngle() {
         int speed = angle;
         if (hasFlag(0x00800000)) {
             speed += extraOffset;
@@ -1568,7 +1562,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
                     break;
                 case 11:
                 case 12:
-                    setAirborne(false);
+                    setBoosting(false);
                     arg1 = 131072;
                     arg2 = 1800;
                     break;
@@ -1723,14 +1717,14 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
      * True only when neither 0x00040000 nor 0x00080000 (786432 combined) is set, which means no
      * action or drift is running.
      */
-    public final boolean isInPit() {
+    public final boolean isActionIdle() {
         return lacksFlag(786432);
     }
 
     /**
      * The cooldown repeats every 300 ms, and hitCount stops rescheduling at 4.
      */
-    public final void updateLap(int dt) {
+    public final void updateHitTimer(int dt) {
         cooldown -= dt;
         if (cooldown <= 0) {
             hitCount++;
@@ -1762,7 +1756,6 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
     public final void updateIndicator() {
         int[] laneValues = track.getLaneValues(trackIndex);
         int color = 0;
-        Indicator indicator = this.indicator;
         if (mode == 1 || mode == 3) {
             indicator.visible = true;
             indicator.color = color = 16711680;
@@ -1811,7 +1804,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
     /**
      * Returns true when the directions differ, i.e. the two actors face each other.
      */
-    public static final boolean sameLane(Actor first, Actor second) {
+    public static final boolean facingEachOther(Actor first, Actor second) {
         return first.direction != second.direction;
     }
 
@@ -1829,8 +1822,8 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
     public int lateralTimer;
     public Animator path;
     public int slot;
-    public int lapCount;
-    public int lapTime;
+    public int carWidth;
+    public int carLength;
     public int spinTimer;
     public Track track;
     public int trackIndex;
@@ -1841,7 +1834,7 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
     public int accelRate;
     public int brakeRate;
     public int brakeAmount;
-    public int stunTimer;
+    public int boostTime;
     public int speedScale;
     public int direction;
     public int lateralOffset;
@@ -1913,8 +1906,8 @@ public final class Actor implements Updatable, Drawable, Collidable, Resettable 
     public int slideLow;
     public int slideHigh;
     public int turnScale;
-    public int stallCooldown;
-    public int stallDelay;
+    public int boostCooldown;
+    public int boostDelay;
 
     /**
      * Entries are in 16.16 fixed point, where 65536 stands for 1.0. For example, 2621/65536 is

@@ -8,21 +8,21 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BattleController extends ScreenBase {
     public int current = -1;
-    public int trackIter;
+    public int resourceIter;
     public int itemLoadCount;
     public int stage;
-    public int totalTrackEntries;
+    public int resourcesToLoad;
     public int pendingCountdown = 0;
     public byte cursorIndex = -1;
     public byte subSlot = -1;
-    public int cursorSlot = -1;
+    public int carImage = -1;
     public CharBuffer descriptionTemplate = new CharBuffer(256, 0);
     public boolean messageConfirmMode;
     public int messageArgId;
     public int activeMessageTimeout;
     public boolean awaitingInput;
     public int pendingCursorSlot = -1;
-    public int pendingCamDir = 0;
+    public int pendingDirection = 0;
 
     static {
         int[][] table = {{72089, 6553, 0, 0, 6553, 0}, {34078, 7864, 38010, 0, 3276, -6553},
@@ -61,14 +61,14 @@ public final class BattleController extends ScreenBase {
         // starts on the next call at stage 10.
         if (stage <= 0) {
             itemLoadCount = 0;
-            totalTrackEntries = 0;
-            trackIter = 0;
-            for (int index = 0; index < canvas.trackCount; index++) {
-                // trackFlags holds two longs per entry: the image type at the even index and the
+            resourcesToLoad = 0;
+            resourceIter = 0;
+            for (int index = 0; index < canvas.resourceCount; index++) {
+                // resourceMasks holds two longs per entry: the image type at the even index and the
                 // flag bits at the odd index, which is why the index is doubled.
-                long flags = GameCanvas.trackFlags[(index << 1) + 1];
+                long flags = GameCanvas.resourceMasks[(index << 1) + 1];
                 if ((flags & 2L) != 0L) {
-                    totalTrackEntries++;
+                    resourcesToLoad++;
                 }
             }
             stage = 10;
@@ -79,10 +79,10 @@ public final class BattleController extends ScreenBase {
                 int loaded = 0;
                 // At most one image loads per call, so each frame shows progress and the loop
                 // stops once a load succeeds.
-                while (loaded < 1 && trackIter < canvas.trackCount) {
-                    int base = trackIter << 1;
-                    int type = (int) GameCanvas.trackFlags[base + 0];
-                    long f = GameCanvas.trackFlags[base + 1];
+                while (loaded < 1 && resourceIter < canvas.resourceCount) {
+                    int base = resourceIter << 1;
+                    int type = (int) GameCanvas.resourceMasks[base + 0];
+                    long f = GameCanvas.resourceMasks[base + 1];
                     boolean failed = false;
                     if ((f & 2L) != 0L) {
                         if (Gfx.loadImage(source, type)) {
@@ -93,21 +93,21 @@ public final class BattleController extends ScreenBase {
                             break;
                         }
                     }
-                    // A failed load leaves trackIter where it is and ends this call, so the same
+                    // A failed load leaves resourceIter where it is and ends this call, so the same
                     // entry is retried on the next call instead of being skipped; an entry without
                     // flag 2 always advances.
                     if (!failed) {
-                        trackIter++;
+                        resourceIter++;
                         pendingCountdown = 0;
                     }
                 }
                 // With no flagged entries the division would be by zero, so loading jumps straight
                 // to stage 30.
-                if (totalTrackEntries > 0) {
+                if (resourcesToLoad > 0) {
                     // Loading maps onto stage 10..30 in proportion to entries loaded, e.g. 5 of 20
                     // loaded gives 10 + 100/20 = 15; the multiply comes first so integer division
                     // does not round every partial step to zero.
-                    stage = 10 + (itemLoadCount * 20) / totalTrackEntries;
+                    stage = 10 + (itemLoadCount * 20) / resourcesToLoad;
                 } else {
                     stage = 30;
                 }
@@ -123,12 +123,12 @@ public final class BattleController extends ScreenBase {
         if (stage >= 100) {
             if (canvas.isRaceMode() || canvas.isCareerMode()) {
                 messageArgId = game.checkTierUp();
-                // A nonzero result from advanceTier takes priority and opens action 48; otherwise
-                // the stored frameCounter action is used, falling back to 22 when it is -1.
+                // A nonzero result from checkTierUp takes priority and opens action 48; otherwise
+                // the stored returnView action is used, falling back to 22 when it is -1.
                 if (messageArgId != 0) {
                     input.queueJump(48);
-                } else if (game.frameCounter != -1) {
-                    input.queueJump(game.frameCounter);
+                } else if (game.returnView != -1) {
+                    input.queueJump(game.returnView);
                 } else {
                     input.queueJump(22);
                 }
@@ -160,7 +160,7 @@ public final class BattleController extends ScreenBase {
             // The held cursor image is released before the flags and idle state are reset.
             Gfx.release(canvas.getTrackLookup(cursorIndex), 0);
         }
-        canvas.applyFlags(2L, 0);
+        canvas.setResourceFlags(2L, 0);
         canvas.setIdle(false);
     }
 
@@ -192,13 +192,13 @@ public final class BattleController extends ScreenBase {
         paintBackground(g);
     }
 
-    public final void onEventEntered(int keys) {
+    public final void onEventEntered(int view) {
         GameCanvas canvas = game;
         text.resetSelection();
-        switch (keys) {
+        switch (view) {
             case 4:
-                canvas.stopEvent(8);
-                canvas.playEvent(2);
+                canvas.releaseGroups(8);
+                canvas.loadGroups(2);
                 break;
             case 6:
                 canvas.requestRepaint();
@@ -207,7 +207,7 @@ public final class BattleController extends ScreenBase {
                 if (canvas.currentEvent != -1) {
                     setTarget(canvas.currentEvent);
                 } else if (canvas.isTutorialDone()) {
-                    setTarget(canvas.getDifficulty());
+                    setTarget(canvas.getCurrentCar());
                 } else {
                     setTarget(0);
                 }
@@ -216,10 +216,10 @@ public final class BattleController extends ScreenBase {
                 input.setLinkCursor(input.getArg(10), 0);
                 break;
             case 23:
-                setTarget(canvas.getDifficulty());
+                setTarget(canvas.getCurrentCar());
                 break;
             case 24:
-                setTarget(canvas.getDifficulty());
+                setTarget(canvas.getCurrentCar());
                 subSlot = -1;
                 break;
             case 25:
@@ -227,15 +227,15 @@ public final class BattleController extends ScreenBase {
                 subSlot = -1;
                 break;
             case 29:
-                setTarget(canvas.getDifficulty());
+                setTarget(canvas.getCurrentCar());
                 subSlot = -1;
                 break;
             case 31:
-                setTarget(canvas.getDifficulty());
+                setTarget(canvas.getCurrentCar());
                 subSlot = 0;
                 break;
             case 48:
-                setTarget(canvas.getDifficulty());
+                setTarget(canvas.getCurrentCar());
                 break;
             default:
                 break;
@@ -245,11 +245,11 @@ public final class BattleController extends ScreenBase {
     public final void onKeyReleased(int keys) {
     }
 
-    public final void onActivated(int keyCode) {
+    public final void onActivated(int view) {
         switch (input.topSlot()) {
             case 19:
                 input.queueJump(defaultSlotValue());
-                game.setPaused(true);
+                game.showScene(true);
                 break;
             default:
                 break;
@@ -257,37 +257,37 @@ public final class BattleController extends ScreenBase {
 
         switch (input.topSlot()) {
             case 22:
-                useItem(4);
+                showHint(4);
                 break;
             case 23:
-                useItem(6);
+                showHint(6);
                 break;
             case 35:
-                useItem(5);
+                showHint(5);
                 break;
             case 36:
-                useItem(0);
+                showHint(0);
                 break;
             case 37:
-                useItem(1);
+                showHint(1);
                 break;
             case 38:
-                useItem(2);
+                showHint(2);
                 break;
             case 40:
-                useItem(7);
+                showHint(7);
                 break;
             default:
                 break;
         }
 
-        if (input.getArg(keyCode) != -1) {
+        if (input.getArg(view) != -1) {
             startTimer(false);
         }
     }
 
-    public final void onFinished(int keys) {
-        switch (keys) {
+    public final void onFinished(int view) {
+        switch (view) {
             case 48:
                 messageArgId = game.checkTierUp();
                 if (messageArgId != 0) {
@@ -312,15 +312,15 @@ public final class BattleController extends ScreenBase {
         return -2;
     }
 
-    public final int getExitKind(int keyCode) {
+    public final int getExitKind(int view) {
         if (input.isWaitingForTarget()) {
             return -5;
         }
-        if (isKeyConsumed(keyCode)) {
+        if (isKeyConsumed(view)) {
             return -1;
         }
 
-        switch (keyCode) {
+        switch (view) {
             case 2:
             case 3:
             case 5:
@@ -349,7 +349,7 @@ public final class BattleController extends ScreenBase {
     }
 
     public final void paintIcon(Graphics g, int x, int y) {
-        Gfx.drawFrame(g, cursorSlot, 0, x, y);
+        Gfx.drawFrame(g, carImage, 0, x, y);
     }
 
     /**
@@ -358,7 +358,7 @@ public final class BattleController extends ScreenBase {
      */
     public final void setTarget(int slotIdx) {
         if (slotIdx != cursorIndex) {
-            effects.reset();
+            renderer.reset();
             GameCanvas canvas = game;
             // The previous slot's image is released before the new one is loaded, so at most one
             // cursor image is held at a time.
@@ -366,7 +366,7 @@ public final class BattleController extends ScreenBase {
                 Gfx.release(canvas.getTrackLookup(cursorIndex), 0);
             }
 
-            // Loading is tried up to 8 times with a frame's pause between tries; cursorSlot and
+            // Loading is tried up to 8 times with a frame's pause between tries; carImage and
             // cursorIndex are updated even if every try fails.
             for (int retries = 0; retries < 8; retries++) {
 
@@ -376,24 +376,24 @@ public final class BattleController extends ScreenBase {
                 GameCanvas.sleepFrame();
             }
 
-            cursorSlot = canvas.getCarEngine(slotIdx);
+            carImage = canvas.getCarEngine(slotIdx);
             // The slot is stored as a byte, so slot indices must stay within -128..127.
             cursorIndex = (byte) slotIdx;
         }
     }
 
-    public final void chooseEvent(int eventIdx, int delay) {
+    public final void chooseEvent(int eventIdx, int gameType) {
         GameCanvas canvas = game;
         current = eventIdx;
         // Only an event race (game type 3) takes the car that an event of type 2 names; a quick
         // race keeps the car the player chose.
-        if (delay == 3 && canvas.getEventType(eventIdx) == 2) {
+        if (gameType == 3 && canvas.getEventType(eventIdx) == 2) {
             canvas.setCurrentEvent(canvas.getEventTier(eventIdx));
         }
-        canvas.setTrackState(delay, current);
+        canvas.setTrackState(gameType, current);
     }
 
-    public final void applyTarget() {
+    public final void startRace() {
         GameCanvas canvas = game;
         byte laps = canvas.getEventLaps(current);
         canvas.selectedRecord = canvas.getEventCategory(current);
@@ -404,10 +404,10 @@ public final class BattleController extends ScreenBase {
     public final void resetState(){
         GameCanvas canvas = game;
         canvas.resetProgress();
-        canvas.setUnlockedFlag(true);
-        canvas.addBonusPart((byte) 0);
+        canvas.setTutorialDone(true);
+        canvas.buyCar((byte) 0);
         canvas.upgradePart(0, 3);
-        canvas.setDifficulty((byte) 0);
+        canvas.setCurrentCar((byte) 0);
         canvas.currentEvent = 0;
         canvas.saveProgress();
     }
@@ -439,7 +439,7 @@ public final class BattleController extends ScreenBase {
      */
     public final void advanceDialog(){
         if(startMessage() == false){
-            input.queueWait();
+            input.queueClose();
             messageConfirmMode = false;
         }
     }
@@ -451,19 +451,19 @@ public final class BattleController extends ScreenBase {
     /**
      * Any pending status message comes first; the item hint shows only when none is waiting.
      */
-    public final void useItem(int itemId){
+    public final void showHint(int hint){
         if(startMessage()){
             return;
         }
 
         // Each item's hint is shown only once, since the flag is set before the dialog opens.
-        if(!game.hasFlag(itemId)){
-            game.setFlag(itemId);
+        if(!game.hasFlag(hint)){
+            game.setFlag(hint);
             input.queueCall(47);
-            // An item id without a case keeps messageId at -1, and that value is passed to
+            // A hint without a case keeps messageId at -1, and that value is passed to
             // getString.
             int messageId = -1;
-            switch(itemId){
+            switch(hint){
                 case 0:
                     messageId = 146;
                     break;
@@ -499,14 +499,12 @@ public final class BattleController extends ScreenBase {
         }
 
         input.onEvent(arg, values);
-        int first = 0;
-        int second = 0;
     }
 
-    public final CharBuffer getIconForSlot(int tierIdx){
+    public final CharBuffer getEventLabel(int event){
         GameCanvas canvas = game;
-        if(canvas.isEventUnlocked(tierIdx)){
-            return text.allocBuffer(canvas.getEventSpeedLow(tierIdx));
+        if(canvas.isEventUnlocked(event)){
+            return text.allocBuffer(canvas.getEventSpeedLow(event));
         }
         return text.allocBuffer(134);
     }
@@ -537,8 +535,6 @@ public final class BattleController extends ScreenBase {
         GameCanvas canvas = game;
         TextLayout strings = text;
         int tier = canvas.getCurrentTier();
-        int first = 0;
-        int second = 0;
         int series;
         boolean unlocked;
         switch (input.topSlot()) {
@@ -558,7 +554,6 @@ public final class BattleController extends ScreenBase {
                 return out;
         }
         if (canvas.isSeriesActive(series)) {
-            int third = 0;
             CharBuffer number = text.selectNextBuffer();
             text.selectNextBuffer();
             CharBuffer template = strings.allocBuffer(137);
@@ -604,14 +599,13 @@ public final class BattleController extends ScreenBase {
         if (id == 7) {
             return appendSeriesInfo(current, out);
         }
-        int unused = 0;
         // Ids 34..57 are lap time indices 0..23 and ids 10..33 are event indices 0..23; this check
         // must stay above the getFieldText fallback.
         if (id >= 34 && id <= 57) {
             return appendTime(id - 34, out);
         }
         if (id >= 10 && id <= 33) {
-            return getIconForSlot(id - 10);
+            return getEventLabel(id - 10);
         }
         return getFieldText(id, out);
     }
@@ -642,7 +636,7 @@ public final class BattleController extends ScreenBase {
                 return game.getStatLabel(input.topSlot());
             case 65:
             case 66:
-                return text.renderMenu(out);
+                return text.formatPageNumber(out);
             case 67:
                 return game.buildProgressBar(stage, out);
             case 79:
@@ -783,8 +777,6 @@ public final class BattleController extends ScreenBase {
     }
 
     public final int getTimecode(int item) {
-        int unusedIndex = 0;
-        Object unusedItem = null;
         switch (item) {
             case 1:
                 if (isConditionMet(1)) {
@@ -1052,16 +1044,16 @@ public final class BattleController extends ScreenBase {
 
         // With one selectable item or fewer the cursor stays put and no transition starts.
         if (hasSelectableItems()) {
-            // The old image is released now and cursorSlot is cleared, so no icon frame is drawn
+            // The old image is released now and carImage is cleared, so no icon frame is drawn
             // during the transition.
             if (cursorIndex != -1) {
-                cursorSlot = -1;
+                carImage = -1;
                 Gfx.release(game.getTrackLookup(cursorIndex), 0);
             }
             // The new slot is only recorded here; setTarget runs later in confirmPending, once the
             // outgoing transition is done.
             pendingCursorSlot = slots[nextIdx];
-            pendingCamDir = direction;
+            pendingDirection = direction;
             if (direction > 0) {
                 input.selectOption(9);
             } else {
@@ -1080,7 +1072,7 @@ public final class BattleController extends ScreenBase {
 
             // Positive directions use transition 10 and the rest use 8, pairing with 9 and 11 in
             // moveCursor.
-            if(pendingCamDir > 0) {
+            if(pendingDirection > 0) {
                 input.selectOption(10);
             }else {
                 input.selectOption(8);
@@ -1089,11 +1081,11 @@ public final class BattleController extends ScreenBase {
         }
     }
 
-    public final void checkCapacity(){
+    public final void checkPurchase(){
         GameCanvas canvas = game;
         int money = canvas.getCash();
         int price = canvas.getPartCost(cursorIndex);
-        int refund = canvas.partValue(canvas.getDifficulty());
+        int refund = canvas.partValue(canvas.getCurrentCar());
         // Dialog 27 offers buying with the refund from the current car, allowed only when exactly
         // one is installed.
         if(money >= price){
@@ -1105,18 +1097,18 @@ public final class BattleController extends ScreenBase {
         }
     }
 
-    public final void dropItem(){
+    public final void buyCar(){
         GameCanvas canvas = game;
-        byte previous = canvas.getDifficulty();
-        canvas.addBonusPart(cursorIndex);
+        byte previous = canvas.getCurrentCar();
+        canvas.buyCar(cursorIndex);
         // The previous car is removed only in the trade-in path, action 27; otherwise the new one
         // is added alongside.
         if(input.topSlot() == 27){
-            canvas.installPart(previous);
+            canvas.sellCar(previous);
         }
     }
 
-    public final void checkSwap(){
+    public final void checkUpgrade(){
         GameCanvas canvas = game;
         byte part = subSlot;
         byte car = cursorIndex;
@@ -1136,7 +1128,7 @@ public final class BattleController extends ScreenBase {
         }
     }
 
-    public final void swapSlot(){
+    public final void buyUpgrade(){
         GameCanvas canvas = game;
         canvas.upgradePart(cursorIndex, subSlot);
     }
@@ -1196,10 +1188,10 @@ public final class BattleController extends ScreenBase {
                 performAction(13, (short) 0);
                 return;
             case 11:
-                checkCapacity();
+                checkPurchase();
                 return;
             case 12:
-                checkSwap();
+                checkUpgrade();
                 return;
             case 13:
                 resetState();
@@ -1229,8 +1221,8 @@ public final class BattleController extends ScreenBase {
                 canvas.setHints(!canvas.isTutorialsOn());
                 return;
             case 19:
-                Language.select((int) arg);
-                game.setSelectedCar(arg);
+                Language.select(arg);
+                game.setLanguage(arg);
                 game.saveSettings();
                 if (hud.topSlot() == 0) {
                     hud.queueJump(1);
@@ -1245,11 +1237,11 @@ public final class BattleController extends ScreenBase {
                 scrollSelection(-1);
                 return;
             case 22:
-                canvas.setDifficulty(cursorIndex);
+                canvas.setCurrentCar(cursorIndex);
                 hud.queueJump(23);
                 return;
             case 24:
-                dropItem();
+                buyCar();
                 // After installing, an empty free list leaves this screen; otherwise the cursor
                 // moves to the first free slot before going back.
                 if (canvas.getFreeCount() == 0) {
@@ -1257,10 +1249,10 @@ public final class BattleController extends ScreenBase {
                     return;
                 }
                 setTarget(canvas.getFreeSlots()[0]);
-                hud.queueWait();
+                hud.queueClose();
                 return;
             case 25:
-                canvas.installPart(cursorIndex);
+                canvas.sellCar(cursorIndex);
                 // After removing, a single installed car leaves this screen, since
                 // hasSelectableItems needs more than one.
                 if (canvas.getInstalledCount() == 1) {
@@ -1268,14 +1260,14 @@ public final class BattleController extends ScreenBase {
                     return;
                 }
                 setTarget(canvas.getInstalledParts()[0]);
-                hud.queueWait();
+                hud.queueClose();
                 return;
             case 27:
                 subSlot = (byte) arg;
                 return;
             case 28:
-                swapSlot();
-                hud.queueWait();
+                buyUpgrade();
+                hud.queueClose();
                 return;
             case 29:
                 advanceDialog();
@@ -1286,34 +1278,34 @@ public final class BattleController extends ScreenBase {
                 break;
             case 31:
                 canvas.currentEvent = 0;
-                // Event 24 is chosen, then frameCounter stores the screen to return to after the
+                // Event 24 is chosen, then returnView stores the screen to return to after the
                 // event.
                 chooseEvent(24, 1);
                 if (input.contains((short) 10)) {
-                    game.frameCounter = 10;
+                    game.returnView = 10;
                 } else {
-                    game.frameCounter = 22;
+                    game.returnView = 22;
                 }
-                applyTarget();
+                startRace();
                 return;
             case 32:
                 canvas.currentEvent = cursorIndex;
                 chooseEvent(canvas.pickRandomEvent(), 2);
-                game.frameCounter = defaultSlotValue();
-                applyTarget();
+                game.returnView = defaultSlotValue();
+                startRace();
                 return;
             case 33:
                 chooseEvent(arg, 3);
-                // frameCounter holds the screen to return to; case 35 later switches back to it.
-                game.frameCounter = hud.topSlot();
+                // returnView holds the screen to return to; case 35 later switches back to it.
+                game.returnView = hud.topSlot();
                 return;
             case 34:
-                canvas.currentEvent = canvas.getDifficulty();
+                canvas.currentEvent = canvas.getCurrentCar();
                 chooseEvent(current, 3);
-                applyTarget();
+                startRace();
                 return;
             case 35:
-                hud.queueJump(game.frameCounter);
+                hud.queueJump(game.returnView);
                 return;
             default:
                 break;

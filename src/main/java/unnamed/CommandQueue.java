@@ -103,7 +103,7 @@ public final class CommandQueue {
 
     public int[] cells = null;
 
-    public int[][] links = (int[][]) null;
+    public int[][] links = null;
 
     public ScreenBase board = null;
 
@@ -153,7 +153,7 @@ public final class CommandQueue {
         mode = MODE_NONE;
 
         load(data);
-    } /* CommandQueue(). */
+    }
 
     public final void enter(final ScreenBase board, final int event) {
         this.board = board;
@@ -166,13 +166,13 @@ public final class CommandQueue {
         // active slot.
         push(event);
         settle(event);
-    } /* enter(). */
+    }
 
     public final void leave() {
         popAll();
 
         board = null;
-    } /* leave(). */
+    }
 
     public final void push(final int event) {
         stack[depth++] = (short) event;
@@ -180,7 +180,7 @@ public final class CommandQueue {
         board.setActiveEvent(event);
 
         dirty = true;
-    } /* push(). */
+    }
 
     public final void pop() {
         --depth;
@@ -191,7 +191,7 @@ public final class CommandQueue {
         }
 
         dirty = true;
-    } /* pop(). */
+    }
 
     public final void restartWith(final int event) {
         popAll();
@@ -201,13 +201,13 @@ public final class CommandQueue {
         scene.reset();
 
         scene.resetAnimators();
-    } /* restartWith(). */
+    }
 
     public final void popAll() {
         while (depth > 0) {
             pop();
         }
-    } /* popAll(). */
+    }
 
     public final void applyPendingAction() {
         // The mode is cleared before dispatching, because push, settle and activate can fire
@@ -265,13 +265,13 @@ public final class CommandQueue {
         case MODE_TRIGGER:
             // A trigger leaves the stack unchanged and only hands the target and argument to the
             // canvas.
-            GameCanvas.getInstance().setSoundPending(pendingTarget, arg);
+            GameCanvas.getInstance().requestScreen(pendingTarget, arg);
 
             break;
 
         default:
         }
-    } /* applyPendingAction(). */
+    }
 
     public final void update(final int delta) {
         scene.update(delta);
@@ -385,7 +385,7 @@ public final class CommandQueue {
                 break;
             }
         }
-    } /* update(). */
+    }
 
     /**
      * <p>
@@ -429,7 +429,7 @@ public final class CommandQueue {
 
         // setKind runs last in every branch, so its counter and fade setup apply after activate.
         setKind(slot, eventOp);
-    } /* settle(). */
+    }
 
     /**
      * <p>
@@ -460,7 +460,7 @@ public final class CommandQueue {
 
             setKind(slot, op);
         }
-    } /* tryAdvance(). */
+    }
 
     /**
      * <p>
@@ -497,7 +497,7 @@ public final class CommandQueue {
             setState(slot, STATE_OPTION);
             setCounter(slot, frame);
         }
-    } /* selectOption(). */
+    }
 
     /**
      * <p>
@@ -529,7 +529,7 @@ public final class CommandQueue {
 
         default:
         }
-    } /* checkStatus(). */
+    }
 
     /**
      * <p>
@@ -546,7 +546,7 @@ public final class CommandQueue {
         // The cursor is placed only after the slot is ready, because cursor moves fire type-7
         // option actions.
         advanceChoice();
-    } /* activate(). */
+    }
 
     /**
      * <p>
@@ -559,7 +559,7 @@ public final class CommandQueue {
         board.onFinished(slot);
 
         applyPendingAction();
-    } /* finish(). */
+    }
 
     /**
      * <p>
@@ -575,7 +575,7 @@ public final class CommandQueue {
         advanceChoice();
 
         board.onCancelled(slot);
-    } /* cancel(). */
+    }
 
     /**
      * <p>
@@ -586,7 +586,7 @@ public final class CommandQueue {
         // Releases a slot held in STATE_INTERCEPTED, so the pending action can proceed on the next
         // update.
         setState(topSlot(), STATE_READY);
-    } /* refresh(). */
+    }
 
     public final void render(
             final Graphics canvas,
@@ -595,8 +595,6 @@ public final class CommandQueue {
             final int width,
             final int height) {
         final int stackHeight = depth;
-
-        final short[] stack = this.stack;
 
         if (useBuffer) {
             // Lower layers are redrawn into the off-screen image only when the stack changed, and
@@ -657,7 +655,7 @@ public final class CommandQueue {
                         height);
             }
         }
-    } /* render(). */
+    }
 
     /**
      * <p>
@@ -692,11 +690,11 @@ public final class CommandQueue {
                     height,
                     cel);
         }
-    } /* drawCell(). */
+    }
 
     /**
      * <p>
-     * Handles a pointer event.
+     * Handles the held keys.
      * </p>
      *
      * @param type
@@ -713,14 +711,13 @@ public final class CommandQueue {
 
         final ScreenBase board = canvas.screen;
 
-        final int[] cells = this.cells;
-
         switch (type) {
         case 0:
         {
-            // data holds x at index 0 and y at index 1. hitTest takes y before x.
-            final int y = data[1];
-            final int x = data[0];
+            // data holds keyModifiers at index 0 and keyState at index 1. hitTest takes
+            // keyState first.
+            final int keyState = data[1];
+            final int keyModifiers = data[0];
 
             final int link = getCurrentLink();
 
@@ -730,11 +727,11 @@ public final class CommandQueue {
                 for (int i = 0; i < 3; ++i) {
                     // Transition offsets 1 to 3 are the selected option's three actions. Offset 0
                     // is its event id.
-                    final int entryIdx = getTransition((short) (1 + i));
+                    final int entry = getTransition(1 + i);
 
-                    if (canApply(board, entryIdx, y, x)) {
-                        this.board.onLinkTouched(entryIdx);
-                        applyCell(entryIdx);
+                    if (canApply(board, entry, keyState, keyModifiers)) {
+                        this.board.onLinkTouched(entry);
+                        applyCell(entry);
                     }
                 }
             }
@@ -744,11 +741,11 @@ public final class CommandQueue {
             for (int i = 0; i < SLOT_LINKS_COUNT; ++i) {
                 // The slot's own actions are tested after the option actions, so a later queue
                 // call overwrites mode and pendingArg.
-                final int entryIdx =
+                final int entry =
                         cells[(topSlot() * SLOT_SIZE) + SLOT_LINKS_START + i];
 
-                if (canApply(board, entryIdx, y, x)) {
-                    applyCell(entryIdx);
+                if (canApply(board, entry, keyState, keyModifiers)) {
+                    applyCell(entry);
                 }
             }
 
@@ -765,9 +762,9 @@ public final class CommandQueue {
                     prevMask = 8196;
                 }
 
-                if (board.hitTest(y, x, nextMask, 0)) {
+                if (board.hitTest(keyState, keyModifiers, nextMask, 0)) {
                     dir = 1;
-                } else if (board.hitTest(y, x, prevMask, 0)) {
+                } else if (board.hitTest(keyState, keyModifiers, prevMask, 0)) {
                     dir = -1;
                 }
 
@@ -784,8 +781,8 @@ public final class CommandQueue {
             break;
 
         default:
-        } /* switch (). */
-    } /* onEvent(). */
+        }
+    }
 
     /**
      * <p>
@@ -795,12 +792,12 @@ public final class CommandQueue {
      * @return
      */
     public final boolean isBusy() {
-        if (getState(topSlot()) != 0) {
+        if (getState(topSlot()) != STATE_READY) {
             return true;
         }
 
         return false;
-    } /* isBusy(). */
+    }
 
     public final boolean isWaitingForTarget() {
         if (mode == MODE_TRIGGER) {
@@ -808,12 +805,10 @@ public final class CommandQueue {
         }
 
         return false;
-    } /* isWaitingForTarget(). */
+    }
 
     public final boolean contains(final short event) {
         int result = 0;
-
-        final short[] stack = this.stack;
 
         for (int i = 0; (result == 0) && (i < depth); ++i) {
             if (stack[i] == event) {
@@ -822,7 +817,7 @@ public final class CommandQueue {
         }
 
         return (result != 0);
-    } /* contains(). */
+    }
 
     /**
      * <p>
@@ -837,7 +832,7 @@ public final class CommandQueue {
         pendingArg = arg;
 
         mode = MODE_JUMP;
-    } /* queueJump(). */
+    }
 
     /**
      * <p>
@@ -850,7 +845,7 @@ public final class CommandQueue {
         pendingArg = arg;
 
         mode = MODE_CALL;
-    } /* queueCall(). */
+    }
 
     /**
      * <p>
@@ -863,25 +858,25 @@ public final class CommandQueue {
         pendingArg = arg;
 
         mode = MODE_RETURN;
-    } /* queueReturn(). */
+    }
 
     /**
      * <p>
      * Queues closing the top view.
      * </p>
      */
-    public final void queueWait() {
+    public final void queueClose() {
         mode = MODE_HALT;
-    } /* queueWait(). */
+    }
 
-    public final void queueAction(final int flags, final int slot) {
+    public final void queueAction(final int screen, final int arg) {
         // The mode stays MODE_TRIGGER until applyPendingAction runs, which is what
         // isWaitingForTarget reports.
         mode = MODE_TRIGGER;
 
-        pendingTarget = flags;
-        pendingArg  = slot;
-    } /* queueAction(). */
+        pendingTarget = screen;
+        pendingArg  = arg;
+    }
 
     /**
      * <p>
@@ -893,39 +888,37 @@ public final class CommandQueue {
     public final int topSlot() {
         // Precondition: depth is at least 1. With an empty stack the array index is -1.
         return stack[depth - 1];
-    } /* topSlot(). */
+    }
 
     public final int getEvent(final int slot) {
         return cells[(slot * SLOT_SIZE) + SLOT_EVENT_ID];
-    } /* getEvent(). */
+    }
 
     public final int getArg(final int slot) {
         return cells[(slot * SLOT_SIZE) + SLOT_EXTRA];
-    } /* getArg(). */
+    }
 
     public final int getCounter(final int slot) {
         return cells[(slot * SLOT_SIZE) + SLOT_COUNTER];
-    } /* getCounter(). */
+    }
 
     public final void setCounter(final int slot, final int counter) {
         cells[(slot * SLOT_SIZE) + SLOT_COUNTER] = counter;
-    } /* setCounter(). */
+    }
 
     public final int getState(final int slot) {
         return cells[(slot * SLOT_SIZE) + SLOT_STATE];
-    } /* getState(). */
+    }
 
     public final void setState(final int slot, final int state) {
         cells[(slot * SLOT_SIZE) + SLOT_STATE] = state;
-    } /* setState(). */
+    }
 
     public final int getKind(final int slot) {
         return cells[(slot * SLOT_SIZE) + SLOT_KIND];
-    } /* getKind(). */
+    }
 
-    public final void setKind(final int slot, final int value) {
-        final int kind = value;
-
+    public final void setKind(final int slot, final int kind) {
         cells[(slot * SLOT_SIZE) + SLOT_KIND] = kind;
         // Every kind change resets alpha to fully opaque. Only KIND_ALPHA_UP starts at 0.
         alpha = 255;
@@ -960,15 +953,15 @@ public final class CommandQueue {
         case KIND_NONE:
         default:
         }
-    } /* setKind(). */
+    }
 
     public final int getLink(final int linkPos, final int index) {
         return links[linkPos][index];
-    } /* getLink(). */
+    }
 
     public final int getTransition(final int offset) {
         return getTransitionTarget(getCurrentLink(), offset);
-    } /* getTransition(). */
+    }
 
     public final int getTransitionTarget(
             final int linkPos,
@@ -979,18 +972,18 @@ public final class CommandQueue {
                 + (links[linkPos][LINK_SELECTED] * LINK_ENTRY_SIZE);
 
         return links[linkPos][start + offset];
-    } /* getTransitionTarget(). */
+    }
 
     public final int getCurrentLink() {
         return getArg(topSlot());
-    } /* getCurrentLink(). */
+    }
 
     /**
      * Unlike setCursor, this changes only the selection and fires no actions.
      */
     public final void setLinkCursor(final int linkPos, final int optionPos) {
         links[linkPos][LINK_SELECTED] = optionPos;
-    } /* setLinkCursor(). */
+    }
 
     /**
      * <p>
@@ -1009,7 +1002,7 @@ public final class CommandQueue {
 
             applyTransitionsOfType(7);
         }
-    } /* advanceChoice(). */
+    }
 
     /**
      * <p>
@@ -1020,13 +1013,13 @@ public final class CommandQueue {
      * @param wrap whether the cursor wraps around at either end
      */
     public final void moveCursor(final int dir, final boolean wrap) {
-        final int kind = getCurrentLink();
+        final int linkPos = getCurrentLink();
 
-        final int[] entry = links[kind];
+        final int[] link = links[linkPos];
 
-        final int linkCount = entry[LINK_OPTIONS_COUNT];
+        final int linkCount = link[LINK_OPTIONS_COUNT];
 
-        int slot = entry[LINK_SELECTED];
+        int option = link[LINK_SELECTED];
 
         boolean complete = false;
 
@@ -1035,26 +1028,26 @@ public final class CommandQueue {
         int tries = linkCount;
 
         while (!complete && tries-- > 0) {
-            slot += dir;
+            option += dir;
 
             // Without wrap the cursor stops at either end and keeps its old position.
-            if (slot >= linkCount) {
+            if (option >= linkCount) {
                 if (dir > 0) {
                     if (!wrap) {
                         break;
                     }
 
-                    slot = 0;
+                    option = 0;
                 } else {
                     break;
                 }
-            } else if (slot < 0) {
+            } else if (option < 0) {
                 if (dir < 0) {
                     if (!wrap) {
                         break;
                     }
 
-                    slot = linkCount - 1;
+                    option = linkCount - 1;
                 } else {
                     break;
                 }
@@ -1063,16 +1056,16 @@ public final class CommandQueue {
             complete = true;
 
             // Disabled options are skipped by continuing the loop.
-            if (!board.isOptionEnabled(entry[(slot * LINK_ENTRY_SIZE)
+            if (!board.isOptionEnabled(link[(option * LINK_ENTRY_SIZE)
                     + LINK_FIRST_ENTRY_OFFSET + LINK_ENTRY_EVENT_ID])) {
                 complete = false;
             }
-        } /* while. */
+        }
 
         if (complete) {
-            setCursor(slot);
+            setCursor(option);
         }
-    } /* moveCursor(). */
+    }
 
     /**
      * <p>
@@ -1091,21 +1084,21 @@ public final class CommandQueue {
         final int event = getEvent(slot);
 
         // The slot counter jumps to the frame the scene maps to this option.
-        final int partialEvent =
+        final int frame =
                 scene.getValueAt(event, optionPos);
 
-        setCounter(slot, partialEvent);
+        setCounter(slot, frame);
 
         applyTransitionsOfType(7);
-    } /* setCursor(). */
+    }
 
     public final void load(final DataInputStream data) {
         try {
             // Stream layout per slot: short event, short extra, byte action count, then that many
             // byte type, byte arg and short param entries.
-            final int depth = data.readByte();
+            final int slotCount = data.readByte();
 
-            final int[] cells = new int[depth * SLOT_SIZE];
+            final int[] cells = new int[slotCount * SLOT_SIZE];
 
             final int cellsHeight = cells.length;
 
@@ -1160,9 +1153,9 @@ public final class CommandQueue {
             for (int layerId = 0; layerId < linksHeight; ++layerId) {
                 // Per link: byte type, byte option count, then per option a short event id, a byte
                 // action count and that many actions, padded to three.
-                final byte comboEntry = data.readByte();
+                final byte linkType = data.readByte();
 
-                final short optionsCount = (short) data.readByte();
+                final short optionsCount = data.readByte();
 
                 final int[] link =
                         new int[(optionsCount * LINK_ENTRY_SIZE)
@@ -1172,7 +1165,7 @@ public final class CommandQueue {
 
                 link[LINK_SELECTED] = 0;
 
-                link[LINK_TYPE] = comboEntry;
+                link[LINK_TYPE] = linkType;
 
                 // New links start on option 0 with wrapping cursor moves enabled.
                 link[LINK_HAS_SELECTION] = 1;
@@ -1223,9 +1216,9 @@ public final class CommandQueue {
             // readWord instead.
             cells = null;
 
-            links = (int[][]) null;
+            links = null;
         }
-    } /* load(). */
+    }
 
     public final short readWord(final DataInputStream data) {
         try {
@@ -1234,7 +1227,7 @@ public final class CommandQueue {
         } catch (final IOException e) {
             return -1;
         }
-    } /* readWord(). */
+    }
 
     /**
      * <p>
@@ -1251,24 +1244,22 @@ public final class CommandQueue {
         final int unsignedType = (type & 0xff);
 
         return unsignedType | (arg << 8) | (param << 16);
-    } /* packEntry(). */
+    }
 
     public final byte unpackType(final int entryIdx) {
         return (byte) (entryIdx & 0xff);
-    } /* unpackType(). */
+    }
 
     public final byte unpackArg(final int entryIdx) {
         // The byte cast keeps bits 8 to 15. The shift by 16 in unpackParam keeps the param's sign.
         return (byte) (entryIdx >> 8);
-    } /* unpackArg(). */
+    }
 
     public final short unpackParam(final int entryIdx) {
         return (short) (entryIdx >> 16);
-    } /* unpackParam(). */
+    }
 
     public final void applyCellsOfType(final int type) {
-        final int[] cells = this.cells;
-
         for (int i = 0; i < SLOT_LINKS_COUNT; ++i) {
             final int entry =
                     cells[(topSlot() * SLOT_SIZE) + SLOT_LINKS_START + i];
@@ -1277,17 +1268,17 @@ public final class CommandQueue {
                 applyCell(entry);
             }
         }
-    } /* applyCellsOfType(). */
+    }
 
     public final void applyTransitionsOfType(final int type) {
         for (int i = 0; i < 3; ++i) {
-            final int entry = getTransition((short) (1 + i));
+            final int entry = getTransition(1 + i);
 
             if (unpackType(entry) == type) {
                 applyCell(entry);
             }
         }
-    } /* applyTransitionsOfType(). */
+    }
 
     public final void applyCell(final int entry) {
         final byte type = unpackType(entry);
@@ -1325,56 +1316,55 @@ public final class CommandQueue {
             break;
 
         case ARG_HALT:
-            queueWait();
+            queueClose();
 
             break;
 
         default:
             board.performAction(arg, param);
         }
-    } /* applyCell(). */
+    }
 
     /**
      * <p>
-     * Returns whether the pointer position hits the key area that belongs
-     * to the entry's type.
+     * Returns whether a key of the mask that belongs to the entry's type
+     * went down.
      * </p>
      *
      * @param board
      * @param entry
-     * @param y
-     * @param x
+     * @param keyState
+     * @param keyModifiers
      * @return
      */
     public final boolean canApply(
             final ScreenBase board,
             final int entry,
-            final int y,
-            final int x) {
-        final int paramValue = 0;
+            final int keyState,
+            final int keyModifiers) {
         // Types 1 to 6 each test a fixed hit mask. Types 5 and 6 also pass 1 and 2. Any other type
         // never applies.
         switch (unpackType(entry)) {
         case 1:
-            return board.hitTest(y, x, 32784, paramValue);
+            return board.hitTest(keyState, keyModifiers, 32784, 0);
 
         case 2:
-            return board.hitTest(y, x, 65600, paramValue);
+            return board.hitTest(keyState, keyModifiers, 65600, 0);
 
         case 3:
-            return board.hitTest(y, x, 8196, paramValue);
+            return board.hitTest(keyState, keyModifiers, 8196, 0);
 
         case 4:
-            return board.hitTest(y, x, 16640, paramValue);
+            return board.hitTest(keyState, keyModifiers, 16640, 0);
 
         case 5:
-            return board.hitTest(y, x, 4128, 1);
+            return board.hitTest(keyState, keyModifiers, 4128, 1);
 
         case 6:
-            return board.hitTest(y, x, 524288, 2);
+            return board.hitTest(keyState, keyModifiers, 524288, 2);
 
         default:
             return false;
         }
-    } /* canApply(). */
-} /* class CommandQueue. */
+    }
+}

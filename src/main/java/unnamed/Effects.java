@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The text system: the current font (an argument made by makeArg from a font's character map and
+ * The text system: the current font (made by makeFont from a font's character map and
  * its style bytes, drawn with the lcdui system fonts), the graphics it draws on, and the string
  * table of the chosen language (resource 177 lists the languages and their tables).
  */
@@ -36,7 +36,7 @@ public final class Effects {
     }
 
     /** Reads the text set-up: a language count, then per language its table id and its name. */
-    public static final void setArg(byte[] setup) {
+    public static final void readLanguages(byte[] setup) {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(setup));
             int count = in.readByte();
@@ -50,12 +50,12 @@ public final class Effects {
         }
     }
 
-    public static final void setArg(Object arg) {
+    public static final void setFont(Object arg) {
         font = (Object[]) arg;
     }
 
     /** A font from its character map (pairs of a char and the char shown for it) and its bytes: face, style, size, red, green, blue. */
-    public static final Object makeArg(CharBuffer charMap, byte[] spec) {
+    public static final Object makeFont(CharBuffer charMap, byte[] spec) {
         return new Object[]{Font.getFont(spec[0], spec[1], spec[2]),
                 new Integer((spec[3] & 0xff) << 16 | (spec[4] & 0xff) << 8 | spec[5] & 0xff), charMap};
     }
@@ -65,12 +65,12 @@ public final class Effects {
     }
 
     /** The row height of the current font. */
-    public static final int getWidth() {
+    public static final int getRowHeight() {
         return currentFont().getHeight();
     }
 
     /** The gap between rows. */
-    public static final int getHeight() {
+    public static final int getRowGap() {
         return 0;
     }
 
@@ -149,12 +149,12 @@ public final class Effects {
                 stop++;
             }
             drawString(shown(text, rows[i], stop).trim(), x, y, anchor);
-            y += getWidth() + getHeight();
+            y += getRowHeight() + getRowGap();
         }
     }
 
     /** The string table of a language: UTF-8 text, a line "id=text" for each string. */
-    public static final void setCursor(int lang) {
+    public static final void loadLanguage(int lang) {
         language = lang;
         CharBuffer table = GameCanvas.getInstance().archive.getCharBuffer(tableIds[lang]);
         String[] read = new String[256];
@@ -177,14 +177,14 @@ public final class Effects {
     }
 
     /** The language to lay out: the given one while a table exists for it, else -1. */
-    public static final int clampCar(int lang) {
+    public static final int checkLanguage(int lang) {
         if (lang >= 0 && lang < tableIds.length) {
             return lang;
         }
         return -1;
     }
 
-    public static final int getX() {
+    public static final int getLanguage() {
         return language;
     }
 

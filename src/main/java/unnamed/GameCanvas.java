@@ -14,7 +14,6 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -36,11 +35,11 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     public boolean redrawPending;
     public static GameCanvas instance = null;
     public static Timer timer = null;
-    public static boolean frameDrawn = false;
+    public static boolean framePending = false;
     public int keyState;
     public int keyModifiers;
     public int[] keyQueue;
-    public int[] soundArgs = new int[2];
+    public int[] inputArgs = new int[2];
     public static int keyQueueSize;
     public static final CharBuffer plusToken = new CharBuffer("+");
     public static final CharBuffer starToken = new CharBuffer("*");
@@ -50,23 +49,23 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     public final CharBuffer barToken = new CharBuffer("|");
     public final CharBuffer braceCloseToken = new CharBuffer("}");
     public boolean repaintNeeded;
-    public static int pendingSound;
-    public static int pendingSoundArg;
+    public static int pendingScreen;
+    public static int pendingScreenArg;
     public boolean[] flags;
-    public int idleCounter;
-    public static final short[] stateFlagTable;
-    public final short trackCount;
-    public static final long[] trackFlags;
+    public int sinceLastSound;
+    public static final short[] imageGroupMasks;
+    public final short resourceCount;
+    public static final long[] resourceMasks;
     public static boolean sfxEnabled;
     public static boolean vibrateEnabled;
     public static boolean hintsEnabled;
     public static boolean unlockedAll;
-    public int selectedCar;
+    public int language;
     public static byte playerSlot;
     public static int[][] upgradeCosts;
     public static int[][] upgradeMultipliers;
     public static boolean tutorialDone;
-    public static byte difficulty;
+    public static byte currentCar;
     public static int cash;
     public static byte[] installedParts;
     public static byte installedCount;
@@ -79,7 +78,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     public static int[] recentResults;
     public static byte[] recentTypes;
     public static int totalDistance;
-    public static byte unlockedFlags;
+    public static byte seenFlags;
     public byte gameMode;
     public int selectedRecord;
     public byte carCount;
@@ -122,7 +121,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     public int[] partSpeeds;
     public int[] partAccelMods;
     public int[] partGrip;
-    public byte[] partTypes;
+    public byte[] partStepCounts;
     public int[][] partSteps;
     public int[][] partTargets;
     public int[][] partMultis;
@@ -155,40 +154,33 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     public int[] tierLevels;
     public boolean maxedOut;
     public int bestTierIndex;
-    public boolean[] eventDone;
-    public boolean[] tierDone;
+    public boolean[] eventOpen;
+    public boolean[] tierOpen;
     public int lastHud;
     public final CharBuffer textBuffer = new CharBuffer(256, 0);
     public int leftTurns;
     public int rightTurns;
     public int weightSum;
     public int negativeCount;
-    public static int timeLimit;
+    public static int distanceThreshold;
     public boolean firstCall = true;
-    public int frameCounter;
+    public int returnView;
 
     static {
-        new CharBuffer("[");
-        new CharBuffer("\\");
-        new CharBuffer("]");
-        new CharBuffer("~");
         new Bootstrap();
         // pairs of (resource group, state mask), terminated by -1
-        stateFlagTable = new short[]{84, 2, 1, 2, 2, 2, 77, 4, 67, 8, -1};
+        imageGroupMasks = new short[]{84, 2, 1, 2, 2, 2, 77, 4, 67, 8, -1};
         // pairs of (resource id, load mask), terminated by -1
-        trackFlags = new long[]{71L, 1L, 147L, 4L, 136L, 544L, 140L, 1056L, 138L, 2080L, 142L, 4128L, 36L, 3145728L, 37L,
+        resourceMasks = new long[]{71L, 1L, 147L, 4L, 136L, 544L, 140L, 1056L, 138L, 2080L, 142L, 4128L, 36L, 3145728L, 37L,
                 2097152L, 11L, 12582912L, 12L, 8388608L, 41L, 201326592L, 42L, 134217728L, 5L, 805306368L, 6L,
                 536870912L, 26L, 49152L, 27L, 32768L, 16L, 786432L, 17L, 524288L, 21L, 50331648L, 22L, 33554432L, 31L,
                 196608L, 32L, 131072L, 7L, 268435456L, 8L, 268435456L, 23L, 16777216L, 24L, 16777216L, 28L, 16384L, 29L,
                 16384L, 43L, 67108864L, 44L, 67108864L, 13L, 4194304L, 14L, 4194304L, 18L, 262144L, 19L, 262144L, 38L,
                 1048576L, 39L, 1048576L, 33L, 65536L, 34L, 65536L, 91L, 4L, 135L, 4L, 72L, 4L, 149L, 2L, 66L, 4L, 134L,
                 4L, 10L, 4L, 74L, 4L, 3L, 4L, 150L, 4L, 85L, 16L, 86L, 16L, 87L, 16L, 88L, 16L, 89L, 16L, 90L, 16L, -1L};
-        short[] firstIds = {158, 157, 156, 180};
-        short[] secondIds = {152, 153, 154, 180};
-        short[] thirdIds = {155, 154, 180};
         emptyCellToken = new CharBuffer("{");
         filledCellToken = new CharBuffer("|");
-        timeLimit = 100000;
+        distanceThreshold = 100000;
     }
 
     public final int getWidth() {
@@ -200,7 +192,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     }
 
     public final String getVersion() {
-        return ((MIDlet) app).getAppProperty("MIDlet-Version");
+        return app.getAppProperty("MIDlet-Version");
     }
 
     public final boolean isSceneReady() {
@@ -223,7 +215,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         buttons[2] = args[4];
         buttons[3] = args[4];
         buttons[4] = args[3];
-        this.scene.setButtons(buttons);
+        this.scene.setFonts(buttons);
         byte[] data = this.archive.readBytes(178);
         this.scene.load(data);
         sleepFrame();
@@ -240,21 +232,21 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
      * starting the scene. Hiding it releases the mask-16 resources and reloads the mask-2 groups,
      * so the two calls must stay paired.
      */
-    public final void setPaused(boolean show) {
+    public final void showScene(boolean show) {
         // sceneVisible only becomes true once the scene has finished loading. scene must be
         // non-null here, even when show is false.
         this.sceneVisible = show && this.scene.isDone();
         if (show) {
-            this.stopEvent(2);
+            this.releaseGroups(2);
             sleepFrame();
             this.waitForLoad(16L);
             this.scene.resize(this.getWidth(), this.getHeight());
             this.scene.start();
             return;
         }
-        this.applyFlags(16L, 0);
+        this.setResourceFlags(16L, 0);
         sleepFrame();
-        this.playEvent(2);
+        this.loadGroups(2);
     }
 
     /**
@@ -267,7 +259,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
             if (this.scene.ready) {
                 return true;
             }
-            this.setPaused(false);
+            this.showScene(false);
         }
         return false;
     }
@@ -275,7 +267,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     public final boolean paintScene(Graphics graphics) {
         if (this.sceneVisible) {
             this.scene.paint(graphics);
-            frameDrawn = false;
+            framePending = false;
             return true;
         }
         return false;
@@ -311,21 +303,20 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         this.redrawPending = false;
         this.archive = new ImageLoader();
         this.textTable = new TextLayout();
-        SoundManager manager = SoundManager.getInstance();
-        this.sound = manager;
-        manager.setSoundEnabled(false);
+        this.sound = SoundManager.getInstance();
+        this.sound.setSoundEnabled(false);
         this.sound.overlapPolicy = 0;
-        manager.loader = this.archive;
+        this.sound.loader = this.archive;
         this.initSounds();
         this.selectedIndex = -1;
         this.random = new Random();
         this.loaded = false;
         short count;
-        // trackFlags holds pairs of (id, mask) ending with -1, so trackCount is the number of
+        // resourceMasks holds pairs of (id, mask) ending with -1, so resourceCount is the number of
         // pairs before the terminator.
-        for (count = 0; trackFlags[count << 1] != -1L; count++) {
+        for (count = 0; resourceMasks[count << 1] != -1L; count++) {
         }
-        this.trackCount = count;
+        this.resourceCount = count;
         Gfx.loadFonts(this.archive);
         Gfx.loadSprites(this.archive);
         Gfx.loadIcons(this.archive);
@@ -333,7 +324,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         this.loadCarStats();
         this.loadPartData();
         this.loadEvents();
-        this.textTable.initWidths();
+        this.textTable.initRows();
         this.loadTable();
         this.loadEventTypes();
         this.loadSettings();
@@ -341,25 +332,24 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         this.loadProgress();
         this.waitForLoad(1L);
         this.renderer = new ViewRenderer(new DataInputStream(this.archive.openStream(76)), this.textTable, this.archive);
-        this.playEvent(11);
+        this.loadGroups(11);
         this.input = new CommandQueue(new DataInputStream(this.archive.openStream(69)), this.renderer, this.textTable, (short) -1);
     }
 
     /**
-     * A pending switch to screen type 0 or 1 is queued here, depending on whether a car was chosen
-     * before; the next tick carries it out.
+     * A pending switch to screen type 0 or 1 is queued here, depending on whether a language was
+     * chosen before; the next tick carries it out.
      */
     public final void startGame() {
         this.textTable.updateText();
         int carState = 1;
-        if (this.selectedCar == -1) {
+        if (this.language == -1) {
             carState = 0;
         }
-        this.setSoundPending(0, carState);
+        this.requestScreen(0, carState);
         this.createScene();
         this.scene.resize(this.getWidth(), this.getHeight());
         new RaceScreen(this, this.textTable, this.input, this.renderer);
-        Object pending = null;
         sleepFrame();
         this.paused = false;
         this.loaded = true;
@@ -392,7 +382,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     }
 
     /**
-     * Replaces any previous timer. The 15 ms period is only a ceiling: frameDrawn makes sure no
+     * Replaces any previous timer. The 15 ms period is only a ceiling: framePending makes sure no
      * new tick starts until paint has cleared it, so updates never run ahead of drawing.
      */
     public final void startTimer() {
@@ -419,8 +409,8 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
                     this.owner.app.destroyApp(true);
                     return;
                 }
-                if (!this.owner.paused && !GameCanvas.frameDrawn) {
-                    GameCanvas.frameDrawn = true;
+                if (!this.owner.paused && !GameCanvas.framePending) {
+                    GameCanvas.framePending = true;
                     long now = System.currentTimeMillis();
                     // The elapsed time is measured between ticks that actually ran, so ticks
                     // skipped while paused or still drawing are included. advanceTime clamps it to
@@ -443,7 +433,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         this.clearKeyBits(released);
         // A softkey pressed and released within the tick leaves its keyModifiers bit set by the
         // press, so it goes with the key's bit.
-        if ((released & (131072 | 262144 | 524288)) != 0) {
+        if ((released & (RaceScreen.SOFT_LEFT | RaceScreen.SOFT_RIGHT | 524288)) != 0) {
             this.keyModifiers = 0;
         }
         if (this.redrawPending) {
@@ -463,18 +453,17 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         for (int i = keyQueueSize - 1; i >= 0; i--) {
             if (queue[i] < 0) {
                 this.keyState &= ~-queue[i];
-                if (-queue[i] == 131072 || -queue[i] == 262144 || -queue[i] == 524288) {
+                if (-queue[i] == RaceScreen.SOFT_LEFT || -queue[i] == RaceScreen.SOFT_RIGHT || -queue[i] == 524288) {
                     this.keyModifiers = 0;
                 }
             }
         }
-        int unusedCount = 0;
         for (int i = keyQueueSize - 1; i >= 0; i--) {
             if (queue[i] > 0) {
                 this.keyState |= queue[i];
-                if (queue[i] == 262144) {
+                if (queue[i] == RaceScreen.SOFT_RIGHT) {
                     this.keyModifiers |= 2;
-                } else if (queue[i] == 131072) {
+                } else if (queue[i] == RaceScreen.SOFT_LEFT) {
                     this.keyModifiers |= 1;
                 }
             }
@@ -522,34 +511,34 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     }
 
     /**
-     * Only the screen's update is clamped to 200 ms. idleCounter adds the raw elapsed time, so the
+     * Only the screen's update is clamped to 200 ms. sinceLastSound adds the raw elapsed time, so the
      * sound throttle in playTrack counts real time.
      */
     public final void advanceTime(int elapsed) {
-        this.idleCounter += elapsed;
+        this.sinceLastSound += elapsed;
         if (this.updateScene()) {
             return;
         }
         if (elapsed > 200) {
             elapsed = 200;
         }
-        // A screen switch requested by setSoundPending is done here, at the start of a tick, so it
+        // A screen switch requested by requestScreen is done here, at the start of a tick, so it
         // never replaces the screen in the middle of its own update. -1 means nothing is pending.
-        if (pendingSound != -1) {
-            this.switchScreen(pendingSound, pendingSoundArg);
-            pendingSound = -1;
-            pendingSoundArg = -1;
+        if (pendingScreen != -1) {
+            this.switchScreen(pendingScreen, pendingScreenArg);
+            pendingScreen = -1;
+            pendingScreenArg = -1;
         }
         if (this.screen != null) {
-            this.soundArgs[1] = this.keyState;
-            this.soundArgs[0] = this.keyModifiers;
-            this.screen.handleInput(0, this.soundArgs);
+            this.inputArgs[1] = this.keyState;
+            this.inputArgs[0] = this.keyModifiers;
+            this.screen.handleInput(0, this.inputArgs);
             this.screen.update(elapsed);
         }
     }
 
     /**
-     * frameDrawn is cleared at the end of every paint, including the overlay path in paintScene,
+     * framePending is cleared at the end of every paint, including the overlay path in paintScene,
      * so the timer can schedule the next tick.
      */
     public final void paint(Graphics graphics) {
@@ -558,7 +547,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         }
         Effects.setGraphics(graphics);
         if (!this.loaded) {
-            Gfx.drawSprite(graphics, 231);
+            Gfx.setColour(graphics, 231);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         }
         if (this.screen != null && this.running) {
@@ -568,7 +557,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
             }
             this.screen.paint(graphics);
         }
-        frameDrawn = false;
+        framePending = false;
     }
 
     /**
@@ -579,9 +568,9 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     public final int mapKeyCode(int keyCode) {
         switch (keyCode) {
             case -7:
-                return 262144;
+                return RaceScreen.SOFT_RIGHT;
             case -6:
-                return 131072;
+                return RaceScreen.SOFT_LEFT;
             case 35:
                 return 1024;
             case 42:
@@ -650,8 +639,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     }
 
     public final boolean isInputLocked() {
-        int state;
-        switch (state = this.input.getState(this.input.topSlot())) {
+        switch (this.input.getState(this.input.topSlot())) {
             case 2:
             case 3:
             case 4:
@@ -701,7 +689,6 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
             out.setChar(0, '0');
             length = 1;
         } else {
-            int unusedCount = 0;
             boolean started = false;
             for (int divisor = 1000000000; divisor > 0; divisor /= 10) {
                 int digit;
@@ -887,7 +874,6 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     }
 
     public final void drawHud(Graphics graphics, boolean full) {
-        int unusedCount = 0;
         this.renderer.drawCommands(graphics, 63, 0, 0, this.getWidth(), this.getHeight(), 0);
     }
 
@@ -916,9 +902,9 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         this.redrawPending = true;
     }
 
-    public final void setSoundPending(int screenType, int screenArg) {
-        pendingSound = screenType;
-        pendingSoundArg = screenArg;
+    public final void requestScreen(int screenType, int screenArg) {
+        pendingScreen = screenType;
+        pendingScreenArg = screenArg;
     }
 
     /**
@@ -929,31 +915,31 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
      */
     public final void switchScreen(int screenType, int screenArg) {
         if (this.screen != null) {
-            this.stopEvent(14);
+            this.releaseGroups(14);
             this.destroyScene();
             this.screen.dispose();
             this.screen = null;
-            this.renderer.spriteSheet = null;
+            this.renderer.screen = null;
             this.input.leave();
         }
         this.setIdle(true);
         switch (screenType) {
             case 0:
-                this.playEvent(2);
+                this.loadGroups(2);
                 this.screen = new BattleController(this, this.textTable, this.input, this.renderer);
                 // Only screen type 0 runs commands automatically and creates the overlay scene.
                 this.input.useBuffer = true;
                 this.createScene();
                 break;
             case 1:
-                this.playEvent(4);
+                this.loadGroups(4);
                 this.screen = new RaceScreen(this, this.textTable, this.input, this.renderer);
                 this.input.useBuffer = false;
                 break;
             default:
                 break;
         }
-        this.renderer.spriteSheet = this.screen;
+        this.renderer.screen = this.screen;
         this.input.enter(this.screen, screenArg);
         this.screen.start(screenArg);
         this.clearKeyState();
@@ -975,7 +961,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
 
     public final void vibrate(int duration) {
         if (vibrateEnabled) {
-            this.sound.onSoundFinished(duration);
+            this.sound.vibrate(duration);
         }
     }
 
@@ -1029,11 +1015,11 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
      * ms of ticks have passed since the last one.
      */
     public final void playTrack(int index) {
-        if (ids.length > index && ids[index] >= 0 && this.selectedIndex == -1 && sfxEnabled && this.idleCounter > 400) {
+        if (ids.length > index && ids[index] >= 0 && this.selectedIndex == -1 && sfxEnabled && this.sinceLastSound > 400) {
             sleepFrame();
             this.sound.setLoopCount(1);
             this.sound.playSound(index);
-            this.idleCounter = 0;
+            this.sinceLastSound = 0;
         }
     }
 
@@ -1069,11 +1055,10 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
      * every 16 ms and runs garbage collection between tries, so it can stall the calling thread.
      */
     public final void waitForLoad(long mask) {
-        ImageLoader loader = this.archive;
-        for (int i = 0; trackFlags[i << 1] != -1L; i++) {
-            if ((trackFlags[(i << 1) + 1] & mask) != 0L) {
-                int id = (int) trackFlags[i << 1];
-                for (boolean done = Gfx.loadResource(loader, id); !done; done = Gfx.loadResource(loader, id)) {
+        for (int i = 0; resourceMasks[i << 1] != -1L; i++) {
+            if ((resourceMasks[(i << 1) + 1] & mask) != 0L) {
+                int id = (int) resourceMasks[i << 1];
+                for (boolean done = Gfx.loadResource(this.archive, id); !done; done = Gfx.loadResource(this.archive, id)) {
                     try {
                         Thread.sleep(16L);
                         System.gc();
@@ -1084,24 +1069,24 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         }
     }
 
-    public final void applyFlags(long mask, int state) {
-        for (int i = 0; trackFlags[i << 1] != -1L; i++) {
-            if ((trackFlags[(i << 1) + 1] & mask) != 0L) {
-                Gfx.setResourceFlag((int) trackFlags[i << 1], state);
+    public final void setResourceFlags(long mask, int state) {
+        for (int i = 0; resourceMasks[i << 1] != -1L; i++) {
+            if ((resourceMasks[(i << 1) + 1] & mask) != 0L) {
+                Gfx.setResourceFlag((int) resourceMasks[i << 1], state);
             }
         }
     }
 
     /**
-     * Loads every resource group whose state mask in stateFlagTable shares a bit with mask. It
+     * Loads every resource group whose state mask in imageGroupMasks shares a bit with mask. It
      * yields a frame before each load to give time to the collector.
      */
-    public final void playEvent(int mask) {
+    public final void loadGroups(int mask) {
         sleepFrame();
-        for (int i = 0; stateFlagTable[i] != -1; i += 2) {
-            if ((stateFlagTable[i + 1] & mask) != 0) {
+        for (int i = 0; imageGroupMasks[i] != -1; i += 2) {
+            if ((imageGroupMasks[i + 1] & mask) != 0) {
                 sleepFrame();
-                this.renderer.loadImage(stateFlagTable[i]);
+                this.renderer.loadImage(imageGroupMasks[i]);
             }
         }
     }
@@ -1109,10 +1094,10 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     /**
      * Unloads matching groups first and yields only after all of them are done.
      */
-    public final void stopEvent(int mask) {
-        for (int i = 0; stateFlagTable[i] != -1; i += 2) {
-            if ((stateFlagTable[i + 1] & mask) != 0) {
-                this.renderer.releaseImage(stateFlagTable[i]);
+    public final void releaseGroups(int mask) {
+        for (int i = 0; imageGroupMasks[i] != -1; i += 2) {
+            if ((imageGroupMasks[i + 1] & mask) != 0) {
+                this.renderer.releaseImage(imageGroupMasks[i]);
             }
         }
         sleepFrame();
@@ -1167,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         vibrateEnabled = true;
         hintsEnabled = true;
         playerSlot = 0;
-        this.selectedCar = -1;
+        this.language = -1;
     }
 
     /**
@@ -1184,8 +1169,8 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
             this.flags[i] = false;
         }
         tutorialDone = false;
-        unlockedFlags = 0;
-        difficulty = 0;
+        seenFlags = 0;
+        currentCar = 0;
         cash = this.getPartCost(0) + this.partCost(0, 3, 1) + 5000;
         if (bestLapTimes == null) {
             bestLapTimes = new int[this.carCount];
@@ -1258,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
                 vibrateEnabled = data.readBoolean();
                 hintsEnabled = data.readBoolean();
                 playerSlot = data.readByte();
-                this.selectedCar = data.readByte();
+                this.language = data.readByte();
             } else {
                 this.setDefaults();
                 this.saveSettings();
@@ -1300,9 +1285,9 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
             byte storedEventCount = data.readByte();
             if (version == 173 && storedEventCount == this.eventCount) {
                 tutorialDone = data.readBoolean();
-                unlockedFlags = data.readByte();
+                seenFlags = data.readByte();
                 unlockedAll = data.readBoolean();
-                difficulty = data.readByte();
+                currentCar = data.readByte();
                 int partCount = this.getPartCount();
                 for (byte i = 0; i < partCount; i++) {
                     installedParts[i] = data.readByte();
@@ -1377,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
             data.writeBoolean(vibrateEnabled);
             data.writeBoolean(hintsEnabled);
             data.writeByte(playerSlot);
-            data.writeByte(this.selectedCar);
+            data.writeByte(this.language);
             byte[] bytes = byteStream.toByteArray();
             if ((store = RecordStore.openRecordStore("nfs10set", true)).getNumRecords() == 0) {
                 store.addRecord(bytes, 0, bytes.length);
@@ -1422,9 +1407,9 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
             data.writeInt(173);
             data.writeByte(this.eventCount);
             data.writeBoolean(tutorialDone);
-            data.writeByte(unlockedFlags);
+            data.writeByte(seenFlags);
             data.writeBoolean(unlockedAll);
-            data.writeByte(difficulty);
+            data.writeByte(currentCar);
             for (int i = 0; i < partCount; i++) {
                 data.writeByte(installedParts[i]);
             }
@@ -1479,8 +1464,8 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         return !failed;
     }
 
-    public final void setSelectedCar(int car) {
-        this.selectedCar = car;
+    public final void setLanguage(int language) {
+        this.language = language;
         this.saveSettings();
     }
 
@@ -1567,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         return tutorialDone;
     }
 
-    public final void setUnlockedFlag(boolean value) {
+    public final void setTutorialDone(boolean value) {
         tutorialDone = value;
         this.saveProgress();
     }
@@ -1576,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
      * Bits are 0..7 in a byte of flags.
      */
     public final boolean isFlagSet(int bit) {
-        return (unlockedFlags & 1 << bit) != 0;
+        return (seenFlags & 1 << bit) != 0;
     }
 
     /** A hint counts as done once it was seen, or while hints are off. */
@@ -1585,16 +1570,16 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     }
 
     public final void setFlag(int bit) {
-        unlockedFlags |= 1 << bit;
+        seenFlags |= 1 << bit;
         this.saveProgress();
     }
 
-    public final byte getDifficulty() {
-        return difficulty;
+    public final byte getCurrentCar() {
+        return currentCar;
     }
 
-    public final void setDifficulty(byte value) {
-        difficulty = value;
+    public final void setCurrentCar(byte value) {
+        currentCar = value;
         this.saveProgress();
     }
 
@@ -1615,11 +1600,10 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     }
 
     public final int getMaxScore() {
-        int[] scores = bestScores;
         int best = 0;
         for (int i = bestScores.length - 1; i >= 0; i--) {
-            if (scores[i] > best) {
-                best = scores[i];
+            if (bestScores[i] > best) {
+                best = bestScores[i];
             }
         }
         return best;
@@ -1713,23 +1697,23 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     }
 
     /**
-     * Buys a part: moves it from the free list to the installed list and makes it the current
-     * difficulty value. setDifficulty saves the progress record.
+     * Buys a car: moves it from the free list to the installed list and makes it the current
+     * car. setCurrentCar saves the progress record.
      */
-    public final void addBonusPart(byte part) {
+    public final void buyCar(byte part) {
         cash -= this.getPartCost(part);
         this.addToSlots(installedParts, part);
         this.removeFromSlots(freeSlots, part);
         installedCount++;
-        this.setDifficulty(part);
+        this.setCurrentCar(part);
     }
 
     /**
-     * Takes the part back from the installed list into the free list, refunds its resale value,
-     * and clears its upgrade levels. Difficulty then follows whichever part is now first in the
-     * installed list, which is -1 when none is left. Saving happens through setDifficulty.
+     * Sells a car: takes it back from the installed list into the free list, refunds its resale
+     * value, and clears its upgrade levels. The current car is then whichever car is now first in the
+     * installed list, which is -1 when none is left. Saving happens through setCurrentCar.
      */
-    public final void installPart(byte part) {
+    public final void sellCar(byte part) {
         cash += this.partValue(part);
         this.addToSlots(freeSlots, part);
         this.removeFromSlots(installedParts, part);
@@ -1738,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         for (int i = (levels = partLevels[part]).length - 1; i >= 0; i--) {
             levels[i] = 0;
         }
-        this.setDifficulty(this.getInstalledParts()[0]);
+        this.setCurrentCar(this.getInstalledParts()[0]);
     }
 
     /**
@@ -1841,7 +1825,6 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
             byte[] classes = new byte[count = this.carCount];
             short[] prices = new short[count];
             byte[] types = new byte[count];
-            int[] extra = new int[count];
             InputStream stream2 = this.archive.openStream(146);
             DataInputStream data2;
             (data2 = new DataInputStream(stream2)).readByte();
@@ -1849,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
                 classes[i] = data2.readByte();
                 prices[i] = this.readCarShort(data2);
                 types[i] = data2.readByte();
-                extra[i] = data2.readInt();
+                data2.readInt();
             }
             data2.close();
             this.carClasses = classes;
@@ -1956,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
             int[] speeds = new int[count];
             int[] accelMods = new int[count];
             int[] grip = new int[count];
-            byte[] types = new byte[count];
+            byte[] stepCounts = new byte[count];
             int[][] steps = new int[count][];
             int[][] multis = new int[count][];
             int[][] targets = new int[count][];
@@ -2002,9 +1985,9 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
                 accelMods[i] = data2.readInt();
                 grip[i] = data2.readInt();
                 byte stepCount = data2.readByte();
-                // partTypes holds the step count for each part; applyTuning uses it as the length
+                // partStepCounts holds the step count for each part; applyTuning uses it as the length
                 // of the step arrays.
-                types[i] = (byte) stepCount;
+                stepCounts[i] = stepCount;
                 steps[i] = new int[stepCount];
                 multis[i] = new int[stepCount];
                 targets[i] = new int[stepCount];
@@ -2044,7 +2027,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
             this.partSpeeds = speeds;
             this.partAccelMods = accelMods;
             this.partGrip = grip;
-            this.partTypes = types;
+            this.partStepCounts = stepCounts;
             this.partSteps = steps;
             this.partMultis = multis;
             this.partTargets = targets;
@@ -2183,12 +2166,12 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         return this.partGrip[index];
     }
 
-    public final byte getPartType() {
-        return this.getPartType(this.currentEvent);
+    public final byte getStepCount() {
+        return this.getStepCount(this.currentEvent);
     }
 
-    public final byte getPartType(int index) {
-        return this.partTypes[index];
+    public final byte getStepCount(int index) {
+        return this.partStepCounts[index];
     }
 
     public final int[] getPartSteps() {
@@ -2231,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
             byte count2 = (data2 = new DataInputStream(stream2)).readByte();
             for (int i = 0; i < count2; i++) {
                 this.eventIds[i] = this.readEventShort(data2);
-                this.eventKinds[i] = (short) data2.readByte();
+                this.eventKinds[i] = data2.readByte();
                 this.eventValues[i] = data2.readShort();
                 this.eventTimes[i] = data2.readInt();
             }
@@ -2459,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
             this.maxTuning = FixedMath.multiply(this.maxTuning, this.getUpgradeMultiplier(2));
             int stepScale = this.getUpgradeMultiplier(1);
             int targetScale = this.getUpgradeMultiplier(0);
-            byte stepCount = this.getPartType();
+            byte stepCount = this.getStepCount();
             for (int i = 0; i < stepCount; i++) {
                 this.gearRatioValues[i] = FixedMath.multiply(this.gearRatioValues[i], stepScale);
                 this.tuneValues[i] = FixedMath.multiply(this.tuneValues[i], targetScale);
@@ -2538,9 +2521,8 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     }
 
     public final int getHighestAchieved() {
-        byte[] categories = this.eventCategories;
         for (int i = this.eventCount - 1; i >= 0; i--) {
-            if (categories[i] == 3 && this.isAchieved(i)) {
+            if (this.eventCategories[i] == 3 && this.isAchieved(i)) {
                 return this.eventTypes[i] + 1;
             }
         }
@@ -2572,7 +2554,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     /**
      * Returns the index of the first locked event among 0..23, or -1 when all 24 are open.
      */
-    public final int countAchieved() {
+    public final int firstLockedEvent() {
         for (int i = 0; i <= 23; i++) {
             if (!this.isEventUnlocked(i)) {
                 return i;
@@ -2704,13 +2686,13 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
     }
 
     public final void computeUnlocks() {
-        this.eventDone = new boolean[this.eventCount];
+        this.eventOpen = new boolean[this.eventCount];
         for (int i = 0; i < this.eventCount; i++) {
-            this.eventDone[i] = this.isEventUnlocked(i);
+            this.eventOpen[i] = this.isEventUnlocked(i);
         }
-        this.tierDone = new boolean[3];
+        this.tierOpen = new boolean[3];
         for (int i = 0; i < 3; i++) {
-            this.tierDone[i] = this.isTierUnlocked(i);
+            this.tierOpen[i] = this.isTierUnlocked(i);
         }
         this.lastHud = this.pickTurnIcon();
     }
@@ -2719,14 +2701,14 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
      * Returns at most one message per call, in this priority order: a newly unlocked tier, then a
      * newly unlocked event in an unlocked tier, then the one-time message guarded by flag bit 3,
      * then a change of the turn icon. It returns null when nothing changed. Every newly unlocked
-     * tier and event is marked done even when its message is not the one returned.
+     * tier and event is marked open even when its message is not the one returned.
      */
     public final CharBuffer buildStatusMessage() {
         TextLayout text = this.textTable;
         boolean tierUnlocked = false;
         for (int i = 0; i < 3; i++) {
-            if (!this.tierDone[i] && this.isTierUnlocked(i)) {
-                this.tierDone[i] = true;
+            if (!this.tierOpen[i] && this.isTierUnlocked(i)) {
+                this.tierOpen[i] = true;
                 CharBuffer tierName = text.allocBuffer(this.getTierName(i));
                 this.textBuffer.setLength(0);
                 // If several tiers unlock in one call, each one overwrites textBuffer, so only the
@@ -2737,8 +2719,8 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         }
         boolean eventUnlocked = false;
         for (int i = 0; i < this.eventCount; i++) {
-            if (!this.eventDone[i] && this.isEventUnlocked(i)) {
-                this.eventDone[i] = true;
+            if (!this.eventOpen[i] && this.isEventUnlocked(i)) {
+                this.eventOpen[i] = true;
                 if (this.isTierUnlocked(this.getEventType(i))) {
                     eventUnlocked = true;
                 }
@@ -2836,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
         if (bottomY == centerY) {
             bottomY += 5;
         }
-        Gfx.drawSprite(graphics, 232);
+        Gfx.setColour(graphics, 232);
         graphics.fillTriangle(leftX, centerY, centerX, topY, rightX, centerY);
         graphics.fillTriangle(leftX, centerY, centerX, bottomY, rightX, centerY);
     }
@@ -2852,7 +2834,6 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
      * against 1 counts as balanced.
      */
     public final int pickTurnIcon() {
-        int unusedCount = 0;
         int trend;
         // Trend 1 is tested first, so it wins even when negativeCount is above 2. For example,
         // weightSum 10 with negativeCount 3 compares 10 > 9 and gives trend 1.
@@ -2899,8 +2880,8 @@ public final class GameCanvas extends Canvas implements Persistable, Tunable, Sc
                     break;
                 case 0:
                     // When balanced and neutral, the id only changes once the running distance
-                    // total passes timeLimit, which the static block sets to 100000.
-                    if (this.getTotalDistance() > timeLimit) {
+                    // total passes distanceThreshold, which the static block sets to 100000.
+                    if (this.getTotalDistance() > distanceThreshold) {
                         icon = 199;
                         break;
                     }

@@ -28,7 +28,7 @@ public final class GameScene extends Screen {
     }
 
     /** The fonts of the buttons: the last entry uses the fifth, the others the first four in turn. */
-    public final void setButtons(Object[] fonts) {
+    public final void setFonts(Object[] fonts) {
         this.fonts = fonts;
     }
 
@@ -82,10 +82,10 @@ public final class GameScene extends Screen {
             if (this.images[i] != null) {
                 g.drawImage(this.images[i], 8, y + (rowHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
             }
-            Effects.setArg(this.fonts[i == count - 1 ? 4 : i % 4]);
-            Effects.drawText(this.texts[i], this.width >> 1, y + (rowHeight - Effects.getWidth() >> 1), Graphics.TOP | Graphics.HCENTER);
+            Effects.setFont(this.fonts[i == count - 1 ? 4 : i % 4]);
+            Effects.drawText(this.texts[i], this.width >> 1, y + (rowHeight - Effects.getRowHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             if (i == this.focus) {
-                Gfx.drawSprite(g, 232);
+                Gfx.setColour(g, 232);
                 g.drawRect(4, y + 2, this.width - 9, rowHeight - 4);
             }
         }

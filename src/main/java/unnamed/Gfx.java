@@ -60,7 +60,7 @@ public final class Gfx {
     }
 
     /** Sets the colour that the table gives the id. */
-    public static final void drawSprite(Graphics g, int id) {
+    public static final void setColour(Graphics g, int id) {
         for (int i = 0; i < COLOURS.length; i += 2) {
             if (COLOURS[i] == id) {
                 g.setColor(COLOURS[i + 1]);

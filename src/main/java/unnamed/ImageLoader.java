@@ -35,7 +35,7 @@ public final class ImageLoader {
     }
 
     /** The bytes of a sound, by its index in SoundIds. */
-    public final byte[] readResource(int sound) {
+    public final byte[] readSound(int sound) {
         return readBytes(SoundIds.ids[sound]);
     }
 

@@ -16,6 +16,6 @@ public final class Language {
     }
 
     public static final void select(int index) {
-        Effects.setCursor(index);
+        Effects.loadLanguage(index);
     }
 }

@@ -22,7 +22,7 @@ public final class NullSoundManager extends SoundManager {
     }
 
     /** Starts the loaded sound with the loop count set last (-1 loops until it is stopped). */
-    public final void onPlaybackStarted(int id) {
+    public final void startPlayer(int id) {
         Player player = (Player) getSoundObject(id);
         if (player == null) {
             return;
@@ -37,7 +37,7 @@ public final class NullSoundManager extends SoundManager {
     }
 
     /** Stops the sound; -1, the id before any sound played, stops nothing. */
-    public final void releaseSound(int id) {
+    public final void stopPlayer(int id) {
         if (id == -1) {
             return;
         }
@@ -58,7 +58,7 @@ public final class NullSoundManager extends SoundManager {
     }
 
     /** GameCanvas.vibrate's hook: the duration (ms) goes to the device's vibrator. */
-    public final void onSoundFinished(int duration) {
+    public final void vibrate(int duration) {
         Display.getDisplay(Effects.app).vibrate(duration);
     }
 }

@@ -59,12 +59,12 @@ public final class RaceScreen extends ScreenBase {
     public int trickTime;
     public int chainTime;
     public int rank;
-    public boolean out;
+    public boolean quit;
     public int cash;
     public int[] centres;
 
-    public RaceScreen(GameCanvas game, TextLayout text, CommandQueue input, ViewRenderer effects) {
-        super(game, text, input, effects);
+    public RaceScreen(GameCanvas game, TextLayout text, CommandQueue input, ViewRenderer renderer) {
+        super(game, text, input, renderer);
         canvas = game;
     }
 
@@ -73,7 +73,6 @@ public final class RaceScreen extends ScreenBase {
      * ends there, with the road closed behind the finish (blinkFlags 2).
      */
     public final void start(int arg) {
-        GameCanvas game = this.game;
         event = game.currentTrack;
         kind = game.getCurrentEventFlag();
         gameMode = game.gameMode;
@@ -111,12 +110,11 @@ public final class RaceScreen extends ScreenBase {
     }
 
     public final Actor addCar(int mode, int car, int position, int lateral) {
-        GameCanvas game = this.game;
         Actor actor = new Actor(this);
         cars[carCount++] = actor;
         actor.init(mode);
         actor.setSlot(car);
-        actor.laneCount = game.getPartType(car);
+        actor.laneCount = game.getStepCount(car);
         if (mode == 0) {
             actor.setZoneTimes(game.gearRatioValues);
             actor.setZoneDistances(game.tuneBounds);
@@ -128,7 +126,7 @@ public final class RaceScreen extends ScreenBase {
         }
         actor.placeAt(position, lateral);
         // Flag 64 shows a car; it blinks while the player's car recovers from a spin.
-        actor.setBoosted(true);
+        actor.setVisible(true);
         actor.path = new Animator();
         actor.path.setAnimation(game.getTrackLookup(car), 1);
         Gfx.loadImage(game.archive, actor.path.sprite);
@@ -160,8 +158,8 @@ public final class RaceScreen extends ScreenBase {
         if ((pressed & (SOFT_LEFT | SOFT_RIGHT)) != 0) {
             paused = true;
             pauseChoice = 0;
-        } else if ((pressed & BOOST) != 0 && time >= 0 && boostTimer <= 0 && !playerCar.isStalled()) {
-            playerCar.setAirborne(true);
+        } else if ((pressed & BOOST) != 0 && time >= 0 && boostTimer <= 0 && !playerCar.isBoosting()) {
+            playerCar.setBoosting(true);
             boosted = true;
         }
     }
@@ -201,11 +199,10 @@ public final class RaceScreen extends ScreenBase {
 
     /** Throttle (flag 512), brake (1024) and steering: maxTuning at rest to minTuning at top speed. */
     public final void drive(int elapsed) {
-        GameCanvas game = this.game;
         Actor car = playerCar;
         int keys = heldKeys;
-        car.setSlowed((keys & ACCELERATE) != 0);
-        car.setJumping((keys & BRAKE) != 0);
+        car.setAccelerating((keys & ACCELERATE) != 0);
+        car.setBraking((keys & BRAKE) != 0);
         int turn = car.getTurnRate();
         int steer = 0;
         if (car.canSteer()) {
@@ -281,9 +278,9 @@ public final class RaceScreen extends ScreenBase {
                     continue;
                 }
                 int distance = a.distanceTo(b);
-                int along = (a.getSteerSpeed() + b.getSteerSpeed()) >> 1;
+                int along = (a.getAlongExtent() + b.getAlongExtent()) >> 1;
                 int gap = a.offsetFrom(b);
-                if (Math.abs(distance) >= along || Math.abs(gap) >= (a.getSteerSpeedAlt() + b.getSteerSpeedAlt()) >> 1) {
+                if (Math.abs(distance) >= along || Math.abs(gap) >= (a.getCrossExtent() + b.getCrossExtent()) >> 1) {
                     continue;
                 }
                 Actor front = distance > 0 ? b : a;
@@ -412,17 +409,16 @@ public final class RaceScreen extends ScreenBase {
      * 16 for rank 3 without a touch and without the boost) and are achieved, which opens the
      * event after a series final.
      */
-    public final void finishRace(boolean out) {
+    public final void finishRace(boolean quit) {
         if (state != RACING) {
             return;
         }
         state = RESULT;
         resultTimer = 5000;
-        GameCanvas game = this.game;
-        this.out = out;
+        this.quit = quit;
         wrecked = wrecked();
-        rank = out ? 0 : computeRank();
-        if (!out) {
+        rank = quit ? 0 : computeRank();
+        if (!quit) {
             if (bestLap == 0) {
                 bestLap = time;
             }
@@ -456,7 +452,7 @@ public final class RaceScreen extends ScreenBase {
     public final void leave() {
         if (state != LEAVING) {
             state = LEAVING;
-            game.setSoundPending(0, 4);
+            game.requestScreen(0, 4);
         }
     }
 
@@ -470,11 +466,11 @@ public final class RaceScreen extends ScreenBase {
         paused = state == RACING;
     }
 
-    public final void incrementPause() {
+    public final void addActiveCar() {
         activeCount++;
     }
 
-    public final void decrementPause() {
+    public final void removeActiveCar() {
         activeCount--;
     }
 
@@ -525,7 +521,7 @@ public final class RaceScreen extends ScreenBase {
             } else {
                 out = text.allocBuffer(255);
             }
-            panel(g, width, this.out ? 250 : 249, -1, out);
+            panel(g, width, quit ? 250 : 249, -1, out);
         }
     }
 
@@ -566,18 +562,18 @@ public final class RaceScreen extends ScreenBase {
     /** A car: its body, its sprite (path), a flame while it boosts, and its indicator's marker. */
     public final void drawCar(Graphics g, Actor car, int base) {
         int y = yOf(car.track.lanePosition(car.trackIndex), base);
-        if (!car.isBoosted() || y < -24 || y >= centres.length * 4 + 24) {
+        if (!car.isVisible() || y < -24 || y >= centres.length * 4 + 24) {
             return;
         }
         int x = centres[Math.max(0, Math.min(centres.length - 1, y / 4))] + (int) ((long) car.lateral * EDGE / 91749);
-        if (car.isStalled()) {
+        if (car.isBoosting()) {
             g.setColor(0xffd000);
             g.fillRect(x - 3, y, 6, 6);
         }
         g.setColor(car == playerCar ? 0x2060ff : car.state == 6 ? 0x808080 : car.mode == 1 ? 0xff9900 : 0xe02020);
-        // Its box: lapCount is the car's width, lapTime its length.
-        int half = (int) ((long) car.lapCount * EDGE / 91749) >> 1;
-        int length = car.lapTime * PIXELS >> 16;
+        // Its box: carWidth is the car's width, carLength its length.
+        int half = (int) ((long) car.carWidth * EDGE / 91749) >> 1;
+        int length = car.carLength * PIXELS >> 16;
         g.fillRect(x - half, y - length, 2 * half, length);
         g.setColor(0x202020);
         g.fillRect(x - half + 2, y - length + length / 4, 2 * half - 4, length / 5);
@@ -610,7 +606,7 @@ public final class RaceScreen extends ScreenBase {
             hud(253, wrecked(), targets, width - 4, 18, 24);
         } else if (kind == 8) {
             hud(252, passes, 0, width - 4, 18, 24);
-        } else if (boostTimer <= 0 && !car.isStalled()) {
+        } else if (boostTimer <= 0 && !car.isBoosting()) {
             text.drawBuffer(text.allocBuffer(251), 0, width - 4, 18, 24);
         }
     }

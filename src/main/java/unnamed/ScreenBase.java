@@ -4,21 +4,21 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A screen of the game: GameCanvas drives it, the command queue reports its views to it (the
- * board) and the view renderer asks it for the dynamic parts of a page (the sprite sheet).
+ * board) and the view renderer asks it for the dynamic parts of a page.
  */
 public abstract class ScreenBase {
     public GameCanvas game;
     public TextLayout text;
     public CommandQueue input;
-    public ViewRenderer effects;
+    public ViewRenderer renderer;
     public int heldKeys;
     public int heldSoftKeys;
 
-    public ScreenBase(GameCanvas game, TextLayout text, CommandQueue input, ViewRenderer effects) {
+    public ScreenBase(GameCanvas game, TextLayout text, CommandQueue input, ViewRenderer renderer) {
         this.game = game;
         this.text = text;
         this.input = input;
-        this.effects = effects;
+        this.renderer = renderer;
     }
 
     public abstract void start(int arg);

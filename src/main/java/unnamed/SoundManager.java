@@ -87,7 +87,7 @@ public class SoundManager {
             Effects.log(new StringBuffer().append("SDKSound[SDKSoundManager.stopSound] stop sound ID: ").append(id).toString(), 1);
         }
 
-        releaseSound(id);
+        stopPlayer(id);
     }
 
     public final void stopCurrent() {
@@ -98,7 +98,7 @@ public class SoundManager {
         stopSound(this.lastSoundId);
     }
 
-    public void onSoundFinished(int id) {
+    public void vibrate(int id) {
     }
 
     public final void setSoundEnabled(boolean enabled) {
@@ -118,7 +118,7 @@ public class SoundManager {
             Effects.log("SDKSound:getResource:No loader set. ***** Don't forget to do setLoader() first! *****", 4);
         }
         // Without a loader this throws, even when the debug log above has already warned.
-        return this.loader.readResource(id);
+        return this.loader.readSound(id);
     }
 
     public Object createSound(byte[] data) {
@@ -142,7 +142,7 @@ public class SoundManager {
         return false;
     }
 
-    public void onPlaybackStarted(int id) {
+    public void startPlayer(int id) {
     }
 
     public final void startPlayback(int id) {
@@ -161,11 +161,11 @@ public class SoundManager {
             return;
         }
 
-        // The previous sound is released before the next is loaded, so only one plays at a time.
-        releaseSound(this.lastSoundId);
+        // The previous sound is stopped before the next is loaded, so only one plays at a time.
+        stopPlayer(this.lastSoundId);
 
         loadSound(id);
-        onPlaybackStarted(id);
+        startPlayer(id);
     }
 
     public final Object getSoundObject(int id) {
@@ -182,7 +182,7 @@ public class SoundManager {
         return entry[1];
     }
 
-    public void releaseSound(int id) {
+    public void stopPlayer(int id) {
 
     }
 

@@ -37,7 +37,7 @@ public final class SplashScreen extends Screen implements ImageSource {
 	public final void paint(final Graphics g) {
 		final GameCanvas canvas = GameCanvas.getInstance();
 
-		Gfx.drawSprite(g, 231);
+		Gfx.setColour(g, 231);
 
 		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 	}

@@ -1,10 +1,12 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class TextLayout
   implements TextSource, Formatter
 {
   public Object[] args;
-  public short[] charWidths;
+  public short[] rowStarts;
   public CharBuffer currentBuffer;
   public int bufferIndex;
   public CharBuffer[] buffers;
@@ -13,8 +15,8 @@ public final class TextLayout
   public CharBuffer[] bufferPool;
   public int poolIndex;
   public int selectionState;
-  public int itemCount;
-  public int itemIndex;
+  public int pageCount;
+  public int pageIndex;
   public int[] lineStarts;
   public int[] lineLengths;
 
@@ -39,11 +41,11 @@ public final class TextLayout
     ImageLoader loader = gc.archive;
 
     byte[] data = loader.readBytes(177);
-    Effects.setArg(data);
+    Effects.readLanguages(data);
     boolean truncated = false;
-    // When the clamped id is negative, the layout uses car 0 and the method reports true, but the
+    // When the clamped id is negative, language 0 is laid out and the method reports true, but the
     // requested id is still stored afterwards.
-    int requested = Effects.clampCar(0 + gc.selectedCar);
+    int requested = Effects.checkLanguage(gc.language);
     int resolved = requested;
     if (resolved < 0) {
       truncated = true;
@@ -51,19 +53,19 @@ public final class TextLayout
     }
     this.args = new Object[FontResources.byteIds.length];
     for (int i = 0; i < this.args.length; i++) {
-      this.args[i] = Effects.makeArg(loader.getCharBuffer(FontResources.charIds[i]), loader.readBytes(FontResources.byteIds[i]));
+      this.args[i] = Effects.makeFont(loader.getCharBuffer(FontResources.charIds[i]), loader.readBytes(FontResources.byteIds[i]));
     }
-    endLayout(resolved);
-    // Restores the requested id, since endLayout has stored the resolved one.
-    gc.setSelectedCar((byte)requested);
+    selectLanguage(resolved);
+    // Restores the requested id, since selectLanguage has stored the resolved one.
+    gc.setLanguage((byte)requested);
     return truncated;
   }
 
-  public final void endLayout(int carId)
+  public final void selectLanguage(int language)
   {
     GameCanvas gc = GameCanvas.getInstance();
-    gc.setSelectedCar((byte)carId);
-    Effects.setCursor(carId);
+    gc.setLanguage((byte)language);
+    Effects.loadLanguage(language);
     Effects.setMode(2);
     Effects.setMode(1);
     this.currentBuffer = null;
@@ -74,32 +76,32 @@ public final class TextLayout
     if (buf == null) {
       return;
     }
-    Effects.setArg(this.args[argIdx]);
+    Effects.setFont(this.args[argIdx]);
     // bit 2 of the anchor requests vertical centering
-    if ((anchor & 0x2) != 0)
+    if ((anchor & Graphics.VCENTER) != 0)
     {
-      // The shift is half of getWidth minus getHeight, and clearing bit 2 stops drawText from
+      // The shift is half of getRowHeight minus getRowGap, and clearing bit 2 stops drawText from
       // centering a second time.
-      y -= (Effects.getWidth() - Effects.getHeight() >> 1);
-      anchor &= -3;
+      y -= (Effects.getRowHeight() - Effects.getRowGap() >> 1);
+      anchor &= ~Graphics.VCENTER;
     }
     Effects.drawText(buf, x, y, anchor);
   }
 
-  public final void drawLine(int resId, int argIdx, int x, int y, int anchor)
+  public final void drawText(int resId, int argIdx, int x, int y, int anchor)
   {
     if (resId == -1) {
       return;
     }
     CharBuffer buf = allocBuffer(resId);
-    Effects.setArg(this.args[argIdx]);
+    Effects.setFont(this.args[argIdx]);
     drawBuffer(buf, argIdx, x, y, anchor);
   }
 
-  public final int measureWidth(int argIdx)
+  public final int getRowHeight(int argIdx)
   {
-    Effects.setArg(this.args[argIdx]);
-    return Effects.getWidth();
+    Effects.setFont(this.args[argIdx]);
+    return Effects.getRowHeight();
   }
 
   public final CharBuffer allocBuffer(int resId)
@@ -108,17 +110,17 @@ public final class TextLayout
     // Ten scratch buffers are handed out round-robin, so a returned buffer is reused by the
     // eleventh later call; copy it before keeping it.
     this.bufferIndex = ((this.bufferIndex + 1) % 10);
-    // Ids 0 and 1 go through placeBuffer with the current x; every larger id is wrapped from the
+    // Ids 0 and 1 go through placeBuffer with the language; every larger id is wrapped from the
     // resource table.
     if (resId <= 1) {
-      return Effects.placeBuffer(Effects.getX(), resId, buf);
+      return Effects.placeBuffer(Effects.getLanguage(), resId, buf);
     }
     return Effects.wrapBuffer(resId, buf);
   }
 
   public final int measureBuffer(CharBuffer buf, int argIdx)
   {
-    Effects.setArg(this.args[argIdx]);
+    Effects.setFont(this.args[argIdx]);
     return Effects.measureText(buf);
   }
 
@@ -142,44 +144,44 @@ public final class TextLayout
     this.activeBuffer.append(buf);
   }
 
-  public final void initWidths()
+  public final void initRows()
   {
     // Index 0 is reserved for the row count, which leaves 254 slots for row data.
-    this.charWidths = new short[255];
-    this.charWidths[0] = 0;
+    this.rowStarts = new short[255];
+    this.rowStarts[0] = 0;
   }
 
   public final int layoutBuffer(CharBuffer buf, int argIdx, int maxWidth)
   {
-    Effects.setArg(this.args[argIdx]);
+    Effects.setFont(this.args[argIdx]);
     this.currentBuffer = buf.snapshot();
-    Effects.layoutChars(this.currentBuffer, this.charWidths, maxWidth, (short)124);
-    // Element 0 of charWidths holds the row count written by layoutChars; the row data starts at
+    Effects.layoutChars(this.currentBuffer, this.rowStarts, maxWidth, (short)124);
+    // Element 0 of rowStarts holds the row count written by layoutChars; the row data starts at
     // index 1.
-    return this.charWidths[0];
+    return this.rowStarts[0];
   }
 
   public final void drawBufferAt(int argIdx, int x, int y, int anchor)
   {
-    Effects.setArg(this.args[argIdx]);
-    Effects.drawChars(this.currentBuffer, this.charWidths, 1, this.charWidths[0], x, y, anchor);
+    Effects.setFont(this.args[argIdx]);
+    Effects.drawChars(this.currentBuffer, this.rowStarts, 1, this.rowStarts[0], x, y, anchor);
   }
 
-  public final void drawRange(int argIdx, int x, int y, int anchor, int startChar, int rowHeight)
+  public final void drawRange(int argIdx, int x, int y, int anchor, int firstRow, int rowCount)
   {
-    Effects.setArg(this.args[argIdx]);
-    if ((anchor & 0x2) != 0)
+    Effects.setFont(this.args[argIdx]);
+    if ((anchor & Graphics.VCENTER) != 0)
     {
-      // Centering here covers rowHeight rows, so the offset is half of rowHeight times the sum of
-      // getWidth and getHeight; bit 2 is then toggled off.
-      y -= (rowHeight * (Effects.getWidth() + Effects.getHeight()) >> 1);
-      anchor ^= 2;
+      // Centering here covers rowCount rows, so the offset is half of rowCount times the sum of
+      // getRowHeight and getRowGap; bit 2 is then toggled off.
+      y -= (rowCount * (Effects.getRowHeight() + Effects.getRowGap()) >> 1);
+      anchor ^= Graphics.VCENTER;
     }
-    int total = this.charWidths[0];
-    // The count is clamped to the rows left after startChar, so the last page may draw fewer than
-    // rowHeight rows.
-    int count = Math.min(total - startChar, rowHeight);
-    Effects.drawChars(this.currentBuffer, this.charWidths, 1 + startChar, count, x, y, anchor);
+    int total = this.rowStarts[0];
+    // The count is clamped to the rows left after firstRow, so the last page may draw fewer than
+    // rowCount rows.
+    int count = Math.min(total - firstRow, rowCount);
+    Effects.drawChars(this.currentBuffer, this.rowStarts, 1 + firstRow, count, x, y, anchor);
   }
 
   public final void appendNumber(CharBuffer buf, int value, boolean separators)
@@ -270,7 +272,7 @@ public final class TextLayout
     this.selectionState = -1;
   }
 
-  public final void setupLines(int x, int y, int resId)
+  public final void setupLines(int width, int height, int resId)
   {
     CharBuffer buf = allocBuffer(resId);
     if (resId == 40)
@@ -278,9 +280,9 @@ public final class TextLayout
       String value = GameCanvas.getInstance().getVersion();
       buf = buf.withNumber(value);
     }
-    int total = layoutBuffer(buf, 4, x);
-    // measureWidth is used as the row height, so perPage is the count of whole rows that fit in y.
-    int perPage = y / measureWidth(4);
+    int total = layoutBuffer(buf, 4, width);
+    // perPage is the count of whole rows that fit in height.
+    int perPage = height / getRowHeight(4);
     // Pages are sized as total / perPage + 1, for example 23 rows with 10 per page gives 3
     // entries.
     this.lineStarts = new int[total / perPage + 1];
@@ -292,7 +294,7 @@ public final class TextLayout
       if (count == 0)
       {
         // a '|' at the start of a page is skipped
-        char ch = this.currentBuffer.charAt(this.charWidths[i]);
+        char ch = this.currentBuffer.charAt(this.rowStarts[i]);
         if (ch != '|') {
           this.lineStarts[line] = (i - 1);
         } else {
@@ -311,8 +313,8 @@ public final class TextLayout
       // A partial last page records one more than its row count.
       this.lineLengths[(line++)] = (count + 1);
     }
-    this.itemCount = line;
-    this.itemIndex = 0;
+    this.pageCount = line;
+    this.pageIndex = 0;
     this.selectionState = resId;
   }
 
@@ -325,35 +327,35 @@ public final class TextLayout
     } else if (resId != 40) {
       layoutBuffer(allocBuffer(this.selectionState), 4, w - x);
     }
-    drawRange(4, x, y, 20, this.lineStarts[this.itemIndex], this.lineLengths[this.itemIndex]);
+    drawRange(4, x, y, 20, this.lineStarts[this.pageIndex], this.lineLengths[this.pageIndex]);
   }
 
   public final void scrollBy(int delta)
   {
-    this.itemIndex += delta;
-    if (this.itemIndex < 0) {
-      this.itemIndex = 0;
+    this.pageIndex += delta;
+    if (this.pageIndex < 0) {
+      this.pageIndex = 0;
     }
-    // When itemCount is 0, this leaves itemIndex at -1.
-    if (this.itemIndex >= this.itemCount) {
-      this.itemIndex = (this.itemCount - 1);
+    // When pageCount is 0, this leaves pageIndex at -1.
+    if (this.pageIndex >= this.pageCount) {
+      this.pageIndex = (this.pageCount - 1);
     }
   }
 
   public final boolean canScroll(int delta)
   {
-    int target = this.itemIndex + delta;
-    if ((target < 0) || (target >= this.itemCount)) {
+    int target = this.pageIndex + delta;
+    if ((target < 0) || (target >= this.pageCount)) {
       return false;
     }
     return true;
   }
 
-  public final CharBuffer renderMenu(CharBuffer out)
+  public final CharBuffer formatPageNumber(CharBuffer out)
   {
     CharBuffer template = allocBuffer(29);
     // The template gets the 1-based page number as arg 0 and the page count as arg 1.
-    formatTemplate(out, template, new int[] { this.itemIndex + 1, this.itemCount });
+    formatTemplate(out, template, new int[] { this.pageIndex + 1, this.pageCount });
     return out;
   }
 

@@ -10,7 +10,7 @@ public final class ViewRenderer
 {
 	public TextLayout textRenderer;
 	public ImageLoader imageLoader;
-	public ScreenBase spriteSheet;
+	public ScreenBase screen;
 
 	/** Scroll clock in 16.16 fixed point, advanced by update(). */
 	public int elapsed;
@@ -296,9 +296,9 @@ public final class ViewRenderer
 	 */
 	public final int findCell(int page, int cellIndex)
 	{
-		int index = cellStarts[page], cursor = cellStarts[page + 1], cell, type, param;
+		int index = cellStarts[page], end = cellStarts[page + 1], cell, type, param;
 
-		while (index < cursor)
+		while (index < end)
 		{
 			cell = cells[index++];
 			type = cells[index++];
@@ -320,9 +320,9 @@ public final class ViewRenderer
 	 */
 	public final int findCellFrom(int page, int min)
 	{
-		int index = cellStarts[page], cursor = cellStarts[page + 1], cell, type;
+		int index = cellStarts[page], end = cellStarts[page + 1], cell, type;
 
-		while (index < cursor)
+		while (index < end)
 		{
 			cell = cells[index++];
 			type = cells[index++];
@@ -481,7 +481,7 @@ public final class ViewRenderer
 	}
 
 	/**
-	 * Interpolates between two values using the 16.16 weight computed by FixedMath.blend.
+	 * Interpolates between two values using the 16.16 weight computed by FixedMath.smoothstep.
 	 */
 	public final short easeInOut(int time, int min, int minVal, int max, int maxVal)
 	{
@@ -557,7 +557,7 @@ public final class ViewRenderer
 	{
 		applyKeyframes(page, timecode);
 
-		ScreenBase sprite = spriteSheet;
+		ScreenBase sprite = screen;
 		short[] components = commands;
 
 		// Dynamic coordinates
@@ -626,7 +626,7 @@ public final class ViewRenderer
 					break;
 
 				case 4:
-					textRenderer.drawLine(components[cursor + 0], components[cursor + 2], x1, y1, components[cursor + 1]);
+					textRenderer.drawText(components[cursor + 0], components[cursor + 2], x1, y1, components[cursor + 1]);
 					cursor += 3;
 					break;
 
@@ -760,9 +760,9 @@ public final class ViewRenderer
 			x1 = x2;
 
 		if ((anchor & Graphics.VCENTER) != 0)
-			y1 += ((y2 - y1) - (lines * l.measureWidth(font))) >> 1;
+			y1 += ((y2 - y1) - (lines * l.getRowHeight(font))) >> 1;
 		else if ((anchor & Graphics.BOTTOM) != 0)
-			y1 = y2 - (lines * l.measureWidth(font));
+			y1 = y2 - (lines * l.getRowHeight(font));
 
 		// Vertical placement is already resolved into y1, so only the horizontal anchor bits are
 		// passed on.

@@ -155,13 +155,13 @@ public class FrontEndTest {
     public void helpScrollsThroughItsPagesAndAboutShowsTheVersion() {
         go(HELP);
         TextLayout pages = game.textTable;
-        assertTrue(pages.itemCount > 1);
+        assertTrue(pages.pageCount > 1);
         assertEquals(-1, menus().getTimecode(18));
         Phone.press(Phone.DOWN);
-        assertEquals("2/" + pages.itemCount, text(65));
+        assertEquals("2/" + pages.pageCount, text(65));
         assertEquals(0, menus().getTimecode(18));
         Phone.press(Phone.UP);
-        assertEquals(0, pages.itemIndex);
+        assertEquals(0, pages.pageIndex);
         back();
         go(ABOUT);
         assertEquals(12, Phone.view());
@@ -171,7 +171,7 @@ public class FrontEndTest {
     @Test
     public void garageChoosesTheCarToRaceWith() {
         newCareer(game.getPartCost(1));
-        game.addBonusPart((byte) 1);
+        game.buyCar((byte) 1);
         go(CAREER, GARAGE, CHOOSE);
         assertEquals(29, Phone.view());
         assertEquals(string(game.getCarNameId(1)), text(114));
@@ -179,7 +179,7 @@ public class FrontEndTest {
         assertEquals(string(game.getCarNameId(0)), text(114));
         Phone.press(Phone.FIRE);
         assertEquals(23, Phone.view());
-        assertEquals(0, game.getDifficulty());
+        assertEquals(0, game.getCurrentCar());
     }
 
     /** Too little cash, a trade-in of the only car, cash; with two cars no trade-in is offered. */
@@ -209,7 +209,7 @@ public class FrontEndTest {
         choose(YES);
         assertEquals(0, game.getCash());
         assertEquals(2, game.getInstalledCount());
-        assertEquals(next, game.getDifficulty());
+        assertEquals(next, game.getCurrentCar());
         game.addCash(game.getPartCost(menus().cursorIndex) - 1);
         Phone.press(Phone.FIRE);
         assertEquals(28, Phone.view());
@@ -217,7 +217,7 @@ public class FrontEndTest {
         back();
         assertEquals(23, Phone.view());
         while (game.getFreeCount() > 0) {
-            game.addBonusPart(game.getFreeSlots()[0]);
+            game.buyCar(game.getFreeSlots()[0]);
         }
         assertSkipped(DEALER);
     }
@@ -227,7 +227,7 @@ public class FrontEndTest {
         newCareer(game.getPartCost(1));
         go(CAREER, GARAGE);
         assertSkipped(SELL);
-        game.addBonusPart((byte) 1);
+        game.buyCar((byte) 1);
         int value = game.partValue((byte) 1);
         go(SELL);
         assertEquals(1, menus().cursorIndex);

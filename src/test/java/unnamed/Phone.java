@@ -53,7 +53,7 @@ public final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             GameCanvas canvas = GameCanvas.getInstance();
-            if (canvas != null && canvas.screen != null && GameCanvas.pendingSound == -1 && canvas.input.mode == 0
+            if (canvas != null && canvas.screen != null && GameCanvas.pendingScreen == -1 && canvas.input.mode == 0
                     && !canvas.input.isBusy() && !isLoading(canvas.input.topSlot())) {
                 sleep(50);
                 if (canvas.input.mode == 0 && !canvas.input.isBusy()) {
@@ -63,7 +63,7 @@ public final class Phone {
             sleep(20);
         }
         GameCanvas canvas = GameCanvas.getInstance();
-        throw new IllegalStateException("the game did not settle: screen " + canvas.screen + ", pending " + GameCanvas.pendingSound
+        throw new IllegalStateException("the game did not settle: screen " + canvas.screen + ", pending " + GameCanvas.pendingScreen
                 + ", view " + canvas.input.topSlot() + ", mode " + canvas.input.mode + ", state " + canvas.input.getState(canvas.input.topSlot()));
     }
 

@@ -26,7 +26,7 @@ public class RaceTest {
 
     /** Ticks until the menus have left the loading view. */
     static void settle() {
-        for (int i = 0; i < 200 && (GameCanvas.pendingSound != -1 || game.input.topSlot() == 4); i++) {
+        for (int i = 0; i < 200 && (GameCanvas.pendingScreen != -1 || game.input.topSlot() == 4); i++) {
             tick();
         }
     }
@@ -164,7 +164,7 @@ public class RaceTest {
         assertEquals(RaceScreen.LEAVING, race.state);
         assertEquals(cash + game.getCurrentReward() + game.getCurrentPenalty(), game.getCash());
         assertEquals(95000, game.getBestPlacement(3));
-        assertEquals(0, GameCanvas.pendingSound);
+        assertEquals(0, GameCanvas.pendingScreen);
         settle();
     }
 }

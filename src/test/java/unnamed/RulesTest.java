@@ -34,13 +34,13 @@ public class RulesTest {
     @Test
     public void resaleIsHalfThePriceWithTheCurrentUpgradesAndSellingClearsThem() {
         game.addCash(14000);
-        game.addBonusPart((byte) 1);
+        game.buyCar((byte) 1);
         game.upgradePart(1, 0);
         game.upgradePart(1, 0);
         game.upgradePart(1, 3);
         assertEquals((14000 + (2000 + 1000) * 5 / 4) / 2, game.partValue((byte) 1));
         int cash = game.getCash();
-        game.installPart((byte) 1);
+        game.sellCar((byte) 1);
         assertEquals(cash + 8875, game.getCash());
         assertEquals(0, game.getPartLevel(1, 0));
         assertEquals(7000, game.partValue((byte) 1));
@@ -109,7 +109,7 @@ public class RulesTest {
     public void theProgressRecordRoundTripsAndARecordOfOtherEventsStartsAfresh() throws Exception {
         int fresh = game.getCash();
         game.addCash(30000);
-        game.addBonusPart((byte) 2);
+        game.buyCar((byte) 2);
         game.upgradePart(2, 1);
         game.setPartFlag(5, (byte) 3);
         game.markAchieved(7);
