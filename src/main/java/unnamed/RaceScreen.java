@@ -571,7 +571,6 @@ public final class RaceScreen extends ScreenBase {
             g.fillRect(x - 3, y, 6, 6);
         }
         g.setColor(car == playerCar ? 0x2060ff : car.state == 6 ? 0x808080 : car.mode == 1 ? 0xff9900 : 0xe02020);
-        // Its box: carWidth is the car's width, carLength its length.
         int half = (int) ((long) car.carWidth * EDGE / 91749) >> 1;
         int length = car.carLength * PIXELS >> 16;
         g.fillRect(x - half, y - length, 2 * half, length);
